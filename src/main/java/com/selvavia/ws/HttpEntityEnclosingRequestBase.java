@@ -1,0 +1,5 @@
+package com.selvavia.ws;
+
+public class HttpEntityEnclosingRequestBase {
+
+}
