@@ -3,12 +3,16 @@ package com.selvavia.dataProc;
 import com.niku.dms.util.DMSException;
 import com.niku.union.gel.GELContext;
 import com.selvavia.db.DBConnection;
+import com.selvavia.db.DBConnectionMSSQL;
+import com.selvavia.db.DBConnectionORA;
+import com.selvavia.db.DBConnectionPG;
 import com.selvavia.db.DBPreparedStatement;
 import com.selvavia.db.DBResultSet;
 import com.selvavia.email.EmailException;
 import com.selvavia.gel.GELEntryPoint;
 import com.selvavia.logPrinter.LogPrinter;
 import com.selvavia.logPrinter.LogPrinterException;
+import com.selvavia.logPrinter.LogPrinterFactory;
 import com.selvavia.logPrinter.LogPrinterGEL;
 import com.selvavia.utils.EncryptionUtilsAES;
 import com.selvavia.utils.Utils;
@@ -54,6 +58,20 @@ public class DataProcessor extends GELEntryPoint {
 	private Long jobDefinitionID;
 	
 	public DataProcessor() { }
+	
+	// Run from command line: database vendor (PG, ORA or MSSQL), host, port, name, user, password and an optional process code
+	public static void main(String[] args) throws Exception {
+		DBConnection dbConn = args[0].equalsIgnoreCase("ORA") ? new DBConnectionORA(args[1], args[2], args[3], args[4], args[5])
+				: args[0].equalsIgnoreCase("MSSQL") ? new DBConnectionMSSQL(args[1], args[2], args[3], args[4], args[5])
+				: new DBConnectionPG(args[1], args[2], args[3], args[4], args[5]);
+		DataProcessor dataProcessor = new DataProcessor(dbConn, new XmlFile(DataProcessor.class.getResourceAsStream("/" + configFileName)), LogPrinterFactory.getPrinter());
+		if (args.length > 6) {
+			dataProcessor.executeProcess(args[6]);
+		} else {
+			dataProcessor.executeProcesses();
+		}
+		dataProcessor.close();
+	}
 	
 	public DataProcessor(DBConnection dbConn, XmlFile configFile, LogPrinter logPrinter) throws EmailException, SQLException, DMSException, LogPrinterException, XmlFileException, DataProcessorException, IOException {
 		super(dbConn, configFile, logPrinter);

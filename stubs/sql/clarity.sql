@@ -1,0 +1,348 @@
+-- Stand-in for Clarity PPM's database (PostgreSQL) once the Data Processor's objects are installed: re-runnable, one statement batch.
+DROP TABLE IF EXISTS odf_ca_rego_data_processor, odf_ca_rego_data_action, odf_ca_rego_data_fields, odf_ca_rego_data_params,
+  odf_ca_rego_conn_manager, odf_ca_rego_excel_dm, ODF_MULTI_VALUED_LOOKUPS, CMN_LOOKUP_TYPES, CMN_LOOKUPS, BPM_RUN_PROCESSES,
+  BPM_RUN_OBJECTS, BPM_ERRORS, CMN_SEC_USERS, CMN_SEC_GROUPS, CMN_SEC_USER_GROUPS, CMN_SCH_JOB_DEFINITIONS, CMN_SCH_JOBS,
+  CMN_SCH_JOB_RUNS, CMN_SCH_JOB_RUN_PARAMS, CLB_DMS_FOLDERS, CLB_DMS_FILES, CLB_DMS_VERSIONS, CLB_DMS_FILE_STORE,
+  CMN_SEC_ASSGND_OBJ_PERM, PRLOCK, CMN_ID_COUNTERS, CMN_AUTONUM_SCHEMES CASCADE;
+DROP SEQUENCE IF EXISTS CMN_SEC_ASSGND_OBJ_PERM_S1;
+DROP PROCEDURE IF EXISTS CMN_ID_SP;
+DROP PROCEDURE IF EXISTS CMN_AUTONUM_GET_NEXT_SP;
+
+CREATE TABLE odf_ca_rego_data_processor (
+  ID NUMERIC PRIMARY KEY, CODE VARCHAR(60) NOT NULL UNIQUE, NAME VARCHAR(240) NOT NULL,
+  PARTITION_CODE VARCHAR(60) DEFAULT 'NIKU.ROOT' NOT NULL, PAGE_LAYOUT VARCHAR(60) DEFAULT 'odf.rego_data_processorFrame',
+  CREATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, CREATED_BY NUMERIC DEFAULT 1 NOT NULL,
+  LAST_UPDATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, LAST_UPDATED_BY NUMERIC DEFAULT 1 NOT NULL,
+  rego_is_active NUMERIC(1) DEFAULT 1,
+  rego_sort_order NUMERIC,
+  rego_concurrency_action NUMERIC,
+  rego_description VARCHAR(2000),
+  rego_debug_level NUMERIC,
+  rego_send_notice NUMERIC(1),
+  rego_notify_when NUMERIC,
+  rego_email_initiator NUMERIC(1),
+  rego_processing_group NUMERIC,
+  rego_last_process_id NUMERIC,
+  rego_application_url VARCHAR(1000),
+  rego_last_run_date TIMESTAMP,
+  rego_elapsed_ms NUMERIC,
+  rego_is_error NUMERIC(1),
+  rego_result_desc TEXT
+);
+
+CREATE TABLE odf_ca_rego_data_action (
+  ID NUMERIC PRIMARY KEY, CODE VARCHAR(60) NOT NULL UNIQUE, NAME VARCHAR(240) NOT NULL,
+  PARTITION_CODE VARCHAR(60) DEFAULT 'NIKU.ROOT' NOT NULL, PAGE_LAYOUT VARCHAR(60),
+  ODF_PARENT_ID NUMERIC NOT NULL, ODF_CNCRT_PARENT_ID NUMERIC,
+  CREATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, CREATED_BY NUMERIC DEFAULT 1 NOT NULL,
+  LAST_UPDATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, LAST_UPDATED_BY NUMERIC DEFAULT 1 NOT NULL,
+  rego_action_type NUMERIC NOT NULL,
+  rego_is_active NUMERIC(1) DEFAULT 1,
+  rego_parent_action NUMERIC,
+  rego_jump_to_action NUMERIC,
+  rego_connection NUMERIC,
+  rego_encryption_key NUMERIC,
+  rego_rest_disable_paging NUMERIC(1),
+  rego_curve_upd_sql TEXT,
+  rego_segment_sel_sql TEXT,
+  rego_last_process_id NUMERIC,
+  rego_last_run_date TIMESTAMP,
+  rego_elapsed_ms NUMERIC,
+  rego_is_error NUMERIC(1),
+  rego_result_desc TEXT,
+  rego_description VARCHAR(2000),
+  rego_sort_order NUMERIC,
+  rego_is_commit NUMERIC(1),
+  rego_break_after NUMERIC(1),
+  rego_allow_exception NUMERIC(1),
+  rego_sql_text TEXT,
+  rego_parameter_scope NUMERIC,
+  rego_parameter_type NUMERIC,
+  rego_sql_query_optional TEXT,
+  rego_print_results NUMERIC(1),
+  rego_stop_on_status_error NUMERIC(1),
+  rego_execute_if TEXT,
+  rego_send_notice NUMERIC(1),
+  rego_number_of_records VARCHAR(60),
+  rego_notify_when NUMERIC,
+  rego_additional_recipients VARCHAR(2000),
+  rego_email_initiator NUMERIC(1),
+  rego_variable_name VARCHAR(240),
+  rego_file_encryption NUMERIC,
+  rego_break_on_condition TEXT,
+  rego_file_path VARCHAR(1000),
+  rego_http_verb VARCHAR(10),
+  rego_http_resource TEXT,
+  rego_http_headers TEXT,
+  rego_http_parameters TEXT,
+  rego_http_payload TEXT,
+  rego_http_content_type NUMERIC,
+  rego_http_num_retries NUMERIC,
+  rego_apply_xslt NUMERIC(1),
+  rego_xslt TEXT,
+  rego_persist_object VARCHAR(60),
+  rego_persist_object_id_field VARCHAR(60),
+  rego_persist_id_field_type VARCHAR(30),
+  rego_persist_object_id VARCHAR(240),
+  rego_query_external_id_field VARCHAR(60),
+  rego_persist_status_field VARCHAR(60),
+  rego_persist_details_field VARCHAR(60),
+  rego_persist_time_field VARCHAR(60),
+  rego_persist_request_field VARCHAR(60),
+  rego_persist_response_field VARCHAR(60),
+  rego_persist_verb_field VARCHAR(60),
+  rego_persist_resource_field VARCHAR(60),
+  rego_persist_resp_code_field VARCHAR(60),
+  rego_import_type NUMERIC,
+  rego_import_errors NUMERIC,
+  rego_null_placeholder VARCHAR(60),
+  rego_zero_imports_option NUMERIC,
+  rego_staging_object_id VARCHAR(60),
+  rego_staging_object_name VARCHAR(240),
+  rego_staging_field_prefix VARCHAR(20),
+  rego_file_name_prefix VARCHAR(240),
+  rego_file_prefix_option NUMERIC,
+  rego_file_extension VARCHAR(30),
+  rego_file_date_stamp VARCHAR(60),
+  rego_file_delimiter VARCHAR(10),
+  rego_file_first_row NUMERIC,
+  rego_file_last_row NUMERIC,
+  rego_file_data_embed_char VARCHAR(10),
+  rego_compressed_file NUMERIC(1),
+  rego_files_to_process NUMERIC,
+  rego_file_processed NUMERIC,
+  rego_file_reader NUMERIC,
+  rego_file_escape_character VARCHAR(10),
+  rego_file_encoding VARCHAR(30),
+  rego_no_files_found_option NUMERIC,
+  rego_tab_not_found_option NUMERIC,
+  rego_file_arch_dir VARCHAR(1000),
+  rego_archive_file_date_stamp VARCHAR(60),
+  rego_checksum_algorithm VARCHAR(10),
+  rego_last_row_is_trailer NUMERIC(1),
+  rego_delete_file NUMERIC,
+  rego_excel_tab_option NUMERIC,
+  rego_excel_tab VARCHAR(240),
+  rego_rest_record_path VARCHAR(1000),
+  rego_rest_page_field VARCHAR(240),
+  rego_rest_page_size NUMERIC,
+  rego_rest_offset_field VARCHAR(240),
+  rego_rest_offset_start NUMERIC,
+  rego_rest_count_source NUMERIC,
+  rego_rest_count_field VARCHAR(240),
+  rego_rest_paging_type NUMERIC,
+  rego_file_line_separator NUMERIC,
+  rego_file_include_headers NUMERIC(1),
+  rego_file_batch_size NUMERIC,
+  rego_produce_empty_files NUMERIC(1),
+  rego_extract_file_exists NUMERIC,
+  rego_zero_extracts NUMERIC,
+  rego_ks_folder_id NUMERIC,
+  rego_add_tab_to_wb NUMERIC(1),
+  rego_pgp_armor NUMERIC(1),
+  rego_pgp_integrity_check NUMERIC(1),
+  rego_sftp_action NUMERIC,
+  rego_sftp_destination VARCHAR(1000),
+  rego_output_level VARCHAR(60),
+  rego_output_message TEXT,
+  rego_email_subject VARCHAR(1000),
+  rego_email_body TEXT,
+  rego_next_id_table VARCHAR(60),
+  rego_next_id_cache_size VARCHAR(60),
+  rego_an_object_code VARCHAR(60),
+  rego_an_attribute_code VARCHAR(60),
+  rego_an_partition_code VARCHAR(60),
+  rego_xog_template TEXT,
+  rego_process_code VARCHAR(60),
+  rego_process_payload TEXT,
+  rego_portal_action VARCHAR(60),
+  rego_portal_user_name VARCHAR(240),
+  rego_portal_last_name VARCHAR(240),
+  rego_portal_first_name VARCHAR(240),
+  rego_portal_status VARCHAR(60),
+  rego_portal_apps_list VARCHAR(1000),
+  rego_portal_default_pw VARCHAR(240),
+  rego_portal_additive_apps VARCHAR(60),
+  rego_portal_force_pw_reset VARCHAR(60),
+  rego_portal_welcome_email VARCHAR(60),
+  rego_portal_timezone VARCHAR(60),
+  rego_portal_lockout VARCHAR(60),
+  rego_alloc_metric NUMERIC,
+  rego_curve_type VARCHAR(60),
+  rego_curve_field VARCHAR(60),
+  rego_curve_default VARCHAR(240),
+  rego_avail_curve_fld VARCHAR(60),
+  rego_cal_curve_fld VARCHAR(60),
+  rego_segment_start_field VARCHAR(60),
+  rego_segment_finish_field VARCHAR(60),
+  rego_segment_value_field VARCHAR(60),
+  rego_segment_is_complete NUMERIC(1),
+  rego_fiscal_curve_entity VARCHAR(60),
+  rego_fiscal_curve_period VARCHAR(60),
+  rego_curve_upd_sql2 TEXT,
+  rego_seg_sel_sql2 TEXT,
+  rego_ldap_url VARCHAR(1000),
+  rego_ldap_user VARCHAR(240),
+  rego_ldap_password VARCHAR(240),
+  rego_ldap_password_e TEXT,
+  rego_ldap_search_base VARCHAR(1000),
+  rego_ldap_filter VARCHAR(2000)
+);
+
+CREATE TABLE odf_ca_rego_data_fields (
+  ID NUMERIC PRIMARY KEY, CODE VARCHAR(60) NOT NULL, NAME VARCHAR(240) NOT NULL,
+  PARTITION_CODE VARCHAR(60) DEFAULT 'NIKU.ROOT' NOT NULL, ODF_PARENT_ID NUMERIC NOT NULL, ODF_CNCRT_PARENT_ID NUMERIC,
+  CREATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, CREATED_BY NUMERIC DEFAULT 1 NOT NULL,
+  LAST_UPDATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, LAST_UPDATED_BY NUMERIC DEFAULT 1 NOT NULL,
+  rego_field_id VARCHAR(60),
+  rego_field_label VARCHAR(240),
+  rego_field_file_pos VARCHAR(240),
+  rego_data_type VARCHAR(10),
+  rego_data_size NUMERIC,
+  rego_data_scale NUMERIC,
+  rego_required_in_source_data NUMERIC(1),
+  rego_is_data_field NUMERIC(1),
+  rego_date_format VARCHAR(60)
+);
+
+CREATE TABLE odf_ca_rego_data_params (
+  ID NUMERIC PRIMARY KEY, CODE VARCHAR(60) NOT NULL UNIQUE, NAME VARCHAR(240) NOT NULL,
+  PARTITION_CODE VARCHAR(60) DEFAULT 'NIKU.ROOT' NOT NULL, PAGE_LAYOUT VARCHAR(60) DEFAULT 'odf.rego_data_paramsFrame',
+  CREATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, CREATED_BY NUMERIC DEFAULT 1 NOT NULL,
+  LAST_UPDATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, LAST_UPDATED_BY NUMERIC DEFAULT 1 NOT NULL,
+  rego_parameter_name VARCHAR(240),
+  rego_parameter_value VARCHAR(4000),
+  rego_data_process NUMERIC
+);
+
+CREATE TABLE odf_ca_rego_conn_manager (
+  ID NUMERIC PRIMARY KEY, CODE VARCHAR(60) NOT NULL UNIQUE, NAME VARCHAR(240) NOT NULL,
+  PARTITION_CODE VARCHAR(60) DEFAULT 'NIKU.ROOT' NOT NULL, PAGE_LAYOUT VARCHAR(60) DEFAULT 'odf.rego_conn_managerFrame',
+  CREATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, CREATED_BY NUMERIC DEFAULT 1 NOT NULL,
+  LAST_UPDATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, LAST_UPDATED_BY NUMERIC DEFAULT 1 NOT NULL,
+  rego_conn_type NUMERIC,
+  rego_host VARCHAR(1000),
+  rego_user VARCHAR(240),
+  rego_password VARCHAR(240),
+  rego_password_e TEXT,
+  rego_port NUMERIC,
+  rego_token TEXT,
+  rego_token_e TEXT,
+  rego_token_type NUMERIC,
+  rego_token_header_key VARCHAR(240),
+  rego_client_id VARCHAR(240),
+  rego_client_secret VARCHAR(240),
+  rego_client_secret_e TEXT,
+  rego_oauth_refresh TEXT,
+  rego_oauth_refresh_e TEXT,
+  rego_oauth_auth_url VARCHAR(1000),
+  rego_oauth_scope VARCHAR(1000),
+  rego_token_request_params TEXT,
+  rego_portal_tenant VARCHAR(240),
+  rego_ssh_key TEXT,
+  rego_ssh_key_e TEXT,
+  rego_private_key TEXT,
+  rego_private_key_e TEXT,
+  rego_public_key TEXT,
+  rego_ootb_encrypted NUMERIC(1) DEFAULT 1
+);
+
+CREATE TABLE odf_ca_rego_excel_dm (
+  ID NUMERIC PRIMARY KEY, CODE VARCHAR(60) NOT NULL UNIQUE, NAME VARCHAR(240) NOT NULL,
+  PARTITION_CODE VARCHAR(60) DEFAULT 'NIKU.ROOT' NOT NULL, PAGE_LAYOUT VARCHAR(60) DEFAULT 'odf.rego_excel_dmFrame',
+  CREATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, CREATED_BY NUMERIC DEFAULT 1 NOT NULL,
+  LAST_UPDATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, LAST_UPDATED_BY NUMERIC DEFAULT 1 NOT NULL,
+  rego_file_contents TEXT
+);
+
+CREATE TABLE ODF_MULTI_VALUED_LOOKUPS (ID NUMERIC PRIMARY KEY, OBJECT VARCHAR(60) NOT NULL, PK_ID NUMERIC NOT NULL,
+  ATTRIBUTE VARCHAR(60) NOT NULL, VALUE VARCHAR(240) NOT NULL);
+CREATE TABLE CMN_LOOKUP_TYPES (LOOKUP_TYPE VARCHAR(60) PRIMARY KEY);
+CREATE TABLE CMN_LOOKUPS (LOOKUP_TYPE VARCHAR(60) NOT NULL, LOOKUP_CODE VARCHAR(60) NOT NULL, NAME VARCHAR(240),
+  PRIMARY KEY (LOOKUP_TYPE, LOOKUP_CODE));
+
+CREATE TABLE BPM_RUN_PROCESSES (ID NUMERIC PRIMARY KEY, PROCESS_VERSION_ID NUMERIC, STATUS_CODE VARCHAR(30) DEFAULT 'BPM_PIS_RUNNING',
+  START_DATE TIMESTAMP DEFAULT NOW(), END_DATE TIMESTAMP, INITIATED_BY NUMERIC, OBJECT_TYPE_CODE VARCHAR(60),
+  CREATED_DATE TIMESTAMP DEFAULT NOW(), CREATED_BY NUMERIC DEFAULT 1, LAST_UPDATED_DATE TIMESTAMP DEFAULT NOW(), LAST_UPDATED_BY NUMERIC DEFAULT 1);
+CREATE TABLE BPM_RUN_OBJECTS (ID NUMERIC PRIMARY KEY, PK_ID NUMERIC NOT NULL, TABLE_NAME VARCHAR(30) NOT NULL, OBJECT_TYPE VARCHAR(60),
+  OBJECT_ID NUMERIC, CREATED_DATE TIMESTAMP DEFAULT NOW(), CREATED_BY NUMERIC DEFAULT 1, LAST_UPDATED_DATE TIMESTAMP DEFAULT NOW(),
+  LAST_UPDATED_BY NUMERIC DEFAULT 1);
+CREATE TABLE BPM_ERRORS (ID NUMERIC PRIMARY KEY, PROCESS_VERSION_ID NUMERIC, STEP_ID NUMERIC, STEP_ACTION_ID NUMERIC,
+  STEP_ACTION_RESULT_ID NUMERIC, STEP_CONDITION_ID NUMERIC, PROCESS_INSTANCE_ID NUMERIC, STEP_INSTANCE_ID NUMERIC,
+  TYPE_CODE VARCHAR(30), MESSAGE_CODE VARCHAR(60), EXCEPTION_TRACE2 TEXT, CREATED_DATE TIMESTAMP, CREATED_BY NUMERIC,
+  LAST_UPDATED_DATE TIMESTAMP, LAST_UPDATED_BY NUMERIC);
+
+CREATE TABLE CMN_SEC_USERS (ID NUMERIC PRIMARY KEY, USER_NAME VARCHAR(240) NOT NULL UNIQUE, FIRST_NAME VARCHAR(80),
+  LAST_NAME VARCHAR(80), EMAIL_ADDRESS VARCHAR(240));
+CREATE TABLE CMN_SEC_GROUPS (ID NUMERIC PRIMARY KEY, GROUP_CODE VARCHAR(60) NOT NULL UNIQUE);
+CREATE TABLE CMN_SEC_USER_GROUPS (USER_ID NUMERIC NOT NULL, GROUP_ID NUMERIC NOT NULL, PRIMARY KEY (USER_ID, GROUP_ID));
+
+CREATE TABLE CMN_SCH_JOB_DEFINITIONS (ID NUMERIC PRIMARY KEY, JOB_CODE VARCHAR(60) NOT NULL, NAME VARCHAR(240));
+CREATE TABLE CMN_SCH_JOBS (ID NUMERIC PRIMARY KEY, JOB_DEFINITION_ID NUMERIC NOT NULL, NAME VARCHAR(240), STATUS_CODE VARCHAR(30));
+CREATE TABLE CMN_SCH_JOB_RUNS (ID NUMERIC PRIMARY KEY, JOB_ID NUMERIC NOT NULL, START_DATE TIMESTAMP DEFAULT NOW(),
+  END_DATE TIMESTAMP, STATUS_CODE VARCHAR(30));
+CREATE TABLE CMN_SCH_JOB_RUN_PARAMS (ID NUMERIC PRIMARY KEY, JOB_RUN_ID NUMERIC NOT NULL, PARAM_NAME VARCHAR(60) NOT NULL,
+  PARAM_VALUE VARCHAR(4000));
+
+CREATE TABLE CLB_DMS_FOLDERS (ID NUMERIC PRIMARY KEY, NAME VARCHAR(240) NOT NULL, PATH_NAME VARCHAR(1000) NOT NULL,
+  FOLDER_TYPE VARCHAR(30) DEFAULT 'StandardFolder' NOT NULL, PARENT_FOLDER_ID NUMERIC, ASSOC_OBJ_ID NUMERIC DEFAULT 0 NOT NULL,
+  ASSOC_OBJ_TYPE VARCHAR(60) DEFAULT 'NAME' NOT NULL, OWNER_ID NUMERIC DEFAULT 1 NOT NULL,
+  CREATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, CREATED_BY NUMERIC DEFAULT 1 NOT NULL,
+  LAST_UPDATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, LAST_UPDATED_BY NUMERIC DEFAULT 1 NOT NULL);
+CREATE TABLE CLB_DMS_FILES (ID NUMERIC PRIMARY KEY, NAME VARCHAR(240) NOT NULL, MIME_TYPE VARCHAR(240), PARENT_FOLDER_ID NUMERIC,
+  FILE_CREATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, OWNER_ID NUMERIC DEFAULT 1 NOT NULL, VERSIONING_ENABLED NUMERIC(1) DEFAULT 0 NOT NULL,
+  NUM_CHECKOUT_DAYS NUMERIC DEFAULT 0 NOT NULL, HAS_ALL_PARTICIPANTS NUMERIC(1) DEFAULT 1 NOT NULL,
+  CREATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, CREATED_BY NUMERIC DEFAULT 1 NOT NULL,
+  LAST_UPDATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, LAST_UPDATED_BY NUMERIC DEFAULT 1 NOT NULL);
+CREATE TABLE CLB_DMS_VERSIONS (ID NUMERIC PRIMARY KEY, FILE_ID NUMERIC, IS_LATEST NUMERIC(1) DEFAULT 1 NOT NULL,
+  VERSION_NUMBER NUMERIC DEFAULT 1 NOT NULL, BYTE_SIZE NUMERIC DEFAULT 0 NOT NULL, HAS_WORKFLOW NUMERIC(1) DEFAULT 0 NOT NULL,
+  CREATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, CREATED_BY NUMERIC DEFAULT 1 NOT NULL,
+  LAST_UPDATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, LAST_UPDATED_BY NUMERIC DEFAULT 1 NOT NULL);
+CREATE TABLE CLB_DMS_FILE_STORE (FILE_VERSION_ID NUMERIC PRIMARY KEY, FILE_CONTENTS BYTEA);
+CREATE SEQUENCE CMN_SEC_ASSGND_OBJ_PERM_S1 START 5000000;
+CREATE TABLE CMN_SEC_ASSGND_OBJ_PERM (ID NUMERIC PRIMARY KEY, PRINCIPAL_ID NUMERIC NOT NULL, PRINCIPAL_TYPE VARCHAR(10) NOT NULL,
+  OBJECT_TYPE VARCHAR(30) NOT NULL, OBJECT_INSTANCE_ID NUMERIC NOT NULL, PERMISSION_CODE VARCHAR(60) NOT NULL,
+  CREATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, CREATED_BY NUMERIC DEFAULT 1 NOT NULL,
+  LAST_UPDATED_DATE TIMESTAMP DEFAULT NOW() NOT NULL, LAST_UPDATED_BY NUMERIC DEFAULT 1 NOT NULL);
+
+CREATE TABLE PRLOCK (PRTABLENAME VARCHAR(30) NOT NULL, PRRECORDID NUMERIC NOT NULL, PRNAME VARCHAR(60), PRUSERID NUMERIC,
+  PRACQUIRETIME TIMESTAMP DEFAULT NOW() NOT NULL);
+CREATE TABLE CMN_ID_COUNTERS (TABLE_NAME VARCHAR(60) PRIMARY KEY, NEXT_ID NUMERIC NOT NULL);
+CREATE TABLE CMN_AUTONUM_SCHEMES (OBJECT_CODE VARCHAR(60) NOT NULL, ATTRIBUTE_CODE VARCHAR(60) NOT NULL, PARTITION_CODE VARCHAR(60) NOT NULL,
+  PREFIX VARCHAR(30) NOT NULL, NEXT_NUMBER NUMERIC NOT NULL, NUM_WIDTH INT NOT NULL, PRIMARY KEY (OBJECT_CODE, ATTRIBUTE_CODE, PARTITION_CODE));
+
+INSERT INTO CMN_SEC_USERS (ID, USER_NAME, FIRST_NAME, LAST_NAME, EMAIL_ADDRESS) VALUES (1, 'admin', 'Clarity', 'Administrator', 'admin@localhost');
+INSERT INTO CMN_LOOKUP_TYPES VALUES ('REGO_RECORD_STATUS'), ('REGO_DATA_ACTION_TYPE'), ('REGO_CONNECTION_TYPE'), ('REGO_PROCESSING_GROUP');
+INSERT INTO CMN_LOOKUPS VALUES ('REGO_DATA_ACTION_TYPE', '1', 'Output'), ('REGO_DATA_ACTION_TYPE', '2', 'SQL Update'),
+  ('REGO_DATA_ACTION_TYPE', '3', 'File Import'), ('REGO_DATA_ACTION_TYPE', '4', 'REST Import'), ('REGO_DATA_ACTION_TYPE', '5', 'Excel Import'),
+  ('REGO_DATA_ACTION_TYPE', '6', 'SQL Query'), ('REGO_DATA_ACTION_TYPE', '7', 'XOG'), ('REGO_DATA_ACTION_TYPE', '8', 'Portal'),
+  ('REGO_DATA_ACTION_TYPE', '9', 'Invoke Process'), ('REGO_DATA_ACTION_TYPE', '10', 'HTTP Request'),
+  ('REGO_DATA_ACTION_TYPE', '11', 'File Attachment Import'), ('REGO_DATA_ACTION_TYPE', '12', 'Excel Attachment Import'),
+  ('REGO_DATA_ACTION_TYPE', '13', 'Notification'), ('REGO_DATA_ACTION_TYPE', '14', 'File Extract'),
+  ('REGO_DATA_ACTION_TYPE', '15', 'Excel Data Manager Import'), ('REGO_DATA_ACTION_TYPE', '16', 'Web Service'),
+  ('REGO_DATA_ACTION_TYPE', '17', 'Excel Extract'), ('REGO_DATA_ACTION_TYPE', '18', 'Next Auto-Number'),
+  ('REGO_DATA_ACTION_TYPE', '19', 'Next ID'), ('REGO_DATA_ACTION_TYPE', '20', 'Curve Update'), ('REGO_DATA_ACTION_TYPE', '21', 'Set Parameters'),
+  ('REGO_DATA_ACTION_TYPE', '22', 'SFTP'), ('REGO_DATA_ACTION_TYPE', '23', 'Encryption'), ('REGO_DATA_ACTION_TYPE', '24', 'HTTP Bulk'),
+  ('REGO_DATA_ACTION_TYPE', '25', 'LDAP Import'),
+  ('REGO_CONNECTION_TYPE', '1', 'Local XOG'), ('REGO_CONNECTION_TYPE', '2', 'External XOG'), ('REGO_CONNECTION_TYPE', '3', 'HTTP Basic'),
+  ('REGO_CONNECTION_TYPE', '4', 'Portal'), ('REGO_CONNECTION_TYPE', '5', 'OAuth'), ('REGO_CONNECTION_TYPE', '6', 'Encryption Key'),
+  ('REGO_CONNECTION_TYPE', '8', 'HTTP No Auth'), ('REGO_CONNECTION_TYPE', '9', 'HTTP Local'), ('REGO_CONNECTION_TYPE', '10', 'SFTP Password'),
+  ('REGO_CONNECTION_TYPE', '11', 'SFTP Key'), ('REGO_CONNECTION_TYPE', '12', 'HTTP Token');
+
+CREATE PROCEDURE CMN_ID_SP(p_table VARCHAR, INOUT p_id NUMERIC, p_cache INT) LANGUAGE plpgsql AS $$
+BEGIN
+  INSERT INTO CMN_ID_COUNTERS AS C (TABLE_NAME, NEXT_ID) VALUES (UPPER(p_table), 5000000 + GREATEST(p_cache, 1))
+  ON CONFLICT (TABLE_NAME) DO UPDATE SET NEXT_ID = C.NEXT_ID + GREATEST(p_cache, 1)
+  RETURNING NEXT_ID - GREATEST(p_cache, 1) INTO p_id;
+END $$;
+
+CREATE PROCEDURE CMN_AUTONUM_GET_NEXT_SP(p_object VARCHAR, p_attribute VARCHAR, p_partition VARCHAR, p_param4 VARCHAR,
+  p_param5 VARCHAR, p_param6 VARCHAR, p_param7 INT, INOUT p_code VARCHAR) LANGUAGE plpgsql AS $$
+DECLARE v_prefix VARCHAR; v_number TEXT; v_width INT;
+BEGIN
+  INSERT INTO CMN_AUTONUM_SCHEMES AS S (OBJECT_CODE, ATTRIBUTE_CODE, PARTITION_CODE, PREFIX, NEXT_NUMBER, NUM_WIDTH)
+  VALUES (p_object, p_attribute, COALESCE(p_partition, 'NIKU.ROOT'), UPPER(LEFT(p_object, 3)) || '-', 2, 5)
+  ON CONFLICT (OBJECT_CODE, ATTRIBUTE_CODE, PARTITION_CODE) DO UPDATE SET NEXT_NUMBER = S.NEXT_NUMBER + 1
+  RETURNING PREFIX, (NEXT_NUMBER - 1)::TEXT, NUM_WIDTH INTO v_prefix, v_number, v_width;
+  p_code := v_prefix || LPAD(v_number, GREATEST(v_width, LENGTH(v_number)), '0');
+END $$;
