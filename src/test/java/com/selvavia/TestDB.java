@@ -72,9 +72,18 @@ public final class TestDB {
 	 *            column name, value, column name, value, ...
 	 * @return the new row's ID
 	 */
-	public static synchronized long insert(String table, Object... columnsAndValues) throws SQLException {
+	public static long insert(String table, Object... columnsAndValues) throws SQLException {
+		return insertWithKey(table, "ID", columnsAndValues);
+	}
+
+	/**
+	 * Inserts a row with a new ID in the key column (e.g. PRID of the Clarity PR* tables) and commits
+	 * 
+	 * @return the new row's ID
+	 */
+	public static synchronized long insertWithKey(String table, String keyColumn, Object... columnsAndValues) throws SQLException {
 		long id = nextID++;
-		StringBuilder columns = new StringBuilder("ID");
+		StringBuilder columns = new StringBuilder(keyColumn);
 		StringBuilder values = new StringBuilder("?");
 		for (int i = 0; i < columnsAndValues.length; i += 2) {
 			columns.append(", ").append(columnsAndValues[i]);

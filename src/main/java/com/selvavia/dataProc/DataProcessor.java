@@ -60,17 +60,23 @@ public class DataProcessor extends GELEntryPoint {
 	public DataProcessor() { }
 	
 	// Run from command line: database vendor (PG, ORA or MSSQL), host, port, name, user, password and an optional process code
+	// (the log printer's own auto-commit connection keeps the action results when the process rolls back)
 	public static void main(String[] args) throws Exception {
-		DBConnection dbConn = args[0].equalsIgnoreCase("ORA") ? new DBConnectionORA(args[1], args[2], args[3], args[4], args[5])
-				: args[0].equalsIgnoreCase("MSSQL") ? new DBConnectionMSSQL(args[1], args[2], args[3], args[4], args[5])
-				: new DBConnectionPG(args[1], args[2], args[3], args[4], args[5]);
-		DataProcessor dataProcessor = new DataProcessor(dbConn, new XmlFile(DataProcessor.class.getResourceAsStream("/" + configFileName)), LogPrinterFactory.getPrinter());
+		DBConnection logConn = connect(args);
+		DataProcessor dataProcessor = new DataProcessor(connect(args), new XmlFile(DataProcessor.class.getResourceAsStream("/" + configFileName)), LogPrinterFactory.getPrinter(logConn));
 		if (args.length > 6) {
 			dataProcessor.executeProcess(args[6]);
 		} else {
 			dataProcessor.executeProcesses();
 		}
 		dataProcessor.close();
+		logConn.close();
+	}
+	
+	private static DBConnection connect(String[] args) throws SQLException {
+		return args[0].equalsIgnoreCase("ORA") ? new DBConnectionORA(args[1], args[2], args[3], args[4], args[5])
+				: args[0].equalsIgnoreCase("MSSQL") ? new DBConnectionMSSQL(args[1], args[2], args[3], args[4], args[5])
+				: new DBConnectionPG(args[1], args[2], args[3], args[4], args[5]);
 	}
 	
 	public DataProcessor(DBConnection dbConn, XmlFile configFile, LogPrinter logPrinter) throws EmailException, SQLException, DMSException, LogPrinterException, XmlFileException, DataProcessorException, IOException {
@@ -251,8 +257,8 @@ public class DataProcessor extends GELEntryPoint {
         this.setProcessResultSelect(getQuery("processResultSelect"));
         this.setProcessResultUpdate(getQuery("processResultUpdate"));
         
-        if (this.getGELContext() != null){
-	        LogPrinterGEL logPrinterGEL = (LogPrinterGEL) this.getLogPrinter();
+        if (this.getLogPrinter().getDBConn() != null){
+	        LogPrinter logPrinterGEL = this.getLogPrinter();
 	        String sql = this.getQueryText("actionResultUpdate");
 	        this.setActionResultUpdate(logPrinterGEL.getDBConn().prepareStatement(sql));
         } else {

@@ -35,7 +35,7 @@ public class DBConnectionPG extends DBConnection {
 		try {
 			Class.forName("org.postgresql.Driver");
 
-			Connection dbConn = DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/" + dbName, user, password);
+			Connection dbConn = DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/" + dbName + "?autosave=always", user, password);
 
 			if (dbConn != null) {
 				this.connection = dbConn;
@@ -118,6 +118,7 @@ public class DBConnectionPG extends DBConnection {
 		if (dbVendorType.toString().equals("postgres")) {
 			this.connection = gelContext.getConnection();
 			this.connection.setAutoCommit(false);
+			this.connection.unwrap(org.postgresql.PGConnection.class).setAutosave(org.postgresql.jdbc.AutoSave.ALWAYS);
 			this.dbVendor = DBVendor.PG;
 		} else {
 			throw new SQLException("Cannot create a Postgres DB Connection with a " + dbVendorType.toString() + " connection");

@@ -436,7 +436,7 @@ public abstract class GELEntryPoint {
         throws XmlFileException {
         String environmentURL = getEnvronmentURL();
         if (environmentURL != null && !environmentURL.endsWith("/niku/xog")) {
-            environmentURL += "niku/xog";
+            environmentURL += (environmentURL.endsWith("/") ? "" : "/") + "niku/xog";
         }
         return environmentURL;
     }
@@ -564,7 +564,7 @@ public abstract class GELEntryPoint {
     public Class loadJsch()
             throws ClassNotFoundException, IOException, IllegalArgumentException
     {
-        if (getGELContext() == null) {
+        if (getGelVariable(jschClassNameVarName) == null) {
             return Class.forName(defaultJschClassName);
         }
 
@@ -624,7 +624,7 @@ public abstract class GELEntryPoint {
 
     public Class loadPGPUtility()
         throws ClassNotFoundException, IOException, IllegalArgumentException  {
-        if (getGELContext() == null) {
+        if (getGelVariable(pgpClassNameVarName) == null) {
             return Class.forName(defaultPgpClassName);
         }
 

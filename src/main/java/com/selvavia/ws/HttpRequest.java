@@ -126,7 +126,7 @@ public class HttpRequest
 	{
 		URIBuilder uriBuilder = new URIBuilder(host);
 		
-		if(httpResource != null && httpResource.length()==0)
+		if(httpResource == null || httpResource.length()==0)
 		{
 			//do nothing
 		}

@@ -14,6 +14,7 @@ import java.sql.Types;
 import org.apache.poi.EncryptedDocumentException;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.streaming.SXSSFRow;
@@ -122,6 +123,8 @@ public class DataActionExtractExcel extends DataActionExtractFile
     {
         //Tally rows written.
         int numRecords = 0;
+        CellStyle dateStyle = ws.getWorkbook ().createCellStyle ();
+        dateStyle.setDataFormat ((short) 22);
 
         //Write each select statement row.
         while (rsNext)
@@ -156,6 +159,7 @@ public class DataActionExtractExcel extends DataActionExtractFile
                         case Types.TIME:
                         case Types.TIMESTAMP:
                             cell.setCellValue (rs.getTimestamp (i));
+                            cell.setCellStyle (dateStyle);
                             break;
 
                         default:

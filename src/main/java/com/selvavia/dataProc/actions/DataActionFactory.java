@@ -47,7 +47,7 @@ public class DataActionFactory
 
                 //Web service actions on a "- BC CRH" connection use the CRH rest connection.
                 if (actionTypeID == 16 && 
-                    rs.getString ("CONNECTION_NAME").endsWith("- BC CRH"))
+                    (rs.getInt ("CONNECTION_TYPE_ID") == 13 || rs.getString ("CONNECTION_NAME").endsWith("- BC CRH")))
                 {
                         return new DataActionWSCrh (
                             dataProcessor, 

@@ -336,7 +336,7 @@ public class DataStudioObject {
 				dataProcessor.println("ERROR", "Xog Error: " + xogResponse.xmlToString(), 0);
 				throw new DataProcessorException("Studio Xog Error.");
 			}
-	
+			setStagingObjectState(1);
 			if (printResults) dataProcessor.println("INFO", "Studio Object Xog: " + this.getStagingObjectName() + "/ " + this.getStagingObjectID() + ". Status: " + xogState + ". Elapsed Time: " + (System.currentTimeMillis() - startMillis) + "(ms).", 0);
 		
 		} catch(Exception e) {

@@ -1,12 +1,18 @@
-/* Stand-in for Clarity PPM's com.niku.dms.util.FileUtil: the file store, one file <clarity.filestore.dir>/<file version id> per version. */
+/* Stand-in for Clarity PPM's com.niku.dms.util.FileUtil: the file store, one file <clarity.filestore.dir>/<file version id> per version
+ * (read from CLB_DMS_FILE_STORE when clarity.filesInDatabase is true). */
 package com.niku.dms.util;
 
 import com.niku.union.config.ConfigurationManager;
 import com.niku.union.exceptions.DMSException;
+import com.niku.union.persistence.connection.ConnectionContext;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 /**
  * Access to the Knowledge Store / file store by file version id
@@ -27,12 +33,24 @@ public class FileUtil {
 
 	/**
 	 * @param fileVersionId
-	 * @return the stored contents
+	 * @return the stored contents (CLB_DMS_FILE_STORE.FILE_CONTENTS when files
+	 *         are kept in the database)
 	 * @throws DMSException
 	 *             when no contents are stored for the version
 	 * @throws IOException
 	 */
 	public static byte[] retrieveFileData(long fileVersionId) throws DMSException, IOException {
+		if (ConfigurationManager.getInstance().getProperties().getSearchServer().getStoreFilesInDatabase()) {
+			try (Connection connection = ConnectionContext.getContext("niku").getConnection(0);
+					PreparedStatement pSQL = connection.prepareStatement("SELECT FILE_CONTENTS FROM CLB_DMS_FILE_STORE WHERE FILE_VERSION_ID = ?")) {
+				pSQL.setLong(1, fileVersionId);
+				ResultSet rs = pSQL.executeQuery();
+				if (rs.next()) return rs.getBytes(1);
+				throw new DMSException("No file is stored in the database for file version id " + fileVersionId);
+			} catch (SQLException e) {
+				throw new DMSException("Unable to read file version id " + fileVersionId + " from the database: " + e.getMessage());
+			}
+		}
 		File file = new File(getCompleteFilePath(fileVersionId));
 		if (!file.exists()) {
 			throw new DMSException("No file is stored for file version id " + fileVersionId + ": " + file);

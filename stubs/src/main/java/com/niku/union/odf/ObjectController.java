@@ -25,6 +25,15 @@ public class ObjectController {
 	}
 
 	/**
+	 * Removes an object definition
+	 * 
+	 * @param objectCode
+	 */
+	public void remove(String objectCode) {
+		OBJECTS.remove(objectCode.toLowerCase());
+	}
+
+	/**
 	 * @param objectCode
 	 * @return the object definition, or null when the object does not exist
 	 */

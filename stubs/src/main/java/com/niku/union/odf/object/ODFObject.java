@@ -21,7 +21,7 @@ import java.util.Map;
 public class ODFObject {
 
 	private final String code;
-	private final String displayName;
+	private String displayName;
 	private final Table primaryTable;
 	private final Table caTable;
 	private final SchemaObject schemaObject;
@@ -66,6 +66,20 @@ public class ODFObject {
 	public void addAttribute(long id, Attribute attribute) {
 		attributes.put(attribute.getInternalName(), attribute);
 		schemaObject.getAttributes().addAttribute(new SchemaAttribute(id, attribute.getInternalName()));
+	}
+
+	/**
+	 * Removes an attribute from the definition and its schema
+	 * 
+	 * @param attributeCode
+	 */
+	public void removeAttribute(String attributeCode) {
+		attributes.remove(attributeCode);
+		schemaObject.getAttributes().removeAttribute(attributeCode);
+	}
+
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
 	}
 
 	public void setDisplayDescription(String displayDescription) {

@@ -1,0 +1,217 @@
+package com.selvavia.dataProc.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.niku.union.gel.ClarityJob;
+import com.niku.xog.XogServer;
+import com.selvavia.TestDB;
+import com.selvavia.dataProc.DataProcessor;
+import com.selvavia.logPrinter.LogPrinterFactory;
+import com.selvavia.ws.soap.XogSession;
+import com.selvavia.xml.XmlFile;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+
+/**
+ * Data processes talking to the XOG stand-in (XogServer on a free port, the
+ * scheduler URL pointing at it): XOG action, Invoke Process, the object
+ * install and backup, and an import whose staging object XOG creates. Action
+ * results are persisted to odf_ca_xog_res.
+ * 
+ */
+public class DataActionWSXogTest {
+
+	static final String INSTANCE = "<NikuDataBus><Header action=\"write\" externalSource=\"NIKU\" objectType=\"customObjectInstance\" version=\"16.1\"/>"
+			+ "<customObjectInstances objectCode=\"%s\"><instance instanceCode=\"%s\" objectCode=\"%1$s\"><CustomInformation>%s</CustomInformation></instance>"
+			+ "</customObjectInstances></NikuDataBus>";
+	XogServer xog;
+	String url;
+
+	@BeforeEach
+	void startXog() throws Exception {
+		TestDB.execute("CREATE TABLE IF NOT EXISTS odf_ca_xog_res (id NUMERIC, status NUMERIC, details TEXT, req TEXT, resp TEXT, note TEXT)");
+		xog = XogServer.start(0);
+		url = "http://127.0.0.1:" + xog.getPort() + "/";
+		System.setProperty("clarity.schedulerUrl", url);
+	}
+
+	@AfterEach
+	void stopXog() {
+		xog.stop();
+		System.clearProperty("clarity.schedulerUrl");
+	}
+
+	@Test
+	public void xogActionWithLocalSessionFromClarityJob() throws Exception {
+		long row = TestDB.insert("odf_ca_xog_res");
+		long processID = process("xog_local", "name", "Ann & Co");
+		long connectionID = connection("xog_local_c", 1, "rego_user", "admin");
+		long queryID = action(processID, "xog_local_a1", 6, 1, "rego_sql_text", "SELECT 'i1' code, '<ColumnValue name=\"raw\">x</ColumnValue>' extra_xml");
+		action(processID, "xog_local_a2", 7, 2, persist(row, "rego_parent_action", queryID, "rego_connection", connectionID, "rego_xog_template",
+				String.format(INSTANCE, "rego_data_params", "${code}", "<ColumnValue name=\"name\">${name}</ColumnValue>${extra_xml}")));
+		action(processID, "xog_local_a3", 2, 3, "rego_parent_action", queryID, "rego_is_commit", 1, "rego_sql_text",
+				"UPDATE odf_ca_xog_res SET note = ${httpResponse} WHERE id = " + row);
+
+		ClarityJob.runDataProcessor(payload("xog_local"), new HashMap<>());
+
+		assertTrue(request("instanceCode=\"i1\"").contains("<ColumnValue name=\"name\">Ann &amp; Co</ColumnValue><ColumnValue name=\"raw\">x</ColumnValue>"));
+		assertEquals(4, ((Number) TestDB.value("SELECT status FROM odf_ca_xog_res WHERE id = ?", row)).intValue());
+		assertTrue(((String) TestDB.value("SELECT resp FROM odf_ca_xog_res WHERE id = ?", row)).contains("insertedRecords=\"1\""));
+		assertEquals(TestDB.value("SELECT resp FROM odf_ca_xog_res WHERE id = ?", row), TestDB.value("SELECT note FROM odf_ca_xog_res WHERE id = ?", row));
+	}
+
+	@Test
+	public void xogActionWithExternalLoginFromCommandLine() throws Exception {
+		long written = TestDB.insert("odf_ca_xog_res");
+		long read = TestDB.insert("odf_ca_xog_res");
+		long processID = process("xog_ext", "name", "Bob");
+		long connectionID = connection("xog_ext_c", 2, "rego_host", url, "rego_user", "admin", "rego_password", "secret");
+		action(processID, "xog_ext_a1", 7, 1, persist(written, "rego_connection", connectionID, "rego_xog_template", "<row code=\"i2\" name=\"${name}\"/>",
+				"rego_apply_xslt", 1, "rego_xslt", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:template match=\"/row\">"
+						+ String.format(INSTANCE, "rego_data_params", "{@code}", "<ColumnValue name=\"name\"><xsl:value-of select=\"@name\"/></ColumnValue>")
+						+ "</xsl:template></xsl:stylesheet>"));
+		action(processID, "xog_ext_a2", 7, 2, persist(read, "rego_connection", connectionID, "rego_xog_template",
+				"<NikuDataBus><Header action=\"read\" externalSource=\"NIKU\" objectType=\"customObjectInstance\" version=\"16.1\"/><CustomObjectInstanceQuery>"
+						+ "<Filter name=\"objectCode\" criteria=\"EQUALS\">rego_data_params</Filter><Filter name=\"instanceCode\" criteria=\"OR\">i2</Filter>"
+						+ "</CustomObjectInstanceQuery></NikuDataBus>"));
+		action(processID, "xog_ext_a3", 2, 3, "rego_is_commit", 1, "rego_sql_text", "UPDATE odf_ca_xog_res SET note = ${httpResponse} WHERE id = " + read);
+
+		DataProcessor.main(TestDB.commandLine("xog_ext"));
+
+		assertTrue(xog.getRequests().get(0).contains("<obj:Username>admin</obj:Username>"));
+		assertEquals(4, ((Number) TestDB.value("SELECT status FROM odf_ca_xog_res WHERE id = ?", written)).intValue());
+		String response = (String) TestDB.value("SELECT resp FROM odf_ca_xog_res WHERE id = ?", read);
+		assertTrue(response.contains("<ColumnValue name=\"name\">Bob</ColumnValue>"), response);
+		assertEquals(response, TestDB.value("SELECT note FROM odf_ca_xog_res WHERE id = ?", read));
+	}
+
+	@Test
+	public void invokeProcessAction() throws Exception {
+		long row = TestDB.insert("odf_ca_xog_res");
+		long processID = process("xog_inv", "name", "Cy");
+		long connectionID = connection("xog_inv_c", 2, "rego_host", url, "rego_user", "admin", "rego_password", "secret");
+		action(processID, "xog_inv_a1", 9, 1, persist(row, "rego_connection", connectionID, "rego_process_code", "proc_x", "rego_process_payload",
+				"<params><param name=\"who\">${name}</param></params>"));
+
+		DataProcessor.main(TestDB.commandLine("xog_inv"));
+
+		assertTrue(request("<code>proc_x</code>").contains("<param name=\"who\">Cy</param></params></request>"));
+		String response = (String) TestDB.value("SELECT resp FROM odf_ca_xog_res WHERE id = ?", row);
+		long processInstanceId = Long.parseLong(new XmlFile(response).getValue("//inv:ProcessInstanceId"));
+		assertEquals(1L, ((Number) TestDB.value("SELECT INITIATED_BY FROM BPM_RUN_PROCESSES WHERE ID = ?", processInstanceId)).longValue());
+		assertEquals(4, ((Number) TestDB.value("SELECT status FROM odf_ca_xog_res WHERE id = ?", row)).intValue());
+	}
+
+	@Test
+	public void objectInstallWhenAStartupFixFailsThenBackup(@TempDir Path dir) throws Exception {
+		process("xog_inst");
+		TestDB.execute("ALTER TABLE odf_ca_rego_data_action DROP COLUMN rego_rest_paging_type");
+		try {
+			ClarityJob.runDataProcessor(payload("xog_inst"), new HashMap<>());
+			assertEquals(1L, TestDB.value("SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS WHERE COLUMN_NAME = 'rego_rest_paging_type'"));
+		} finally {
+			TestDB.execute("ALTER TABLE odf_ca_rego_data_action ADD COLUMN IF NOT EXISTS rego_rest_paging_type NUMERIC");
+		}
+		assertTrue(request("<object code=\"rego_conn_manager\"").contains("<object code=\"rego_data_processor\""));
+		assertEquals(0L, TestDB.value("SELECT COUNT(*) FROM PRLOCK WHERE PRNAME = 'rego_data_processor'"));
+
+		DataProcessor dataProcessor = new DataProcessor(TestDB.connect(), new XmlFile(DataProcessor.class.getResourceAsStream("/DataProcessorConfig.xml")),
+				LogPrinterFactory.getPrinter());
+		dataProcessor.backupObjects(new XogSession("admin"), dir.resolve("backup.xml").toString());
+		dataProcessor.close();
+		assertEquals("5", new XmlFile(dir.resolve("backup.xml").toFile()).getValue("count(/NikuDataBus/contentPack/objects/object[starts-with(@code, 'rego_')])"));
+	}
+
+	@Test
+	public void importCreatesItsStagingObjectByXog(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("xs_in.txt"), "Name|Qty\nAnn|3\n");
+		long processID = process("xog_stage");
+		long actionID = action(processID, "xog_stage", 3, 1, "rego_is_commit", 1, "rego_import_type", 0, "rego_import_errors", 3, "rego_zero_imports_option", 1,
+				"rego_staging_object_id", "xog_stage", "rego_staging_object_name", "XOG Stage", "rego_staging_field_prefix", "xs_", "rego_file_path", dir.toString(),
+				"rego_file_name_prefix", "xs_in", "rego_file_prefix_option", 1, "rego_file_extension", "txt", "rego_file_delimiter", "|", "rego_file_first_row", 1,
+				"rego_files_to_process", 2, "rego_file_processed", 2, "rego_file_encoding", "UTF_8", "rego_no_files_found_option", 1);
+		TestDB.insert("odf_ca_rego_data_fields", "CODE", "xs_name", "NAME", "Name", "ODF_PARENT_ID", actionID, "rego_field_id", "xs_name", "rego_field_label", "Name",
+				"rego_field_file_pos", "Name", "rego_data_type", "string", "rego_data_size", 80, "rego_is_data_field", 1);
+		TestDB.insert("odf_ca_rego_data_fields", "CODE", "xs_qty", "NAME", "Qty", "ODF_PARENT_ID", actionID, "rego_field_id", "xs_qty", "rego_field_label", "Qty",
+				"rego_field_file_pos", "Qty", "rego_data_type", "number", "rego_is_data_field", 1);
+
+		ClarityJob.runDataProcessor(payload("xog_stage"), new HashMap<>());
+
+		assertTrue(request("<object ").contains("code=\"xog_stage\""));
+		assertEquals("Ann", TestDB.value("SELECT xs_name FROM odf_ca_xog_stage WHERE xs_qty = 3 AND PAGE_LAYOUT = 'odf.xog_stageFrame'"));
+	}
+
+	@Test
+	public void xogErrorRecordAndFailedLogin() throws Exception {
+		long row = TestDB.insert("odf_ca_xog_res");
+		long processID = process("xog_err");
+		long connectionID = connection("xog_err_c", 2, "rego_host", url, "rego_user", "admin", "rego_password", "secret");
+		action(processID, "xog_err_a1", 7, 1, persist(row, "rego_connection", connectionID, "rego_xog_template", String.format(INSTANCE, "xog_missing", "m1", "")));
+		long loginID = process("xog_login");
+		action(loginID, "xog_login_a1", 7, 1, "rego_connection", connection("xog_login_c", 2, "rego_host", url, "rego_user", "nobody", "rego_password", "x"),
+				"rego_xog_template", "<x/>");
+
+		DataProcessor.main(TestDB.commandLine("xog_err"));
+		DataProcessor.main(TestDB.commandLine("xog_login"));
+
+		assertEquals(6, ((Number) TestDB.value("SELECT status FROM odf_ca_xog_res WHERE id = ?", row)).intValue());
+		assertTrue(((String) TestDB.value("SELECT details FROM odf_ca_xog_res WHERE id = ?", row)).endsWith("Xog Record Errors: Object xog_missing does not exist"));
+		assertEquals(1, ((Number) TestDB.value("SELECT rego_is_error FROM odf_ca_rego_data_processor WHERE ID = ?", loginID)).intValue());
+		assertTrue(((String) TestDB.value("SELECT rego_result_desc FROM odf_ca_rego_data_processor WHERE ID = ?", loginID)).contains("Invalid user name or password: nobody"));
+	}
+
+	/** @return the first request received that contains the text */
+	String request(String text) {
+		return xog.getRequests().stream().filter(request -> request.contains(text)).findFirst().orElseThrow();
+	}
+
+	/** @return the XOG-invoke payload running one process */
+	static Document payload(String processCode) throws Exception {
+		return new XmlFile("<request><processes><process processID=\"" + processCode + "\"/></processes></request>").getDocument();
+	}
+
+	/** @return the columns followed by those persisting status, details, request and response to the odf_ca_xog_res row */
+	static Object[] persist(long row, Object... columns) {
+		return concat(columns, new Object[] { "rego_is_commit", 1, "rego_persist_object", "xog_res", "rego_persist_object_id_field", "id",
+				"rego_persist_id_field_type", "number", "rego_persist_object_id", String.valueOf(row), "rego_persist_status_field", "status",
+				"rego_persist_details_field", "details", "rego_persist_request_field", "req", "rego_persist_response_field", "resp" });
+	}
+
+	/** @return the ID of a new active process with the given parameters (name, value, ...) */
+	static long process(String code, Object... params) throws SQLException {
+		long processID = TestDB.insert("odf_ca_rego_data_processor", "CODE", code, "NAME", code);
+		for (int i = 0; i < params.length; i += 2) {
+			TestDB.insert("odf_ca_rego_data_params", "CODE", code + "_p" + i, "NAME", params[i], "rego_data_process", processID, "rego_parameter_name", params[i],
+					"rego_parameter_value", params[i + 1]);
+		}
+		return processID;
+	}
+
+	/** @return the ID of a new connection of the type */
+	static long connection(String code, int type, Object... columns) throws SQLException {
+		return TestDB.insert("odf_ca_rego_conn_manager", concat(new Object[] { "CODE", code, "NAME", code, "rego_conn_type", type }, columns));
+	}
+
+	/** @return the ID of a new action of the process */
+	static long action(long processID, String code, int type, int sortOrder, Object... columns) throws SQLException {
+		return TestDB.insert("odf_ca_rego_data_action",
+				concat(new Object[] { "CODE", code, "NAME", code, "ODF_PARENT_ID", processID, "rego_action_type", type, "rego_sort_order", sortOrder }, columns));
+	}
+
+	private static Object[] concat(Object[] first, Object[] second) {
+		Object[] all = Arrays.copyOf(first, first.length + second.length);
+		System.arraycopy(second, 0, all, first.length, second.length);
+		return all;
+	}
+}

@@ -1,0 +1,279 @@
+package com.selvavia.msp;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.niku.dms.util.FileUtil;
+import com.niku.union.config.properties.types.DbVendorType;
+import com.niku.union.gel.ClarityJob;
+import com.niku.union.gel.GELContext;
+import com.niku.union.odf.ObjectControllerFactory;
+import com.niku.union.odf.Table;
+import com.niku.union.odf.object.Attribute;
+import com.niku.union.odf.object.ODFObject;
+import com.niku.union.security.UserSessionControllerFactory;
+import com.selvavia.TestDB;
+import com.selvavia.db.DBConnection;
+import com.selvavia.xml.XmlFile;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * MS Project plans (src/test/resources/msp/plan.xml, sample1.mpp) imported
+ * through the Clarity-job start of the MSP importer, each into a project of
+ * its own, checked in Clarity's tables
+ * 
+ */
+public class MSPImporterTest {
+	private static final URL queries = MSPImporter.class.getResource("/MSPImporterQueries.xml");
+	private static final String tasks = "SELECT STRING_AGG(PRNAME || ':' || PRWBSSEQUENCE || ':' || PRWBSLEVEL, ',' ORDER BY PRWBSSEQUENCE) FROM PRTASK WHERE PRPROJECTID = ?";
+	private static final String assignments = "SELECT STRING_AGG(T.PRNAME || ' ' || R.UNIQUE_NAME || ' ' || ROUND(A.PRESTSUM / 3600), ',' ORDER BY T.PRWBSSEQUENCE) "
+			+ "FROM PRASSIGNMENT A JOIN PRTASK T ON T.PRID = A.PRTASKID JOIN PRTEAM TM ON TM.PRID = A.TEAM_ID JOIN SRM_RESOURCES R ON R.ID = TM.PRRESOURCEID "
+			+ "WHERE T.PRPROJECTID = ? AND A.PRRESOURCEID = TM.PRRESOURCEID";
+	private static final String dependencies = "SELECT STRING_AGG(P.PRNAME || '>' || S.PRNAME || ' ' || N.TYPE_CODE || ' ' || CAST(D.PRLAG AS INT), ',' "
+			+ "ORDER BY S.PRWBSSEQUENCE, P.PRWBSSEQUENCE) FROM PRDEPENDENCY D JOIN PRJ_TASK_DEPENDENCY N ON N.ID = D.PRID AND N.LAG = D.PRLAG "
+			+ "JOIN PRTASK P ON P.PRID = D.PRPREDTASKID JOIN PRTASK S ON S.PRID = D.PRSUCCTASKID WHERE S.PRPROJECTID = ?";
+	private static final String notes = "SELECT STRING_AGG(T.PRNAME || ': ' || N.PRVALUE, ',') FROM PRNOTE N JOIN PRTASK T ON T.PRID = N.PRRECORDID WHERE T.PRPROJECTID = ?";
+	private static String plan;
+	private static int projects = 0;
+
+	@TempDir
+	Path tempDir;
+
+	@BeforeAll
+	static void resources() throws Exception {
+		TestDB.execute("INSERT INTO SRM_RESOURCES (ID, UNIQUE_NAME) VALUES (7100001, 'msp_ann'), (7100002, 'msp_bob'); INSERT INTO PRJ_RESOURCES (PRID) VALUES (7100001), (7100002)");
+		plan = new String(Files.readAllBytes(Paths.get(MSPImporterTest.class.getResource("/msp/plan.xml").toURI())), StandardCharsets.UTF_8)
+				.replace("@R1@", "msp_ann").replace("@R2@", "msp_bob");
+	}
+
+	/**
+	 * @return the ID of a new project
+	 */
+	private static long project() throws Exception {
+		String code = "MSP" + ++projects;
+		long id = TestDB.insert("INV_INVESTMENTS", "CODE", code, "NAME", "Project " + code);
+		TestDB.execute("INSERT INTO INV_PROJECTS (PRID) VALUES (" + id + "); INSERT INTO ODF_CA_PROJECT (ID) VALUES (" + id + ")");
+		return id;
+	}
+
+	private static String code(long projectID) throws Exception {
+		return (String) TestDB.value("SELECT CODE FROM INV_INVESTMENTS WHERE ID = ?", projectID);
+	}
+
+	/**
+	 * @return the plan with the project's code in Text3
+	 */
+	private static String plan(long projectID) throws Exception {
+		return plan.replace("@PUN@", "[" + (code(projectID).length() + 4) + "]PUN=" + code(projectID));
+	}
+
+	/**
+	 * @return the plan after changes: Code renamed, Test gone (Go live follows Code), Design's ETC and note changed, task Review added
+	 */
+	private static String changed(String plan) {
+		return plan.replaceAll("(?s)\\s*<Task uid=\"4\".*?</Task>", "").replace("name=\"Code\"", "name=\"Coding\"").replace("targetTaskUID=\"4\"", "targetTaskUID=\"3\"")
+				.replace("etc=\"24\"", "etc=\"16\"").replace("scope first", "scope again")
+				.replace("</Tasks>", "<Task uid=\"6\" id=\"6\" name=\"Review\" startDate=\"2030-03-18T08:00:00\" finishDate=\"2030-03-18T17:00:00\" outlineLevel=\"1\" critical=\"1\">"
+						+ "<Assignments><Assignment uid=\"4\" startDate=\"2030-03-18T08:00:00\" finishDate=\"2030-03-18T17:00:00\" etc=\"8\" resourceUID=\"2\" "
+						+ "resourceID=\"2\" ResourceInitials=\"msp_bob\"/></Assignments><Predecessors><Predecessor targetTaskUID=\"3\" type=\"3\" lag=\"2h\"/>"
+						+ "</Predecessors></Task></Tasks>");
+	}
+
+	/**
+	 * @return a new MSP file instance of the project, the file attached in the knowledge store (none if null)
+	 */
+	private static long file(long projectID, String fileName, byte[] contents) throws Exception {
+		long fileID = TestDB.insert("ODF_CA_REGO_MSP_FILES", "CODE", fileName, "NAME", fileName, "ODF_PARENT_ID", projectID, "rego_file_name", fileName);
+		if (contents != null) {
+			long folderID = TestDB.insert("CLB_DMS_FOLDERS", "NAME", "msp", "PATH_NAME", "/", "ASSOC_OBJ_TYPE", "rego_msp_files", "ASSOC_OBJ_ID", fileID);
+			long versionID = TestDB.insert("CLB_DMS_VERSIONS", "FILE_ID", TestDB.insert("CLB_DMS_FILES", "NAME", fileName, "PARENT_FOLDER_ID", folderID));
+			FileUtil.storeFileData(versionID, contents, false);
+		}
+		return fileID;
+	}
+
+	private static long xmlFile(long projectID, String plan) throws Exception {
+		return file(projectID, "plan.xml", plan.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static long run(long fileID, boolean partial, boolean archive) throws Exception {
+		return ClarityJob.runMSPImporter(queries, fileID, partial, archive, false, new HashMap<String, Object>());
+	}
+
+	private static Object value(String sql, Object... params) throws Exception {
+		Object value = TestDB.value(sql, params);
+		return value instanceof Number ? ((Number) value).longValue() : value;
+	}
+
+	private static Object status(long fileID) throws Exception {
+		return value("SELECT rego_upload_status FROM ODF_CA_REGO_MSP_FILES WHERE ID = ?", fileID);
+	}
+
+	@Test
+	void xmlImportIntoNewProjectThenChangedPlan() throws Exception {
+		long projectID = project();
+		long fileID = xmlFile(projectID, plan(projectID));
+		run(fileID, false, false);
+		assertEquals(4L, status(fileID));
+		assertEquals("Build:1:1,Design:2:2,Code:3:2,Test:4:2,Go live:5:1", value(tasks, projectID));
+		assertEquals("TAS", value("SELECT MIN(LEFT(PREXTERNALID, 3)) FROM PRTASK WHERE PRPROJECTID = ?", projectID));
+		assertEquals("Design msp_ann 24,Code msp_bob 40,Test msp_ann 16", value(assignments, projectID));
+		assertEquals("Design>Code FS 0,Code>Test FS 0,Test>Go live FS 28800", value(dependencies, projectID));
+		assertEquals("Design: Agree the scope first", value(notes, projectID));
+		assertEquals("Design 4 2030-03-04 08:00:00", value("SELECT T.PRNAME || ' ' || C.PRTYPE || ' ' || C.PRTIME FROM PRCONSTRAINT C JOIN PRTASK T ON T.PRID = C.PRTASKID WHERE T.PRPROJECTID = ?", projectID));
+		assertEquals(0L, value("SELECT IS_OPEN_TE FROM PRTASK WHERE PRPROJECTID = ? AND PRISMILESTONE = 1", projectID));
+		assertEquals("2030-03-04 08:00:00 2030-03-15 17:00:00", value("SELECT SCHEDULE_START || ' ' || SCHEDULE_FINISH FROM INV_INVESTMENTS WHERE ID = ?", projectID));
+		assertEquals(4L, value("SELECT MIN(rego_record_status) FROM ODF_CA_REGO_MSP_FILE_DATA WHERE ODF_PARENT_ID = ?", fileID));
+
+		run(xmlFile(projectID, changed(plan(projectID))), false, false);
+		assertEquals("Build:1:1,Design:2:2,Coding:3:2,Go live:4:1,Review:5:1", value(tasks, projectID));
+		assertEquals("Design msp_ann 16,Coding msp_bob 40,Review msp_bob 8", value(assignments, projectID));
+		assertEquals("Design>Coding FS 0,Coding>Go live FS 28800,Coding>Review SS 7200", value(dependencies, projectID));
+		assertEquals("Design: Agree the scope again", value(notes, projectID));
+		assertEquals(2L, value("SELECT COUNT(*) FROM PRTEAM WHERE PRPROJECTID = ?", projectID));
+	}
+
+	@Test
+	void partialImportAddsAndUpdates() throws Exception {
+		long projectID = project();
+		run(xmlFile(projectID, plan(projectID)), false, false);
+		String partial = changed(plan(projectID)).replaceAll("(?s)\\s*<Task uid=\"[125]\".*?</Task>", "").replaceAll("(?s)<Predecessors>.*?</Predecessors>", "");
+		Map<String, Object> variables = new HashMap<String, Object>();
+		variables.put("importTaskIsCritical", "true");
+		ClarityJob.runMSPImporter(queries, xmlFile(projectID, partial), true, false, false, variables);
+		assertEquals("Build:1:1,Design:2:2,Coding:3:2,Test:4:2,Go live:5:1,Review:6:1", value(tasks, projectID));
+		assertEquals("Design msp_ann 24,Coding msp_bob 40,Test msp_ann 16,Review msp_bob 8", value(assignments, projectID));
+		assertEquals("Design>Coding FS 0,Coding>Test FS 0,Test>Go live FS 28800", value(dependencies, projectID));
+		assertEquals("Design: Agree the scope first", value(notes, projectID));
+		assertEquals(1L, value("SELECT PRISCRITICAL FROM PRTASK WHERE PRPROJECTID = ? AND PRNAME = 'Review'", projectID));
+	}
+
+	@Test
+	void fullImportArchivesDeletedTasks() throws Exception {
+		long projectID = project();
+		run(xmlFile(projectID, plan(projectID)), false, false);
+		run(xmlFile(projectID, changed(plan(projectID))), false, true);
+		assertEquals("Build:1:1,Design:2:2,Coding:3:2,Go live:4:1,Review:5:1,Deleted Tasks:6:1,Test:7:2", value(tasks, projectID));
+		assertEquals("0 0 Agree the scope again", value("SELECT T.IS_OPEN_TE || ' ' || A.PRESTSUM || ' ' || (" + notes.replace("STRING_AGG(T.PRNAME || ': ' || N.PRVALUE, ',')", "MIN(N.PRVALUE)")
+				+ ") FROM PRTASK T JOIN PRASSIGNMENT A ON A.PRTASKID = T.PRID WHERE T.PRNAME = 'Test' AND T.PRPROJECTID = ?", projectID, projectID));
+	}
+
+	@Test
+	void mppImport() throws Exception {
+		long projectID = project();
+		long fileID = file(projectID, "sample1.mpp", Files.readAllBytes(Paths.get(MSPImporterTest.class.getResource("/sample1.mpp").toURI())));
+		run(fileID, false, false);
+		assertEquals(4L, status(fileID));
+		assertEquals("Task 1:1:1,Task 2:2:1,Task 3:3:1", value(tasks, projectID));
+		assertEquals("Task 1>Task 2 FS 0,Task 2>Task 3 FS 0", value(dependencies, projectID));
+	}
+
+	@Test
+	void zipFromPRDocumentAndDocumentCopies() throws Exception {
+		long projectID = project();
+		File zip = tempDir.resolve("plan.zip").toFile();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry(code(projectID) + ".xml"));
+			out.write(plan(projectID).getBytes(StandardCharsets.UTF_8));
+		}
+		File copy = tempDir.resolve("copy.zip").toFile();
+		try (DBConnection conn = TestDB.connect()) {
+			MSPImporter importer = new MSPImporter(conn, new XmlFile(queries), 1, false);
+			assertEquals(1, importer.mergeSmuggledDocument(code(projectID), zip));
+			assertEquals(1, importer.mergeSmuggledDocument(code(projectID), zip));
+			importer.downloadProjectDocument(code(projectID), copy);
+			assertThrows(MSPException.class, () -> importer.downloadProjectDocument("none", copy));
+		}
+		assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(copy.toPath()));
+
+		long fileID = file(projectID, "plan.zip", null);
+		ClarityJob.runMSPImporter(queries, fileID, false, false, true, new HashMap<String, Object>());
+		assertEquals(4L, status(fileID));
+		assertEquals("Build:1:1,Design:2:2,Code:3:2,Test:4:2,Go live:5:1", value(tasks, projectID));
+	}
+
+	@Test
+	void customAttributeMappings() throws Exception {
+		TestDB.execute("ALTER TABLE ODF_CA_TASK ADD COLUMN msp_text VARCHAR(40), ADD COLUMN msp_flag NUMERIC(1); ALTER TABLE ODF_CA_PROJECT ADD COLUMN msp_num NUMERIC;"
+				+ "INSERT INTO ODF_CUSTOM_ATTRIBUTES VALUES ('task', 'msp_flag', 'boolean', 'msp_flag')");
+		ODFObject task = new ODFObject(3, "task", "Task", new Table("PRTASK"), new Table("ODF_CA_TASK"));
+		task.addAttribute(1, new Attribute("msp_text", "MSP Text", "string", 40, task.getCATable()));
+		Attribute flag = new Attribute("msp_flag", "MSP Flag", "boolean", 1, task.getCATable());
+		flag.setDefault("true");
+		task.addAttribute(2, flag);
+		ODFObject project = new ODFObject(1, "project", "Project", new Table("INV_INVESTMENTS"), new Table("ODF_CA_PROJECT"));
+		project.addAttribute(1, new Attribute("msp_num", "MSP Number", "number", 10, project.getCATable()));
+		ObjectControllerFactory.instance().register(task);
+		ObjectControllerFactory.instance().register(project);
+		long[] mappings = { TestDB.insert("ODF_CA_REGO_MSP_FIELD_MAP", "CODE", "m1", "NAME", "m1", "rego_object_code", "task", "rego_ca_attribute", "msp_text", "rego_msp_attribute", "Text5"),
+				TestDB.insert("ODF_CA_REGO_MSP_FIELD_MAP", "CODE", "m2", "NAME", "m2", "rego_object_code", "project", "rego_ca_attribute", "msp_num", "rego_msp_attribute", "Number1"),
+				TestDB.insert("ODF_CA_REGO_MSP_FIELD_MAP", "CODE", "m3", "NAME", "m3", "rego_object_code", "task", "rego_ca_attribute", "prExternalID", "rego_msp_attribute", "Text1") };
+		try {
+			long projectID = project();
+			run(xmlFile(projectID, plan(projectID).replace("<Resources>", "<CustomInformation Number1=\"42\"/><Resources>")
+					.replaceAll("(<Task uid=\"(\\d)\"[^>]*>)", "$1<CustomInformation Text5=\"Text $2\" Text1=\"T-$2\"/>")), false, false);
+			assertEquals("T-1 Text 1 1,T-2 Text 2 1,T-3 Text 3 1,T-4 Text 4 1,T-5 Text 5 1", value("SELECT STRING_AGG(T.PREXTERNALID || ' ' || C.msp_text || ' ' || C.msp_flag, ',' "
+					+ "ORDER BY T.PRWBSSEQUENCE) FROM PRTASK T JOIN ODF_CA_TASK C ON C.ID = T.PRID WHERE T.PRPROJECTID = ?", projectID));
+			assertEquals(42L, value("SELECT msp_num FROM ODF_CA_PROJECT WHERE ID = ?", projectID));
+
+			Map<String, Object> variables = new HashMap<String, Object>(Map.of("gel_processInstanceId", "7100099", "gel_stepInstanceId", "1", "gel_stepActionId", "1",
+					"gel_stepActionResultId", "1"));
+			try (DBConnection conn = TestDB.connect()) {
+				MSPImporter importer = new MSPImporter();
+				importer.initialize(new GELContext(conn, DbVendorType.POSTGRES, UserSessionControllerFactory.getInstance().init("admin"), variables), queries, 1, false);
+				importer.enableCustomAttributeSupport();
+				importer.customAttributeQueryTest(false);
+				importer.close();
+			}
+			assertEquals("12 0", value("SELECT COUNT(*) FILTER (WHERE EXCEPTION_TRACE2 LIKE 'Object: %') || ' ' || COUNT(*) FILTER (WHERE TYPE_CODE = 'BPM_PMT_ERROR') "
+					+ "FROM BPM_ERRORS WHERE PROCESS_INSTANCE_ID = 7100099"));
+		} finally {
+			TestDB.execute("UPDATE ODF_CA_REGO_MSP_FIELD_MAP SET rego_is_active = 0 WHERE ID IN (" + mappings[0] + ", " + mappings[1] + ", " + mappings[2] + ")");
+		}
+	}
+
+	@Test
+	void invalidLockedAndLoadedFiles() throws Exception {
+		long projectID = project();
+		long fileID = xmlFile(projectID, plan(projectID).replace("msp_bob", "msp_cyd"));
+		run(fileID, false, false);
+		assertEquals(2L, status(fileID));
+		assertEquals("Resource not found: msp_cyd", value("SELECT rego_record_details FROM ODF_CA_REGO_MSP_FILE_DATA WHERE ODF_PARENT_ID = ? AND rego_object_type = 2 AND rego_record_status = 2", fileID));
+		assertEquals(null, value(tasks, projectID));
+		TestDB.execute("INSERT INTO SRM_RESOURCES (ID, UNIQUE_NAME) VALUES (7100003, 'msp_cyd'); INSERT INTO PRJ_RESOURCES (PRID) VALUES (7100003)");
+		run(fileID, false, false);
+		assertEquals(4L, status(fileID));
+		assertEquals("Build:1:1,Design:2:2,Code:3:2,Test:4:2,Go live:5:1", value(tasks, projectID));
+		long processID = run(fileID, false, false);
+		assertEquals(1L, value("SELECT COUNT(*) FROM BPM_ERRORS WHERE PROCESS_INSTANCE_ID = ? AND EXCEPTION_TRACE2 LIKE '%already been processed%'", processID));
+
+		long lockedID = project();
+		TestDB.execute("INSERT INTO CMN_SEC_USERS (ID, USER_NAME) VALUES (7100010, 'msp_jo'); INSERT INTO PRLOCK (PRTABLENAME, PRRECORDID, PRUSERID) VALUES ('SRM_PROJECTS', "
+				+ lockedID + ", 7100010), ('SRM_PROJECTS', " + lockedID + ", 1)");
+		fileID = xmlFile(lockedID, plan(lockedID));
+		run(fileID, false, false);
+		assertEquals(3L, status(fileID));
+		assertEquals(null, value(tasks, lockedID));
+
+		long otherID = project();
+		long wrongID = xmlFile(otherID, plan(projectID));
+		assertThrows(MSPException.class, () -> run(wrongID, false, false));
+		assertEquals(6L, status(wrongID));
+	}
+}
