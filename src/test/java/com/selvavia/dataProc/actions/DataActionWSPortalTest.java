@@ -1,9 +1,9 @@
 package com.selvavia.dataProc.actions;
 
-import static com.selvavia.dataProc.actions.DataActionWSXogTest.action;
-import static com.selvavia.dataProc.actions.DataActionWSXogTest.connection;
+import static com.selvavia.dataProc.actions.TestEndpoint.action;
+import static com.selvavia.dataProc.actions.TestEndpoint.connection;
 import static com.selvavia.dataProc.actions.DataActionWSXogTest.persist;
-import static com.selvavia.dataProc.actions.DataActionWSXogTest.process;
+import static com.selvavia.dataProc.actions.TestEndpoint.process;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -1,5 +1,8 @@
 package com.selvavia.dataProc.actions;
 
+import static com.selvavia.dataProc.actions.TestEndpoint.action;
+import static com.selvavia.dataProc.actions.TestEndpoint.connection;
+import static com.selvavia.dataProc.actions.TestEndpoint.process;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,8 +16,6 @@ import com.selvavia.xml.XmlFile;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.SQLException;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.AfterEach;
@@ -183,35 +184,8 @@ public class DataActionWSXogTest {
 
 	/** @return the columns followed by those persisting status, details, request and response to the odf_ca_xog_res row */
 	static Object[] persist(long row, Object... columns) {
-		return concat(columns, new Object[] { "rego_is_commit", 1, "rego_persist_object", "xog_res", "rego_persist_object_id_field", "id",
+		return TestEndpoint.columns(columns, new Object[] { "rego_is_commit", 1, "rego_persist_object", "xog_res", "rego_persist_object_id_field", "id",
 				"rego_persist_id_field_type", "number", "rego_persist_object_id", String.valueOf(row), "rego_persist_status_field", "status",
 				"rego_persist_details_field", "details", "rego_persist_request_field", "req", "rego_persist_response_field", "resp" });
-	}
-
-	/** @return the ID of a new active process with the given parameters (name, value, ...) */
-	static long process(String code, Object... params) throws SQLException {
-		long processID = TestDB.insert("odf_ca_rego_data_processor", "CODE", code, "NAME", code);
-		for (int i = 0; i < params.length; i += 2) {
-			TestDB.insert("odf_ca_rego_data_params", "CODE", code + "_p" + i, "NAME", params[i], "rego_data_process", processID, "rego_parameter_name", params[i],
-					"rego_parameter_value", params[i + 1]);
-		}
-		return processID;
-	}
-
-	/** @return the ID of a new connection of the type */
-	static long connection(String code, int type, Object... columns) throws SQLException {
-		return TestDB.insert("odf_ca_rego_conn_manager", concat(new Object[] { "CODE", code, "NAME", code, "rego_conn_type", type }, columns));
-	}
-
-	/** @return the ID of a new action of the process */
-	static long action(long processID, String code, int type, int sortOrder, Object... columns) throws SQLException {
-		return TestDB.insert("odf_ca_rego_data_action",
-				concat(new Object[] { "CODE", code, "NAME", code, "ODF_PARENT_ID", processID, "rego_action_type", type, "rego_sort_order", sortOrder }, columns));
-	}
-
-	private static Object[] concat(Object[] first, Object[] second) {
-		Object[] all = Arrays.copyOf(first, first.length + second.length);
-		System.arraycopy(second, 0, all, first.length, second.length);
-		return all;
 	}
 }
