@@ -9,10 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.niku.union.config.properties.types.DbVendorType;
 import com.niku.union.gel.GELContext;
 import com.niku.union.odf.ObjectControllerFactory;
-import com.niku.union.odf.Table;
 import com.niku.union.odf.exception.ODFException;
 import com.niku.union.odf.object.Attribute;
-import com.niku.union.odf.object.ODFObject;
 import com.niku.union.persistence.connection.ConnectionContext;
 import com.selvavia.TestDB;
 
@@ -47,13 +45,17 @@ public class StudioObjectTest {
 		conn.close();
 	}
 
-	/** Registers the definition of a custom object with its table odf_ca_<code> (unless withTable is false) */
-	private static ODFObject object(String code, boolean withTable) throws SQLException {
+	/** Defines a custom object (its ODF_OBJECTS row) with its table odf_ca_<code> (unless withTable is false) */
+	private static void object(String code, boolean withTable) throws SQLException {
 		if (withTable) TestDB.execute("CREATE TABLE odf_ca_" + code + " (ID NUMERIC PRIMARY KEY, NAME VARCHAR(240), CODE VARCHAR(60))");
-		Table table = new Table("ODF_CA_" + code.toUpperCase());
-		ODFObject object = new ODFObject(4000, code, "Name " + code, table, table);
-		ObjectControllerFactory.instance().register(object);
-		return object;
+		TestDB.execute("INSERT INTO ODF_OBJECTS (CODE, NAME, PRIMARY_TABLE, CA_TABLE) VALUES ('" + code + "', 'Name " + code + "', 'ODF_CA_" + code.toUpperCase()
+				+ "', 'ODF_CA_" + code.toUpperCase() + "')");
+	}
+
+	/** Defines an attribute of an object in its custom attribute table (a row of ODF_CUSTOM_ATTRIBUTES) */
+	private static long attribute(String object, String code, String dataType, String defaultValue, String extendedType) throws SQLException {
+		return TestDB.insert("ODF_CUSTOM_ATTRIBUTES", "OBJECT_NAME", object, "INTERNAL_NAME", code, "NAME", "Name", "DATA_TYPE", dataType, "DATA_SIZE", 80,
+				"DEFAULT_VALUE", defaultValue, "EXTENDED_TYPE", extendedType, "TABLE_NAME", "ODF_CA_" + object.toUpperCase(), "COLUMN_NAME", code);
 	}
 
 	/** @return the h12 columns of a table: "name type[(length)]" joined by "," */
@@ -64,20 +66,14 @@ public class StudioObjectTest {
 
 	@Test
 	public void readsTheDefinition() throws Exception {
-		ODFObject object = object("h12_task", true);
-		object.setParent(new ODFObject(4001, "h12_project", "Project", new Table("INV_INVESTMENTS"), new Table("ODF_CA_PROJECT")));
-		object.setDisplayDescription("Tasks");
-		object.setFlags(false, true, false, true, true, true);
-		Object[] defaults = { "h12_text", "abc", "h12_amount", new BigDecimal("12.50"), "h12_flag", Boolean.TRUE };
-		for (int i = 0; i < 6; i += 2) {
-			Attribute attribute = new Attribute((String) defaults[i], "Name", i == 0 ? "string" : "number", 80, object.getCATable());
-			attribute.setDefault(defaults[i + 1]);
-			object.addAttribute(7001 + i / 2, attribute);
-		}
-		object.getAttribute("h12_text").setApiAlias("text");
+		TestDB.execute("INSERT INTO ODF_OBJECTS (ID, CODE, NAME, DESCRIPTION, PRIMARY_TABLE, CA_TABLE, PARENT_OBJECT_CODE, RAISE_EVENTS, IS_COPY_ENABLED, DW_ENABLED) "
+				+ "VALUES (4000, 'h12_task', 'Name h12_task', 'Tasks', 'ODF_CA_H12_TASK', 'ODF_CA_H12_TASK', 'project', 0, 0, 1)");
+		TestDB.execute("UPDATE ODF_CUSTOM_ATTRIBUTES SET API_ALIAS = 'text' WHERE ID = " + attribute("h12_task", "h12_text", "string", "abc", null));
+		long amountID = attribute("h12_task", "h12_amount", "number", "12.50", null);
+		attribute("h12_task", "h12_flag", "number", "true", "boolean");
 
 		StudioObject studioObject = new StudioObject("H12_TASK", true);
-		assertEquals("h12_task 4000 Name h12_task Tasks h12_project false true false true true", String.join(" ", studioObject.getObjectCode(),
+		assertEquals("h12_task 4000 Name h12_task Tasks project false true false true true", String.join(" ", studioObject.getObjectCode(),
 				"" + studioObject.getObjectID(), studioObject.getObjectName(), studioObject.getObjectDesc(), studioObject.getParentObjectCode(),
 				"" + studioObject.getRaiseEvents(), "" + studioObject.getIsProcessEnabled(), "" + studioObject.getIsCopyEnabled(),
 				"" + studioObject.getIsExportEnabled(), "" + studioObject.getIsDWHEnabled()));
@@ -85,10 +81,10 @@ public class StudioObjectTest {
 		assertEquals(new BigDecimal("12.50"), studioObject.getDefaultAttributeValueBigDecimal("h12_amount"));
 		assertTrue(studioObject.getDefaultValueValueBoolean("h12_flag"));
 		assertFalse(studioObject.getDefaultValueValueBoolean("h12_none"));
-		assertEquals(7002, studioObject.getAttributeID("h12_amount"));
+		assertEquals(amountID, studioObject.getAttributeID("h12_amount"));
 		assertEquals("3 1 true true ODF_CA_H12_TASK 2", studioObject.getAllAttributes().size() + " " + studioObject.getApiEnabledAttributes().size() + " "
 				+ studioObject.hasCustomAttributes() + " " + studioObject.isSubObject() + " " + studioObject.getCATable().getName() + " " + studioObject.getTables().size());
-		assertEquals("Name h12_task", new StudioObject(object).getDisplayName("en"));
+		assertEquals("Name h12_task", new StudioObject(ObjectControllerFactory.instance().getODFObject("h12_task")).getDisplayName("en"));
 	}
 
 	@Test
@@ -102,7 +98,10 @@ public class StudioObjectTest {
 				attribute.setScale(2);
 				attribute.setDefaultValue("1.5");
 			}
-			if (type.equals("lookup")) attribute.setLookupType("H12_LOOKUP");
+			if (type.equals("lookup")) {
+				attribute.setLookupType("H12_LOOKUP");
+				attribute.setDefaultValue("2");
+			}
 			studioObject.addModifyAttribute(gelContext, attribute);
 		}
 		StudioAttribute multi = studioObject.studioAttributeInstance("H12_MULTI", "Multi");
@@ -113,24 +112,28 @@ public class StudioObjectTest {
 
 		assertEquals("h12_boolean numeric,h12_clob text,h12_code character varying(20),h12_date timestamp without time zone,h12_lookup numeric,"
 				+ "h12_number numeric,h12_string character varying(20)", columns("odf_ca_h12_attrs"));
-		Attribute bool = studioObject.getAttribute("h12_boolean");
-		Attribute lookup = studioObject.getAttribute("h12_lookup");
+		StudioObject added = new StudioObject("h12_attrs");
+		Attribute bool = added.getAttribute("h12_boolean");
+		Attribute lookup = added.getAttribute("h12_lookup");
 		assertEquals("number boolean The boolean number lookup H12_LOOKUP H12_LOOKUP 2", bool.getDataType() + " " + bool.getExtendedType() + " " + bool.getDisplayName("en")
 				+ " " + lookup.getDataType() + " " + lookup.getExtendedType() + " " + lookup.getLookupType() + " "
-				+ studioObject.getAttribute("h12_multi").getLookupType() + " " + studioObject.getAttribute("h12_number").getScale());
-		assertEquals(new BigDecimal("1.5"), studioObject.getDefaultAttributeValueBigDecimal("h12_number"));
+				+ added.getAttribute("h12_multi").getLookupType() + " " + added.getAttribute("h12_number").getScale());
+		assertEquals(new BigDecimal("1.5"), added.getDefaultAttributeValueBigDecimal("h12_number"));
 
-		long id = studioObject.getAttributeID("h12_string");
-		StudioAttribute text = studioObject.studioAttributeInstance(studioObject.getAttribute("h12_string"));
-		text.setAttributeName("Renamed");
-		text.setDataSize(40);
-		studioObject.addModifyAttribute(gelContext, text);
-		assertEquals("Renamed 40 " + id, studioObject.getAttribute("h12_string").getDisplayName("en") + " "
-				+ studioObject.getAttribute("h12_string").getDataSize() + " " + studioObject.getAttributeID("h12_string"));
+		// a renamed attribute keeps its ID and what the request leaves out: lookup and default
+		long id = added.getAttributeID("h12_lookup");
+		StudioAttribute renamed = added.studioAttributeInstance(lookup);
+		renamed.setAttributeName("Renamed");
+		added.addModifyAttribute(gelContext, renamed);
+		StudioObject modified = new StudioObject("h12_attrs");
+		lookup = modified.getAttribute("h12_lookup");
+		assertEquals("Renamed lookup H12_LOOKUP 2 " + id, lookup.getDisplayName("en") + " " + lookup.getExtendedType() + " " + lookup.getLookupType() + " "
+				+ lookup.getDefault() + " " + modified.getAttributeID("h12_lookup"));
 
-		studioObject.deleteAttribute(gelContext, "h12_date");
-		studioObject.deleteAttribute(gelContext, studioObject.getAttribute("h12_clob"));
-		assertFalse(studioObject.hasAttribute("h12_date") || studioObject.hasAttribute("h12_clob"));
+		modified.deleteAttribute(gelContext, "h12_date");
+		modified.deleteAttribute(gelContext, modified.getAttribute("h12_clob"));
+		StudioObject deleted = new StudioObject("h12_attrs");
+		assertFalse(deleted.hasAttribute("h12_date") || deleted.hasAttribute("h12_clob"));
 		assertEquals("h12_boolean numeric,h12_code character varying(20),h12_lookup numeric,h12_number numeric,h12_string character varying(20)",
 				columns("odf_ca_h12_attrs"));
 	}
@@ -161,12 +164,11 @@ public class StudioObjectTest {
 		assertThrows(ODFException.class, () -> new StudioObject("h12_none").delete(gelContext));
 
 		// XBL error answers: the object's table is missing; the attribute to delete is not there
-		Attribute text = new Attribute("h12_text", "Text", "string", 20, null);
-		text.setDefault("abc");
-		object("h12_notable", false).addAttribute(7010, text);
+		object("h12_notable", false);
+		attribute("h12_notable", "h12_text", "string", "abc", null);
 		StudioObject studioObject = new StudioObject("h12_notable", true);
 		assertTrue(assertThrows(ODFException.class, () -> studioObject.addModifyAttribute(gelContext, "h12_x", "X")).getMessage().contains("does not exist"));
-		assertFalse(studioObject.hasAttribute("h12_x"));
+		assertFalse(new StudioObject("h12_notable").hasAttribute("h12_x"));
 		assertEquals("error", studioObject.deleteAttribute(gelContext, "h12_gone").getValue("/data/header/messages/message/@type"));
 
 		// Attribute rules: a new attribute needs a name, a multi-valued one a lookup; supported data types only; a default that is no number

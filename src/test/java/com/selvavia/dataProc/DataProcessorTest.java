@@ -2,6 +2,7 @@ package com.selvavia.dataProc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.niku.union.config.ConfigurationManager;
@@ -190,6 +191,20 @@ public class DataProcessorTest {
 			assertTrue(messages(instanceID).contains(concurrency == 2 ? "BPM_PMT_WARNING Another instance" : "BPM_PMT_ERROR Another instance"), messages(instanceID));
 		}
 		assertNull(rows("dpt_cc%"));
+	}
+
+	@Test
+	public void clarityJobEndsItsProcessInstance() throws Exception {
+		long processID = process("dpt_twice", "rego_concurrency_action", 2);
+		action(processID, "dpt_twice_a", 2, 1, "rego_is_commit", 1, "rego_sql_text", insert("'dpt_twice'"));
+
+		long first = clarityJob(invoke("dpt_twice"));
+		clarityJob(invoke("dpt_twice"));
+		assertThrows(DataProcessorException.class, () -> clarityJob("<request><none/></request>"));
+
+		assertEquals("dpt_twice,dpt_twice", rows("dpt_twice"));
+		assertEquals("BPM_PIS_DONE", value("SELECT STATUS_CODE FROM BPM_RUN_PROCESSES WHERE ID = ? AND END_DATE IS NOT NULL", first));
+		assertEquals("BPM_PIS_ERROR", value("SELECT STATUS_CODE FROM BPM_RUN_PROCESSES WHERE ID = (SELECT MAX(ID) FROM BPM_RUN_PROCESSES) AND END_DATE IS NOT NULL"));
 	}
 
 	@Test

@@ -8,10 +8,6 @@ import com.niku.dms.util.FileUtil;
 import com.niku.union.config.properties.types.DbVendorType;
 import com.niku.union.gel.ClarityJob;
 import com.niku.union.gel.GELContext;
-import com.niku.union.odf.ObjectControllerFactory;
-import com.niku.union.odf.Table;
-import com.niku.union.odf.object.Attribute;
-import com.niku.union.odf.object.ODFObject;
 import com.niku.union.security.UserSessionControllerFactory;
 import com.selvavia.TestDB;
 import com.selvavia.db.DBConnection;
@@ -138,6 +134,7 @@ public class MSPImporterTest {
 		assertEquals("Design: Agree the scope first", value(notes, projectID));
 		assertEquals("Design 4 2030-03-04 08:00:00", value("SELECT T.PRNAME || ' ' || C.PRTYPE || ' ' || C.PRTIME FROM PRCONSTRAINT C JOIN PRTASK T ON T.PRID = C.PRTASKID WHERE T.PRPROJECTID = ?", projectID));
 		assertEquals(0L, value("SELECT IS_OPEN_TE FROM PRTASK WHERE PRPROJECTID = ? AND PRISMILESTONE = 1", projectID));
+		assertEquals("10 0 0", value("SELECT PRPRIORITY || ' ' || PRSTATUS || ' ' || PRISCRITICAL FROM PRTASK WHERE PRPROJECTID = ? AND PRNAME = 'Design'", projectID));
 		assertEquals("2030-03-04 08:00:00 2030-03-15 17:00:00", value("SELECT SCHEDULE_START || ' ' || SCHEDULE_FINISH FROM INV_INVESTMENTS WHERE ID = ?", projectID));
 		assertEquals(4L, value("SELECT MIN(rego_record_status) FROM ODF_CA_REGO_MSP_FILE_DATA WHERE ODF_PARENT_ID = ?", fileID));
 
@@ -211,16 +208,10 @@ public class MSPImporterTest {
 	@Test
 	void customAttributeMappings() throws Exception {
 		TestDB.execute("ALTER TABLE ODF_CA_TASK ADD COLUMN msp_text VARCHAR(40), ADD COLUMN msp_flag NUMERIC(1); ALTER TABLE ODF_CA_PROJECT ADD COLUMN msp_num NUMERIC;"
-				+ "INSERT INTO ODF_CUSTOM_ATTRIBUTES VALUES ('task', 'msp_flag', 'boolean', 'msp_flag')");
-		ODFObject task = new ODFObject(3, "task", "Task", new Table("PRTASK"), new Table("ODF_CA_TASK"));
-		task.addAttribute(1, new Attribute("msp_text", "MSP Text", "string", 40, task.getCATable()));
-		Attribute flag = new Attribute("msp_flag", "MSP Flag", "boolean", 1, task.getCATable());
-		flag.setDefault("true");
-		task.addAttribute(2, flag);
-		ODFObject project = new ODFObject(1, "project", "Project", new Table("INV_INVESTMENTS"), new Table("ODF_CA_PROJECT"));
-		project.addAttribute(1, new Attribute("msp_num", "MSP Number", "number", 10, project.getCATable()));
-		ObjectControllerFactory.instance().register(task);
-		ObjectControllerFactory.instance().register(project);
+				+ "INSERT INTO ODF_CUSTOM_ATTRIBUTES (OBJECT_NAME, INTERNAL_NAME, NAME, DATA_TYPE, DATA_SIZE, EXTENDED_TYPE, DEFAULT_VALUE, TABLE_NAME, COLUMN_NAME) VALUES "
+				+ "('task', 'msp_text', 'MSP Text', 'string', 40, NULL, NULL, 'ODF_CA_TASK', 'msp_text'), "
+				+ "('task', 'msp_flag', 'MSP Flag', 'number', 1, 'boolean', 'true', 'ODF_CA_TASK', 'msp_flag'), "
+				+ "('project', 'msp_num', 'MSP Number', 'number', 10, NULL, NULL, 'ODF_CA_PROJECT', 'msp_num')");
 		long[] mappings = { TestDB.insert("ODF_CA_REGO_MSP_FIELD_MAP", "CODE", "m1", "NAME", "m1", "rego_object_code", "task", "rego_ca_attribute", "msp_text", "rego_msp_attribute", "Text5"),
 				TestDB.insert("ODF_CA_REGO_MSP_FIELD_MAP", "CODE", "m2", "NAME", "m2", "rego_object_code", "project", "rego_ca_attribute", "msp_num", "rego_msp_attribute", "Number1"),
 				TestDB.insert("ODF_CA_REGO_MSP_FIELD_MAP", "CODE", "m3", "NAME", "m3", "rego_object_code", "task", "rego_ca_attribute", "prExternalID", "rego_msp_attribute", "Text1") };

@@ -92,6 +92,8 @@ public class DataActionInvokeProcess extends DataActionWS {
                 } catch (WSResultException ex) {
                     actionResult.setHttpResponseString(ex.getResponseString());
                     actionResult.setDescription(ex.getMessage());
+                    actionResult.setErrorRecords(1);
+                    actionResult.setStatus(Result.ResultStatus.FAILURE);
                     return actionResult;
                 } finally {
                     processor.println("INFO", "Response: " + actionResult.getHttpResponseString(), 3);

@@ -543,7 +543,7 @@ public class PortalConn implements HttpClosable {
 
 		// Check the response of a get request
 		if (emailAddress == null || emailAddress.length() == 0) {
-			emailAddress = xmlFile.getValue("/soapenv:Envelope/soapenv:Body/*/urn:emailAddress/text()");
+			emailAddress = xmlFile.getValue("/soapenv:Envelope/soapenv:Body/urn:getOdpUserReturn/urn:emailAddress/text()");
 		}
 
 		if (emailAddress == null || emailAddress.length() == 0) {

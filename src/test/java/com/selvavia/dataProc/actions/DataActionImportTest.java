@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.niku.dms.util.FileUtil;
 import com.niku.union.gel.ClarityJob;
-import com.niku.union.odf.ObjectControllerFactory;
-import com.niku.union.odf.Table;
-import com.niku.union.odf.object.ODFObject;
 import com.selvavia.TestDB;
 import com.selvavia.dataProc.DataProcessor;
 import com.selvavia.utils.EncryptionUtilsAES;
@@ -265,7 +262,7 @@ public class DataActionImportTest {
 			table.append(", " + fieldID + " " + type + (type.startsWith("VARCHAR") || type.equals("TEXT") ? "" : ", " + fieldID + "_s VARCHAR(20)"));
 		}
 		TestDB.execute(table + ")");
-		ObjectControllerFactory.instance().register(new ODFObject((int) actionID, code, code, new Table("ODF_CA_" + code), null));
+		TestDB.insert("ODF_OBJECTS", "CODE", code, "NAME", code, "PRIMARY_TABLE", "ODF_CA_" + code.toUpperCase());
 	}
 
 	/**

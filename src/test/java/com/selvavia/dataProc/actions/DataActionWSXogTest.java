@@ -41,7 +41,8 @@ public class DataActionWSXogTest {
 
 	@BeforeEach
 	void startXog() throws Exception {
-		TestDB.execute("CREATE TABLE IF NOT EXISTS odf_ca_xog_res (id NUMERIC, status NUMERIC, details TEXT, req TEXT, resp TEXT, note TEXT)");
+		TestDB.execute("CREATE TABLE IF NOT EXISTS odf_ca_xog_res (id NUMERIC, status NUMERIC, details TEXT, req TEXT, resp TEXT, note TEXT);"
+				+ "CREATE TABLE IF NOT EXISTS odf_ca_xog_inst (ID NUMERIC PRIMARY KEY, CODE VARCHAR(60), NAME VARCHAR(240))");
 		xog = XogServer.start(0);
 		url = "http://127.0.0.1:" + xog.getPort() + "/";
 		System.setProperty("clarity.schedulerUrl", url);
@@ -56,13 +57,17 @@ public class DataActionWSXogTest {
 	@Test
 	public void xogActionWithLocalSessionFromClarityJob() throws Exception {
 		long row = TestDB.insert("odf_ca_xog_res");
+		long counted = TestDB.insert("odf_ca_xog_res");
 		long processID = process("xog_local", "name", "Ann & Co");
 		long connectionID = connection("xog_local_c", 1, "rego_user", "admin");
-		long queryID = action(processID, "xog_local_a1", 6, 1, "rego_sql_text", "SELECT 'i1' code, '<ColumnValue name=\"raw\">x</ColumnValue>' extra_xml");
+		long queryID = action(processID, "xog_local_a1", 6, 1, "rego_sql_text",
+				"SELECT 'i' || N code, '<ColumnValue name=\"raw\">x</ColumnValue>' extra_xml FROM GENERATE_SERIES(1, 3) N");
 		action(processID, "xog_local_a2", 7, 2, persist(row, "rego_parent_action", queryID, "rego_connection", connectionID, "rego_xog_template",
-				String.format(INSTANCE, "rego_data_params", "${code}", "<ColumnValue name=\"name\">${name}</ColumnValue>${extra_xml}")));
+				String.format(INSTANCE, "xog_inst", "${code}", "<ColumnValue name=\"name\">${name}</ColumnValue>${extra_xml}")));
 		action(processID, "xog_local_a3", 2, 3, "rego_parent_action", queryID, "rego_is_commit", 1, "rego_sql_text",
 				"UPDATE odf_ca_xog_res SET note = ${httpResponse} WHERE id = " + row);
+		action(processID, "xog_local_a4", 2, 4, "rego_is_commit", 1, "rego_sql_text",
+				"UPDATE odf_ca_xog_res SET status = (SELECT COUNT(*) FROM odf_ca_xog_inst WHERE NAME = 'Ann & Co') WHERE id = " + counted);
 
 		ClarityJob.runDataProcessor(payload("xog_local"), new HashMap<>());
 
@@ -70,6 +75,7 @@ public class DataActionWSXogTest {
 		assertEquals(4, ((Number) TestDB.value("SELECT status FROM odf_ca_xog_res WHERE id = ?", row)).intValue());
 		assertTrue(((String) TestDB.value("SELECT resp FROM odf_ca_xog_res WHERE id = ?", row)).contains("insertedRecords=\"1\""));
 		assertEquals(TestDB.value("SELECT resp FROM odf_ca_xog_res WHERE id = ?", row), TestDB.value("SELECT note FROM odf_ca_xog_res WHERE id = ?", row));
+		assertEquals(3, ((Number) TestDB.value("SELECT status FROM odf_ca_xog_res WHERE id = ?", counted)).intValue());
 	}
 
 	@Test
@@ -80,11 +86,11 @@ public class DataActionWSXogTest {
 		long connectionID = connection("xog_ext_c", 2, "rego_host", url, "rego_user", "admin", "rego_password", "secret");
 		action(processID, "xog_ext_a1", 7, 1, persist(written, "rego_connection", connectionID, "rego_xog_template", "<row code=\"i2\" name=\"${name}\"/>",
 				"rego_apply_xslt", 1, "rego_xslt", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:template match=\"/row\">"
-						+ String.format(INSTANCE, "rego_data_params", "{@code}", "<ColumnValue name=\"name\"><xsl:value-of select=\"@name\"/></ColumnValue>")
+						+ String.format(INSTANCE, "xog_inst", "{@code}", "<ColumnValue name=\"name\"><xsl:value-of select=\"@name\"/></ColumnValue>")
 						+ "</xsl:template></xsl:stylesheet>"));
 		action(processID, "xog_ext_a2", 7, 2, persist(read, "rego_connection", connectionID, "rego_xog_template",
 				"<NikuDataBus><Header action=\"read\" externalSource=\"NIKU\" objectType=\"customObjectInstance\" version=\"16.1\"/><CustomObjectInstanceQuery>"
-						+ "<Filter name=\"objectCode\" criteria=\"EQUALS\">rego_data_params</Filter><Filter name=\"instanceCode\" criteria=\"OR\">i2</Filter>"
+						+ "<Filter name=\"objectCode\" criteria=\"EQUALS\">xog_inst</Filter><Filter name=\"instanceCode\" criteria=\"OR\">i2</Filter>"
 						+ "</CustomObjectInstanceQuery></NikuDataBus>"));
 		action(processID, "xog_ext_a3", 2, 3, "rego_is_commit", 1, "rego_sql_text", "UPDATE odf_ca_xog_res SET note = ${httpResponse} WHERE id = " + read);
 
@@ -99,23 +105,35 @@ public class DataActionWSXogTest {
 
 	@Test
 	public void invokeProcessAction() throws Exception {
+		TestDB.execute("INSERT INTO BPM_DEF_PROCESSES VALUES (7001, 'proc_x', 'Process X')");
 		long row = TestDB.insert("odf_ca_xog_res");
+		long unknown = TestDB.insert("odf_ca_xog_res");
 		long processID = process("xog_inv", "name", "Cy");
 		long connectionID = connection("xog_inv_c", 2, "rego_host", url, "rego_user", "admin", "rego_password", "secret");
 		action(processID, "xog_inv_a1", 9, 1, persist(row, "rego_connection", connectionID, "rego_process_code", "proc_x", "rego_process_payload",
 				"<params><param name=\"who\">${name}</param></params>"));
+		action(processID, "xog_inv_a2", 9, 2, persist(unknown, "rego_connection", connectionID, "rego_process_code", "proc_none"));
 
 		DataProcessor.main(TestDB.commandLine("xog_inv"));
 
-		assertTrue(request("<code>proc_x</code>").contains("<param name=\"who\">Cy</param></params></request>"));
 		String response = (String) TestDB.value("SELECT resp FROM odf_ca_xog_res WHERE id = ?", row);
 		long processInstanceId = Long.parseLong(new XmlFile(response).getValue("//inv:ProcessInstanceId"));
-		assertEquals(1L, ((Number) TestDB.value("SELECT INITIATED_BY FROM BPM_RUN_PROCESSES WHERE ID = ?", processInstanceId)).longValue());
-		assertEquals(4, ((Number) TestDB.value("SELECT status FROM odf_ca_xog_res WHERE id = ?", row)).intValue());
+		assertEquals("proc_x 1 <request><params><param name=\"who\">Cy</param></params></request>", TestDB.value("SELECT D.PROCESS_CODE || ' ' || P.INITIATED_BY "
+				+ "|| ' ' || P.REQUEST FROM BPM_RUN_PROCESSES P JOIN BPM_DEF_PROCESSES D ON D.ID = P.PROCESS_VERSION_ID WHERE P.ID = ?", processInstanceId));
+		assertEquals("4 6", TestDB.value("SELECT STRING_AGG(CAST(status AS VARCHAR), ' ' ORDER BY id) FROM odf_ca_xog_res WHERE id IN (?, ?)", row, unknown));
+		assertEquals("0 1", TestDB.value("SELECT STRING_AGG(CAST(rego_is_error AS VARCHAR), ' ' ORDER BY rego_sort_order) FROM odf_ca_rego_data_action WHERE ODF_PARENT_ID = ?", processID));
 	}
 
 	@Test
-	public void objectInstallWhenAStartupFixFailsThenBackup(@TempDir Path dir) throws Exception {
+	public void backupThenObjectInstallWhenAStartupFixFails(@TempDir Path dir) throws Exception {
+		DataProcessor dataProcessor = new DataProcessor(TestDB.connect(), new XmlFile(DataProcessor.class.getResourceAsStream("/DataProcessorConfig.xml")),
+				LogPrinterFactory.getPrinter());
+		dataProcessor.backupObjects(new XogSession("admin"), dir.resolve("backup.xml").toString());
+		dataProcessor.close();
+		XmlFile backup = new XmlFile(dir.resolve("backup.xml").toFile());
+		assertEquals("5 rego_data_processor boolean", backup.getValue("count(/NikuDataBus/contentPack/objects/object[starts-with(@code, 'rego_')])") + " "
+				+ backup.getValue("//object[@code = 'rego_data_action']/@parentObject") + " " + backup.getValue("//attribute[@code = 'rego_is_active']/@dataType"));
+
 		process("xog_inst");
 		TestDB.execute("ALTER TABLE odf_ca_rego_data_action DROP COLUMN rego_rest_paging_type");
 		try {
@@ -126,12 +144,6 @@ public class DataActionWSXogTest {
 		}
 		assertTrue(request("<object code=\"rego_conn_manager\"").contains("<object code=\"rego_data_processor\""));
 		assertEquals(0L, TestDB.value("SELECT COUNT(*) FROM PRLOCK WHERE PRNAME = 'rego_data_processor'"));
-
-		DataProcessor dataProcessor = new DataProcessor(TestDB.connect(), new XmlFile(DataProcessor.class.getResourceAsStream("/DataProcessorConfig.xml")),
-				LogPrinterFactory.getPrinter());
-		dataProcessor.backupObjects(new XogSession("admin"), dir.resolve("backup.xml").toString());
-		dataProcessor.close();
-		assertEquals("5", new XmlFile(dir.resolve("backup.xml").toFile()).getValue("count(/NikuDataBus/contentPack/objects/object[starts-with(@code, 'rego_')])"));
 	}
 
 	@Test
@@ -148,9 +160,11 @@ public class DataActionWSXogTest {
 				"rego_field_file_pos", "Qty", "rego_data_type", "number", "rego_is_data_field", 1);
 
 		ClarityJob.runDataProcessor(payload("xog_stage"), new HashMap<>());
+		Files.writeString(dir.resolve("xs_in.txt"), "Name|Qty\nBea|4\n");
+		ClarityJob.runDataProcessor(payload("xog_stage"), new HashMap<>());
 
 		assertTrue(request("<object ").contains("code=\"xog_stage\""));
-		assertEquals("Ann", TestDB.value("SELECT xs_name FROM odf_ca_xog_stage WHERE xs_qty = 3 AND PAGE_LAYOUT = 'odf.xog_stageFrame'"));
+		assertEquals("Ann,Bea", TestDB.value("SELECT STRING_AGG(xs_name, ',' ORDER BY xs_qty) FROM odf_ca_xog_stage WHERE PAGE_LAYOUT = 'odf.xog_stageFrame'"));
 	}
 
 	@Test

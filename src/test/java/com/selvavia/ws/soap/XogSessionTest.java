@@ -38,7 +38,7 @@ public class XogSessionTest {
 
 	@BeforeEach
 	void startXog() throws Exception {
-		TestDB.connect().close();
+		TestDB.execute("CREATE TABLE IF NOT EXISTS odf_ca_xs_inst (ID NUMERIC PRIMARY KEY, CODE VARCHAR(60), NAME VARCHAR(240))");
 		xog = XogServer.start(0);
 		System.setProperty("clarity.schedulerUrl", "http://127.0.0.1:" + xog.getPort() + "/");
 	}
@@ -51,9 +51,9 @@ public class XogSessionTest {
 
 	@Test
 	public void scriptRunsXogFilesAndNsqlQueries(@TempDir Path dir) throws Exception {
-		Files.writeString(dir.resolve("a_write.xml"), String.format(WRITE, "rego_data_params"));
+		Files.writeString(dir.resolve("a_write.xml"), String.format(WRITE, "xs_inst"));
 		Files.writeString(dir.resolve("b_read.xml"), "<NikuDataBus><Header action=\"read\" externalSource=\"NIKU\" objectType=\"customObjectInstance\" version=\"16.1\"/>"
-				+ "<CustomObjectInstanceQuery><Filter name=\"objectCode\" criteria=\"EQUALS\">rego_data_params</Filter>"
+				+ "<CustomObjectInstanceQuery><Filter name=\"objectCode\" criteria=\"EQUALS\">xs_inst</Filter>"
 				+ "<Filter name=\"instanceCode\" criteria=\"OR\">g1</Filter></CustomObjectInstanceQuery></NikuDataBus>");
 		XogSession xogSession = new XogSession("admin");
 
@@ -72,22 +72,31 @@ public class XogSessionTest {
 
 	@Test
 	public void scriptInvokesProcessesAndFlushesCaches() throws Exception {
+		long processID = TestDB.insert("odf_ca_rego_data_processor", "CODE", "xs_hello", "NAME", "Hello");
+		TestDB.insert("odf_ca_rego_data_action", "CODE", "xs_hello_a", "NAME", "Insert", "ODF_PARENT_ID", processID, "rego_action_type", 2, "rego_sort_order", 1,
+				"rego_is_commit", 1, "rego_sql_text", "INSERT INTO odf_ca_xs_inst (ID, CODE) VALUES (1, 'hello')");
 		XogSession xogSession = new XogSession("admin");
-		XogQueryRunner queryRunner = new XogQueryRunner(xogSession, "rego_run_queries");
-		queryRunner.addQuery("q1", "SELECT 1");
+		XogQueryRunner queryRunner = new XogQueryRunner(xogSession, "rego_data_processor");
+		queryRunner.addQuery("q1", "INSERT INTO odf_ca_xs_inst (ID, CODE) VALUES (2, 'q1')");
 
-		XmlFile invoked = xogSession.invokeDataProcess("dp_nightly");
+		XmlFile invoked = xogSession.invokeDataProcess("xs_hello");
 		XmlFile queried = queryRunner.execute();
+		assertThrows(WSResultException.class, () -> xogSession.invokeProcess("xs_none"));
 		String flushed = xogSession.flushAllCaches().getValue("//inv:FlushAllCachesResult/inv:Status/@state");
 		String sessionID = xogSession.getSessionID();
 		queryRunner.logout();
 
-		assertTrue(xog.getRequests().get(0).contains("<code>rego_data_processor</code><request><processes><process processID=\"dp_nightly\"/>"));
-		assertTrue(xog.getRequests().get(1).contains("<queries autoCommit=\"false\" breakOnError=\"true\" isDebug=\"false\"><query queryID=\"q1\" queryText=\"SELECT 1\"/>"));
+		assertTrue(xog.getRequests().get(1).contains("<queries autoCommit=\"false\" breakOnError=\"true\" isDebug=\"false\"><query queryID=\"q1\" queryText="));
 		for (XmlFile result : List.of(invoked, queried)) {
 			long processInstanceId = Long.parseLong(result.getValue("/soapenv:Envelope/soapenv:Body/inv:ProcessResult/inv:ProcessInstanceId"));
-			assertEquals(1L, ((Number) TestDB.value("SELECT INITIATED_BY FROM BPM_RUN_PROCESSES WHERE ID = ?", processInstanceId)).longValue());
+			String instance = "SELECT P.STATUS_CODE || ' ' || P.INITIATED_BY || ' ' || D.PROCESS_CODE FROM BPM_RUN_PROCESSES P JOIN BPM_DEF_PROCESSES D "
+					+ "ON D.ID = P.PROCESS_VERSION_ID WHERE P.ID = ?";
+			for (int i = 0; i < 300 && ((String) TestDB.value(instance, processInstanceId)).startsWith("BPM_PIS_RUNNING"); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals("BPM_PIS_DONE 1 rego_data_processor", TestDB.value(instance, processInstanceId));
 		}
+		assertEquals("hello,q1", TestDB.value("SELECT STRING_AGG(CODE, ',' ORDER BY ID) FROM odf_ca_xs_inst WHERE ID < 3"));
 		assertEquals("SUCCESS", flushed);
 		assertNull(UserSessionController.getSession(sessionID));
 	}
@@ -101,7 +110,7 @@ public class XogSessionTest {
 		XogSession local = new XogSession("admin");
 		String expired = local.getSessionID();
 		UserSessionControllerFactory.getInstance().delete(UserSessionController.getSession(expired));
-		XmlFile written = local.execute(new XmlFile(String.format(WRITE, "rego_data_params")));
+		XmlFile written = local.execute(new XmlFile(String.format(WRITE, "xs_inst")));
 
 		assertTrue(loginError.getMessage().startsWith("Invalid user name or password: nobody"));
 		assertTrue(recordError.getMessage().endsWith("Xog Record Errors: Object xs_missing does not exist"), recordError.getMessage());

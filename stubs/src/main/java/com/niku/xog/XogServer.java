@@ -1,14 +1,16 @@
-/* Stand-in for Clarity PPM's XOG web service (SOAP over HTTP, POST <base>/niku/xog): logs users in and out, holds the records
- * XOG writes send it and answers reads and NSQL queries from them, records process invocations and flushes caches. Plain:
- * an object written gets its table (standard columns, and a column for each attribute it lacks) and a definition in the ODF
- * stand-in; other records are only held. */
+/* Stand-in for Clarity PPM's XOG web service (SOAP over HTTP, POST <base>/niku/xog): logs users in and out, writes what XOG
+ * writes send it where Clarity keeps it in the database and answers reads and NSQL queries from there, starts processes and
+ * flushes caches. Plain: an object written gets its table (standard columns, and a column for each attribute it lacks) and its
+ * definition rows; an instance is a row of its object's table (odf_ca_<object>), its ColumnValues the columns the table has; an
+ * NSQL query a CMN_GG_NSQL_QUERIES row; a static lookup CMN_LOOKUP_TYPES and CMN_LOOKUPS rows; other records are refused. */
 package com.niku.xog;
 
+import com.niku.odf.object.autonumbering.AutoNumberGenerator;
+import com.niku.odf.object.xbl.XBLExecutor;
 import com.niku.union.gel.ClarityJob;
 import com.niku.union.config.ConfigurationManager;
-import com.niku.union.odf.ObjectController;
 import com.niku.union.odf.ObjectControllerFactory;
-import com.niku.union.odf.Table;
+import com.niku.union.odf.object.Attribute;
 import com.niku.union.odf.object.ODFObject;
 import com.niku.union.persistence.connection.ConnectionContext;
 import com.niku.union.persistence.utils.IdGenerator;
@@ -29,12 +31,15 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -47,6 +52,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Clarity's XOG service. Every call but Login needs the session id of a live
@@ -70,7 +76,6 @@ public class XogServer {
 
 	private final HttpServer server;
 	private final List<String> requests = new CopyOnWriteArrayList<>();
-	private final Map<String, Element> records = new ConcurrentHashMap<>();
 
 	private XogServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -98,8 +103,11 @@ public class XogServer {
 		XogServer xogServer = start(URI.create(ConfigurationManager.getSetting("clarity.schedulerUrl", "http://127.0.0.1:8090/")).getPort());
 		System.out.println("XOG service on http://127.0.0.1:" + xogServer.getPort() + "/niku/xog");
 		if (args.length > 0) {
-			ClarityJob.main(args);
-			xogServer.stop();
+			try {
+				ClarityJob.main(args);
+			} finally {
+				xogServer.stop();
+			}
 		}
 	}
 
@@ -160,13 +168,25 @@ public class XogServer {
 			if ("read".equals(header.getAttribute("action"))) {
 				read(next(header), header.getAttribute("version"), responseBody);
 			} else {
-				write(next(header), header.getAttribute("objectType"), responseBody);
+				write(next(header), header.getAttribute("objectType"), responseBody, session);
 			}
 		} else if ("Query".equals(call.getLocalName())) {
 			query(text(child(call, "Code")), responseBody);
 		} else if ("Process".equals(call.getLocalName())) {
-			long processInstanceId = IdGenerator.getCommonIdNextValue("BPM_RUN_PROCESSES", null, session, 1);
-			execute("INSERT INTO BPM_RUN_PROCESSES (ID, INITIATED_BY) VALUES (?, ?)", processInstanceId, session.getUserId());
+			// the process gets its request without the InvokeAction namespace
+			Document processRequest = FACTORY.newDocumentBuilder().newDocument();
+			processRequest.appendChild(processRequest.importNode(child(call, "request"), true));
+			NodeList elements = processRequest.getElementsByTagName("*");
+			for (int i = 0; i < elements.getLength(); i++) {
+				processRequest.renameNode(elements.item(i), null, elements.item(i).getLocalName());
+			}
+			long processInstanceId;
+			try {
+				processInstanceId = ClarityJob.invokeProcess(text(child(call, "code")), processRequest, session);
+			} catch (IllegalArgumentException e) {
+				error(responseBody, "Process", e.getMessage());
+				return responseBody.getOwnerDocument();
+			}
 			Element result = add(responseBody, INVOKE_NS, "ProcessResult", null);
 			add(result, INVOKE_NS, "Code", text(child(call, "code")));
 			add(result, INVOKE_NS, "ProcessInstanceId", String.valueOf(processInstanceId));
@@ -179,10 +199,11 @@ public class XogServer {
 	}
 
 	/**
-	 * Holds the records (the children of the data element, of contentPack its
-	 * grandchildren); an object written gets its table and definition
+	 * Writes the records (the children of the data element, of contentPack its
+	 * grandchildren): objects, instances, NSQL queries and static lookups; a
+	 * record that cannot be written is a record in error
 	 */
-	private void write(Element data, String objectType, Element responseBody) throws SQLException {
+	private void write(Element data, String objectType, Element responseBody, SecurityIdentifier session) {
 		List<Element> written = new ArrayList<>();
 		for (Element element : children(data)) {
 			written.addAll("contentPack".equals(data.getLocalName()) ? children(element) : List.of(element));
@@ -192,54 +213,94 @@ public class XogServer {
 		int inserted = 0;
 		int failed = 0;
 		for (Element record : written) {
-			String objectCode = !"instance".equals(record.getLocalName()) ? "" : record.hasAttribute("objectCode") ? record.getAttribute("objectCode") : data.getAttribute("objectCode");
-			if (objectCode.length() > 0 && !exists("TABLES", "odf_ca_" + objectCode.toLowerCase(), null)) {
+			try {
+				boolean isNew;
+				if ("object".equals(record.getLocalName())) {
+					isNew = writeObject(record);
+				} else if ("instance".equals(record.getLocalName())) {
+					isNew = writeInstance(record.hasAttribute("objectCode") ? record.getAttribute("objectCode") : data.getAttribute("objectCode"), record, session);
+				} else if ("query".equals(record.getLocalName())) {
+					isNew = execute("INSERT INTO CMN_GG_NSQL_QUERIES AS Q (QUERY_CODE, NSQL_TEXT) VALUES (?, ?) ON CONFLICT (QUERY_CODE) DO UPDATE "
+							+ "SET NSQL_TEXT = EXCLUDED.NSQL_TEXT RETURNING Q.XMAX = 0", record.getAttribute("code"), text(child(record, "nsql")));
+				} else if ("staticLookup".equals(record.getLocalName())) {
+					isNew = execute("INSERT INTO CMN_LOOKUP_TYPES AS T (LOOKUP_TYPE) VALUES (?) ON CONFLICT (LOOKUP_TYPE) DO UPDATE SET LOOKUP_TYPE = T.LOOKUP_TYPE "
+							+ "RETURNING T.XMAX = 0", record.getAttribute("code"));
+					for (Element value : children(record)) {
+						if ("lookupValue".equals(value.getLocalName())) execute("INSERT INTO CMN_LOOKUPS AS L VALUES (?, ?, ?) ON CONFLICT (LOOKUP_TYPE, LOOKUP_CODE) "
+								+ "DO UPDATE SET NAME = EXCLUDED.NAME RETURNING L.XMAX = 0", record.getAttribute("code"), value.getAttribute("code"), child(value, "nls").getAttribute("name"));
+					}
+				} else {
+					throw new IllegalArgumentException("The XOG stand-in does not keep " + record.getLocalName() + " records");
+				}
+				if (isNew) inserted++;
+			} catch (Exception e) {
 				Element recordNode = add(recordsNode, null, "Record", null);
 				add(add(recordNode, null, "KeyInformation", null), null, "instanceCode", record.getAttribute("instanceCode"));
 				Element errorNode = add(recordNode, null, "ErrorInformation", null);
 				add(errorNode, null, "Severity", "ERROR");
-				add(errorNode, null, "Description", "Object " + objectCode + " does not exist");
+				add(errorNode, null, "Description", e.getMessage());
 				failed++;
-				continue;
 			}
-			if ("object".equals(record.getLocalName())) {
-				writeObject(record);
-			}
-			String code = record.hasAttribute("code") ? record.getAttribute("code") : record.getAttribute("instanceCode");
-			if (records.put(record.getLocalName() + "/" + objectCode + "/" + code, record) == null) inserted++;
 		}
 		statistics(output, inserted, written.size() - inserted - failed, failed, written.size());
 	}
 
 	/**
-	 * Answers an ObjectQuery (filter object_code) or CustomObjectInstanceQuery
-	 * (filters objectCode, instanceCode) with the records held; other queries
-	 * with none
+	 * Answers an ObjectQuery (filter object_code) with the object definitions,
+	 * a CustomObjectInstanceQuery (filters objectCode, instanceCode: all when
+	 * absent) with the rows of the object's table, each column with a value a
+	 * ColumnValue; other queries with none
 	 */
-	private void read(Element query, String version, Element responseBody) {
+	private void read(Element query, String version, Element responseBody) throws Exception {
 		Element bus = add(responseBody, null, "NikuDataBus", null);
 		Element header = add(bus, null, "Header", null);
 		header.setAttribute("action", "write");
 		header.setAttribute("externalSource", "NIKU");
 		header.setAttribute("version", version);
-		List<String> keys = new ArrayList<>();
-		Element container = null;
+		int found = 0;
 		if ("ObjectQuery".equals(query.getLocalName())) {
 			header.setAttribute("objectType", "contentPack");
-			container = add(add(bus, null, "contentPack", null), null, "objects", null);
-			filter(query, "object_code").forEach(code -> keys.add("object//" + code));
+			Element objects = add(add(bus, null, "contentPack", null), null, "objects", null);
+			for (String code : filter(query, "object_code")) {
+				ODFObject odfObject = ObjectControllerFactory.instance().getODFObject(code);
+				if (odfObject == null) continue;
+				Element object = add(objects, null, "object", null);
+				object.setAttribute("code", odfObject.getCode());
+				if (odfObject.getParent() != null) object.setAttribute("parentObject", odfObject.getParent().getCode());
+				object.setAttribute("source", odfObject.getSource());
+				add(object, null, "nls", null).setAttribute("name", odfObject.getDisplayName("en"));
+				for (Attribute odfAttribute : odfObject.getAllAttributes()) {
+					Element attribute = add(object, null, "attribute", null);
+					attribute.setAttribute("code", odfAttribute.getInternalName());
+					attribute.setAttribute("dataType", String.valueOf(odfAttribute.getExtendedType() != null ? odfAttribute.getExtendedType() : odfAttribute.getDataType()));
+					if ("string".equals(odfAttribute.getDataType())) attribute.setAttribute("size", String.valueOf(odfAttribute.getDataSize()));
+					if (odfAttribute.getLookupType() != null) attribute.setAttribute("lookup", odfAttribute.getLookupType());
+				}
+				found++;
+			}
 		} else if ("CustomObjectInstanceQuery".equals(query.getLocalName())) {
 			header.setAttribute("objectType", "customObjectInstance");
 			String objectCode = filter(query, "objectCode").get(0);
-			container = add(bus, null, "customObjectInstances", null);
+			Element container = add(bus, null, "customObjectInstances", null);
 			container.setAttribute("objectCode", objectCode);
-			filter(query, "instanceCode").forEach(code -> keys.add("instance/" + objectCode + "/" + code));
-		}
-		int found = 0;
-		for (String key : keys) {
-			if (records.containsKey(key)) {
-				container.appendChild(container.getOwnerDocument().importNode(records.get(key), true));
-				found++;
+			List<String> codes = filter(query, "instanceCode");
+			try (Connection connection = ConnectionContext.getContext("niku").getConnection(0);
+					PreparedStatement pSQL = connection.prepareStatement("SELECT * FROM odf_ca_" + objectCode.toLowerCase()
+							+ (codes.isEmpty() ? "" : " WHERE CODE IN (" + String.join(", ", Collections.nCopies(codes.size(), "?")) + ")") + " ORDER BY ID")) {
+				for (int i = 0; i < codes.size(); i++) {
+					pSQL.setString(i + 1, codes.get(i));
+				}
+				ResultSet rs = pSQL.executeQuery();
+				while (rs.next()) {
+					Element instance = add(container, null, "instance", null);
+					instance.setAttribute("instanceCode", rs.getString("CODE"));
+					instance.setAttribute("objectCode", objectCode);
+					Element information = add(instance, null, "CustomInformation", null);
+					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+						if (rs.getString(i) != null) add(information, null, "ColumnValue", rs.getString(i)).setAttribute("name", rs.getMetaData().getColumnName(i));
+					}
+					found++;
+				}
 			}
 		}
 		Element output = xogOutput(bus, header.getAttribute("objectType"), "SUCCESS");
@@ -252,12 +313,18 @@ public class XogServer {
 	 * constructs reduced to SQL: @SELECT:...:expression:alias@ and @FILTER@
 	 */
 	private void query(String code, Element responseBody) throws SQLException {
-		Element query = records.get("query//" + code);
-		if (query == null) {
-			error(responseBody, "Query", "The query does not exist: " + code);
-			return;
+		String nsql;
+		try (Connection connection = ConnectionContext.getContext("niku").getConnection(0);
+				PreparedStatement pSQL = connection.prepareStatement("SELECT NSQL_TEXT FROM CMN_GG_NSQL_QUERIES WHERE QUERY_CODE = ?")) {
+			pSQL.setString(1, code);
+			ResultSet rs = pSQL.executeQuery();
+			if (!rs.next()) {
+				error(responseBody, "Query", "The query does not exist: " + code);
+				return;
+			}
+			nsql = rs.getString(1);
 		}
-		String sql = text(child(query, "nsql")).replaceAll("@SELECT(?::[^:@]+){4}:([^@]+):([^:@]+)@", "$1 $2").replace("@FILTER@", "1=1");
+		String sql = nsql.replaceAll("@SELECT(?::[^:@]+){4}:([^@]+):([^:@]+)@", "$1 $2").replace("@FILTER@", "1=1");
 		Element result = add(responseBody, QUERY_NS, "QueryResult", null);
 		add(result, QUERY_NS, "Code", code);
 		Element recordsNode = add(result, QUERY_NS, "Records", null);
@@ -280,54 +347,118 @@ public class XogServer {
 
 	/**
 	 * Creates the table of a new object (a sub-object with parentObject gets
-	 * ODF_PARENT_ID, a master object PAGE_LAYOUT), adds the columns of its
-	 * attributes the table lacks (multi-valued lookups have none) and gives the
-	 * ODF stand-in its definition
+	 * ODF_PARENT_ID, a master object PAGE_LAYOUT), adds its definition row and
+	 * its attributes as Studio does, by XBL (which adds the columns the table
+	 * lacks; multi-valued lookups have none)
+	 * 
+	 * @return true when the object is new
 	 */
-	private void writeObject(Element object) throws SQLException {
-		String table = "odf_ca_" + object.getAttribute("code").toLowerCase();
-		if (!exists("TABLES", table, null)) {
+	private boolean writeObject(Element object) throws Exception {
+		String code = object.getAttribute("code").toLowerCase();
+		String table = "odf_ca_" + code;
+		boolean isNew = columns(table).isEmpty();
+		if (isNew) {
 			execute("CREATE TABLE " + table + " (ID NUMERIC PRIMARY KEY, CREATED_DATE TIMESTAMP, CREATED_BY NUMERIC, LAST_UPDATED_DATE TIMESTAMP, "
 					+ "LAST_UPDATED_BY NUMERIC, PARTITION_CODE VARCHAR(60), NAME VARCHAR(240), CODE VARCHAR(60), "
 					+ (object.hasAttribute("parentObject") ? "ODF_PARENT_ID NUMERIC, ODF_CNCRT_PARENT_ID NUMERIC)" : "PAGE_LAYOUT VARCHAR(60))"));
 		}
-		for (Element attribute : children(object)) {
-			String column = attribute.getAttribute("code").toLowerCase();
-			if ("attribute".equals(attribute.getLocalName()) && !attribute.hasAttribute("multiValued") && !exists("COLUMNS", table, column)) {
-				String size = attribute.hasAttribute("size") ? attribute.getAttribute("size") : "240";
-				execute("ALTER TABLE " + table + " ADD COLUMN " + column + " " + Map.of("number", "NUMERIC", "boolean", "NUMERIC(1)", "date", "TIMESTAMP", "clob", "TEXT",
-						"lookup", "NUMERIC").getOrDefault(attribute.getAttribute("dataType"), "VARCHAR(" + size + ")"));
+		execute("INSERT INTO ODF_OBJECTS (CODE, NAME, PRIMARY_TABLE, CA_TABLE, PARENT_OBJECT_CODE) VALUES (?, ?, ?, ?, ?) ON CONFLICT (CODE) DO NOTHING", code,
+				child(object, "nls") == null ? code : child(object, "nls").getAttribute("name"), table.toUpperCase(), table.toUpperCase(),
+				object.hasAttribute("parentObject") ? object.getAttribute("parentObject") : null);
+		try (Connection connection = ConnectionContext.getContext("niku").getConnection(0)) {
+			for (Element attribute : children(object)) {
+				if (!"attribute".equals(attribute.getLocalName())) continue;
+				Document request = FACTORY.newDocumentBuilder().newDocument();
+				Element data = (Element) request.appendChild(request.createElement("data"));
+				((Element) data.appendChild(request.createElement("object"))).setAttribute("code", code);
+				Element xbl = (Element) data.appendChild(request.createElement("attribute"));
+				xbl.setAttribute("code", attribute.getAttribute("code"));
+				xbl.setAttribute("column", attribute.getAttribute("code").toLowerCase());
+				xbl.setAttribute("dataType", attribute.getAttribute("dataType"));
+				xbl.setAttribute("dataSize", attribute.hasAttribute("size") ? attribute.getAttribute("size") : "240");
+				if (attribute.hasAttribute("lookup")) xbl.setAttribute("lookupType", attribute.getAttribute("lookup"));
+				if (attribute.hasAttribute("multiValued")) xbl.setAttribute("multiValued", attribute.getAttribute("multiValued"));
+				((Element) xbl.appendChild(request.createElement("nls"))).setAttribute("name", attribute.getAttribute("code"));
+				new XBLExecutor("object/modifyObjectDefinitionAttribute.xbl", "odf", connection, request).executeXBL();
 			}
 		}
-		ObjectController objectController = ObjectControllerFactory.instance();
-		if (objectController.getODFObject(object.getAttribute("code")) == null) {
-			Table odfTable = new Table(table.toUpperCase());
-			String name = child(object, "nls") == null ? object.getAttribute("code") : child(object, "nls").getAttribute("name");
-			objectController.register(new ODFObject((int) IdGenerator.getCommonIdNextValue("ODF_OBJECTS", null, null, 1), object.getAttribute("code"), name, odfTable, odfTable));
+		return isNew;
+	}
+
+	/**
+	 * Inserts the instance into its object's table (a new ID of the table's ID
+	 * stream, the code auto-numbered when the instance has none, the parent's
+	 * ID for a sub-object), or updates the row of its code
+	 * 
+	 * @return true when the instance is new
+	 */
+	private boolean writeInstance(String objectCode, Element instance, SecurityIdentifier session) throws Exception {
+		String table = "odf_ca_" + objectCode.toLowerCase();
+		List<String> columns = columns(table);
+		if (columns.isEmpty()) throw new IllegalArgumentException("Object " + objectCode + " does not exist");
+		Map<String, Object> values = new LinkedHashMap<>();
+		for (Element value : children(child(instance, "CustomInformation"))) {
+			String column = value.getAttribute("name").toLowerCase();
+			if (columns.contains(column)) values.put(column, text(value).isEmpty() ? null : text(value));
+		}
+		if (instance.hasAttribute("parentInstanceCode")) {
+			values.put("odf_parent_id", id("odf_ca_" + instance.getAttribute("parentObjectCode").toLowerCase(), instance.getAttribute("parentInstanceCode")));
+		}
+		String code = instance.getAttribute("instanceCode");
+		Object id = code.isEmpty() ? null : id(table, code);
+		if (id == null) {
+			values.put("id", IdGenerator.getCommonIdNextValue(table, null, session, 1));
+			values.put("code", code.isEmpty() ? AutoNumberGenerator.getNextNumber(objectCode.toLowerCase(), "code", null, null, session, null) : code);
+			execute("INSERT INTO " + table + " (" + String.join(", ", values.keySet()) + ") VALUES (" + String.join(", ", Collections.nCopies(values.size(), "?")) + ")",
+					values.values().toArray());
+		} else if (!values.isEmpty()) {
+			values.put("id", id);
+			execute("UPDATE " + table + " SET " + String.join(" = ?, ", values.keySet()) + " = ? WHERE ID = ?", Stream.concat(values.values().stream(), Stream.of(id)).toArray());
+		}
+		return id == null;
+	}
+
+	/**
+	 * @return the ID of the row of this code, or null
+	 */
+	private static Object id(String table, String code) throws SQLException {
+		try (Connection connection = ConnectionContext.getContext("niku").getConnection(0);
+				PreparedStatement pSQL = connection.prepareStatement("SELECT ID FROM " + table + " WHERE CODE = ?")) {
+			pSQL.setString(1, code);
+			ResultSet rs = pSQL.executeQuery();
+			return rs.next() ? rs.getObject(1) : null;
 		}
 	}
 
 	/**
-	 * @param view
-	 *            TABLES or COLUMNS of the information schema
-	 * @return true when the table (and column, unless null) exists
+	 * @return the column names of the table, lower case; none when it does not
+	 *         exist
 	 */
-	private static boolean exists(String view, String table, String column) throws SQLException {
+	private static List<String> columns(String table) throws SQLException {
+		List<String> columns = new ArrayList<>();
 		try (Connection connection = ConnectionContext.getContext("niku").getConnection(0);
-				PreparedStatement pSQL = connection.prepareStatement("SELECT 1 FROM INFORMATION_SCHEMA." + view + " WHERE TABLE_NAME = ?"
-						+ (column == null ? "" : " AND COLUMN_NAME = ?"))) {
+				PreparedStatement pSQL = connection.prepareStatement("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ? AND TABLE_SCHEMA = CURRENT_SCHEMA")) {
 			pSQL.setString(1, table);
-			if (column != null) pSQL.setString(2, column);
-			return pSQL.executeQuery().next();
+			ResultSet rs = pSQL.executeQuery();
+			while (rs.next()) {
+				columns.add(rs.getString(1));
+			}
 		}
+		return columns;
 	}
 
-	private static void execute(String sql, Object... params) throws SQLException {
+	/**
+	 * Runs a statement, its parameters sent untyped for the database to read as
+	 * its columns' types
+	 * 
+	 * @return true when the statement inserted, or returned true
+	 */
+	private static boolean execute(String sql, Object... params) throws SQLException {
 		try (Connection connection = ConnectionContext.getContext("niku").getConnection(0); PreparedStatement pSQL = connection.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++) {
-				pSQL.setObject(i + 1, params[i]);
+				pSQL.setObject(i + 1, params[i] == null ? null : params[i].toString(), Types.OTHER);
 			}
-			pSQL.execute();
+			return pSQL.execute() ? pSQL.getResultSet().next() && pSQL.getResultSet().getBoolean(1) : pSQL.getUpdateCount() > 0;
 		}
 	}
 

@@ -1,16 +1,11 @@
 /* Stand-in for Clarity PPM running the GEL script of a process that calls the Data Processor: it does Clarity's part of the
  * Clarity-job start and no more (a process instance initiated by a user, the GEL context with the variables Clarity sets),
- * then makes the script's calls. Usage: ClarityJob [xog-invoke-payload.xml] (Data Processor) or
+ * then makes the script's calls and ends the instance; it also runs the processes the XOG service starts. Usage: ClarityJob [xog-invoke-payload.xml] (Data Processor) or
  * ClarityJob msp <MSP file instance ID> [partial [archiveDeletedTasks [prDocumentStorage]]] (MS Project importer, true/false);
  * the database comes from the clarity.db.* settings. */
 package com.niku.union.gel;
 
 import com.niku.union.config.properties.types.DbVendorType;
-import com.niku.union.odf.ObjectController;
-import com.niku.union.odf.ObjectControllerFactory;
-import com.niku.union.odf.Table;
-import com.niku.union.odf.object.Attribute;
-import com.niku.union.odf.object.ODFObject;
 import com.niku.union.persistence.connection.ConnectionContext;
 import com.niku.union.persistence.utils.IdGenerator;
 import com.niku.union.security.SecurityIdentifier;
@@ -23,12 +18,23 @@ import java.io.File;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class ClarityJob {
+
+	/**
+	 * The GEL script of a process: what it does in its process instance
+	 */
+	private interface Script {
+		void run(GELContext gelContext) throws Exception;
+	}
 
 	public static void main(String[] args) throws Exception {
 		if (args.length > 1 && args[0].equals("msp")) {
@@ -40,8 +46,8 @@ public class ClarityJob {
 	}
 
 	/**
-	 * Runs the Data Processor as its GEL script does, in a new process instance
-	 * initiated by admin
+	 * Runs the Data Processor as its GEL script does, in a new instance of the
+	 * Data Processor's process initiated by admin
 	 * 
 	 * @param payload
 	 *            the XOG-invoke payload, or null when started by the job
@@ -50,20 +56,37 @@ public class ClarityJob {
 	 * @return the process instance ID
 	 */
 	public static long runDataProcessor(Document payload, Map<String, Object> variables) throws Exception {
-		try (Connection conn = ConnectionContext.getContext("niku").getConnection(0)) {
-			GELContext gelContext = startProcessInstance(conn, "admin", variables);
-			DataProcessor dataProcessor = new DataProcessor();
-			dataProcessor.initialize(gelContext, 0);
-			dataProcessor.executeProcesses(payload);
-			dataProcessor.close();
-			return Long.parseLong((String) variables.get("gel_processInstanceId"));
-		}
+		SecurityIdentifier admin = UserSessionControllerFactory.getInstance().init("admin");
+		return runProcess(startProcessInstance("rego_data_processor", payload, admin), admin, variables, dataProcessorScript(payload));
 	}
 
 	/**
-	 * Runs the MS Project importer as its GEL script does, in a new process
-	 * instance initiated by admin, on the object definitions Clarity has (the
-	 * stock ones when none are registered)
+	 * Starts an instance of the process with this code for the user, with the
+	 * request, and runs its GEL script in a thread of its own, as Clarity's
+	 * process engine does; only the Data Processor's process has a script here,
+	 * the others end at once
+	 * 
+	 * @return the process instance ID
+	 * @throws IllegalArgumentException
+	 *             when no process has this code
+	 */
+	public static long invokeProcess(String processCode, Document request, SecurityIdentifier user) throws Exception {
+		long processInstanceId = startProcessInstance(processCode, request, user);
+		Script script = processCode.equals("rego_data_processor") ? dataProcessorScript(request) : gelContext -> {
+		};
+		new Thread(() -> {
+			try {
+				runProcess(processInstanceId, user, new HashMap<String, Object>(), script);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		return processInstanceId;
+	}
+
+	/**
+	 * Runs the MS Project importer as its GEL script does, in a new instance of
+	 * the importer's process initiated by admin
 	 * 
 	 * @param queryFile
 	 *            the importer's query file
@@ -80,53 +103,96 @@ public class ClarityJob {
 	 */
 	public static long runMSPImporter(URL queryFile, long objectInstanceID, boolean partialImport, boolean archiveDeletedTasks, boolean prDocumentStorage,
 			Map<String, Object> variables) throws Exception {
-		try (Connection conn = ConnectionContext.getContext("niku").getConnection(0)) {
-			GELContext gelContext = startProcessInstance(conn, "admin", variables);
-			long processInstanceId = Long.parseLong((String) variables.get("gel_processInstanceId"));
-			defineObjects();
+		SecurityIdentifier admin = UserSessionControllerFactory.getInstance().init("admin");
+		return runProcess(startProcessInstance("rego_msp_importer", null, admin), admin, variables, gelContext -> {
 			MSPImporter mspImporter = new MSPImporter();
 			mspImporter.initialize(gelContext, queryFile, 1, partialImport, archiveDeletedTasks);
 			try {
 				mspImporter.enableCustomAttributeSupport();
-				mspImporter.getMSPFile(objectInstanceID, processInstanceId, prDocumentStorage).execute();
+				mspImporter.getMSPFile(objectInstanceID, Long.parseLong((String) variables.get("gel_processInstanceId")), prDocumentStorage).execute();
 			} finally {
 				mspImporter.close();
 			}
-			return processInstanceId;
-		}
+		});
 	}
 
 	/**
-	 * Registers Clarity's project, team (with its default allocation),
-	 * task, assignment and dependency objects and the MSP staging object,
-	 * those not registered yet
+	 * The GEL script of the Data Processor's process: a query-runner request
+	 * (&lt;queries breakOnError autoCommit&gt;&lt;query queryText/&gt;...) has its
+	 * queries run on the script's connection, any other the Data Processor
 	 */
-	private static void defineObjects() {
-		ObjectController controller = ObjectControllerFactory.instance();
-		String[][] objects = { { "project", "INV_INVESTMENTS", "ODF_CA_PROJECT" }, { "team", "PRTEAM", "ODF_CA_TEAM" }, { "task", "PRTASK", "ODF_CA_TASK" },
-				{ "assignment", "PRASSIGNMENT", "ODF_CA_ASSIGNMENT" }, { "dependency", "PRJ_TASK_DEPENDENCY", "ODF_CA_DEPENDENCY" },
-				{ MSPImporter.stagingObjectCode, "ODF_CA_REGO_MSP_FILE_DATA", "ODF_CA_REGO_MSP_FILE_DATA" } };
-		for (int i = 0; i < objects.length; i++) {
-			if (controller.getODFObject(objects[i][0]) == null) {
-				ODFObject odfObject = new ODFObject(i + 1, objects[i][0], objects[i][0], new Table(objects[i][1]), new Table(objects[i][2]));
-				if (i == 1) odfObject.addAttribute(1, new Attribute("prallocdefault", "Default Allocation", "number", null, odfObject.getPrimaryTable()));
-				controller.register(odfObject);
+	private static Script dataProcessorScript(Document request) {
+		return gelContext -> {
+			Element queries = request == null ? null : (Element) request.getElementsByTagName("queries").item(0);
+			if (queries == null) {
+				DataProcessor dataProcessor = new DataProcessor();
+				dataProcessor.initialize(gelContext, 0);
+				dataProcessor.executeProcesses(request);
+				dataProcessor.close();
+				return;
 			}
-		}
+			Connection conn = gelContext.getConnection();
+			conn.setAutoCommit(Boolean.parseBoolean(queries.getAttribute("autoCommit")));
+			NodeList queryList = queries.getElementsByTagName("query");
+			for (int i = 0; i < queryList.getLength(); i++) {
+				try (Statement statement = conn.createStatement()) {
+					statement.execute(((Element) queryList.item(i)).getAttribute("queryText"));
+				} catch (SQLException e) {
+					if (Boolean.parseBoolean(queries.getAttribute("breakOnError"))) throw e;
+				}
+			}
+			if (!conn.getAutoCommit()) conn.commit();
+		};
 	}
 
-	private static GELContext startProcessInstance(Connection conn, String userName, Map<String, Object> variables) throws Exception {
-		SecurityIdentifier securityIdentifier = UserSessionControllerFactory.getInstance().init(userName);
-		long processInstanceId = IdGenerator.getCommonIdNextValue("BPM_RUN_PROCESSES", null, securityIdentifier, 1);
-		try (PreparedStatement pSQL = conn.prepareStatement("INSERT INTO BPM_RUN_PROCESSES (ID, INITIATED_BY) VALUES (?, ?)")) {
-			pSQL.setLong(1, processInstanceId);
-			pSQL.setLong(2, securityIdentifier.getUserId());
-			pSQL.executeUpdate();
+	/**
+	 * Adds a running instance (BPM_RUN_PROCESSES) of the process definition
+	 * (BPM_DEF_PROCESSES) with this code, with the request it was given
+	 * 
+	 * @return the process instance ID
+	 * @throws IllegalArgumentException
+	 *             when no process has this code
+	 */
+	private static long startProcessInstance(String processCode, Document request, SecurityIdentifier user) throws Exception {
+		long processInstanceId = IdGenerator.getCommonIdNextValue("BPM_RUN_PROCESSES", null, user, 1);
+		if (execute("INSERT INTO BPM_RUN_PROCESSES (ID, PROCESS_VERSION_ID, INITIATED_BY, REQUEST) SELECT ?, ID, ?, ? FROM BPM_DEF_PROCESSES WHERE PROCESS_CODE = ?",
+				processInstanceId, user.getUserId(), request == null ? null : new XmlFile(request).xmlToString(), processCode) == 0) {
+			throw new IllegalArgumentException("The process does not exist: " + processCode);
 		}
+		return processInstanceId;
+	}
+
+	/**
+	 * Runs a GEL script in a process instance, with the variables Clarity sets,
+	 * then ends the instance as Clarity does: BPM_PIS_DONE, or BPM_PIS_ERROR
+	 * when the script threw
+	 * 
+	 * @return the process instance ID
+	 */
+	private static long runProcess(long processInstanceId, SecurityIdentifier user, Map<String, Object> variables, Script script) throws Exception {
 		variables.put("gel_processInstanceId", String.valueOf(processInstanceId));
 		variables.putIfAbsent("gel_stepInstanceId", "1");
 		variables.putIfAbsent("gel_stepActionId", "1");
 		variables.putIfAbsent("gel_stepActionResultId", "1");
-		return new GELContext(conn, DbVendorType.POSTGRES, securityIdentifier, variables);
+		String status = "BPM_PIS_ERROR";
+		try (Connection conn = ConnectionContext.getContext("niku").getConnection(0)) {
+			script.run(new GELContext(conn, DbVendorType.POSTGRES, user, variables));
+			status = "BPM_PIS_DONE";
+		} finally {
+			execute("UPDATE BPM_RUN_PROCESSES SET STATUS_CODE = ?, END_DATE = NOW() WHERE ID = ?", status, processInstanceId);
+		}
+		return processInstanceId;
+	}
+
+	/**
+	 * @return the number of rows the statement changed
+	 */
+	private static int execute(String sql, Object... params) throws SQLException {
+		try (Connection conn = ConnectionContext.getContext("niku").getConnection(0); PreparedStatement pSQL = conn.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				pSQL.setObject(i + 1, params[i]);
+			}
+			return pSQL.executeUpdate();
+		}
 	}
 }

@@ -1,16 +1,15 @@
 /* Stand-in for Clarity PPM's com.niku.odf.object.xbl.XBLExecutor: applies the Studio XBL requests the code sends (modify object definition
- * attribute, delete attribute, update object, delete object) to the definitions of the ODF stand-in and to the object's table. */
+ * attribute, delete attribute, update object, delete object) to the object definitions in the database and to the object's table. */
 package com.niku.odf.object.xbl;
 
 import com.niku.union.odf.ObjectControllerFactory;
 import com.niku.union.odf.Table;
-import com.niku.union.odf.object.Attribute;
+import com.niku.union.odf.exception.ODFException;
 import com.niku.union.odf.object.ODFObject;
-import com.niku.union.persistence.utils.IdGenerator;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -79,28 +78,27 @@ public class XBLExecutor {
 	}
 
 	/**
-	 * Applies the request to the registered object definition and to the
-	 * object's table (its custom attribute table, else its primary table)
+	 * Applies the request to the object's definition rows (ODF_OBJECTS,
+	 * ODF_CUSTOM_ATTRIBUTES) and to its table (its custom attribute table, else
+	 * its primary table), on the request's connection
 	 */
-	private void apply() throws SQLException {
+	private void apply() throws SQLException, ODFException {
 		if (first("deleteObject") != null) {
 			ODFObject object = definition(first("deleteObject").getAttribute("code"));
 			execute("DROP TABLE IF EXISTS " + table(object).getName());
-			ObjectControllerFactory.instance().remove(object.getCode());
+			execute("DELETE FROM ODF_CUSTOM_ATTRIBUTES WHERE OBJECT_NAME = ?", object.getCode());
+			execute("DELETE FROM ODF_OBJECTS WHERE CODE = ?", object.getCode());
 		} else if (first("object_id") != null) {
 			ODFObject object = definition(value("object"));
-			object.setDisplayName(value("object_name"));
-			object.setDisplayDescription(value("object_desc"));
-			object.setPartitionModelCode(value("partition_model_code"));
-			object.setSource(value("source"));
-			object.setFlags("1".equals(value("raise_events")), "1".equals(value("is_process_enabled")), "1".equals(value("is_copy_enabled")),
-					"1".equals(value("is_export_enabled")), "1".equals(value("dwEnabled")), object.isApiEnabled());
+			execute("UPDATE ODF_OBJECTS SET NAME = ?, DESCRIPTION = ?, PARTITION_MODEL_CODE = ?, SOURCE = ?, RAISE_EVENTS = ?, IS_PROCESS_ENABLED = ?, "
+					+ "IS_COPY_ENABLED = ?, IS_EXPORT_ENABLED = ?, DW_ENABLED = ? WHERE CODE = ?", value("object_name"), value("object_desc"), value("partition_model_code"),
+					value("source"), flag("raise_events"), flag("is_process_enabled"), flag("is_copy_enabled"), flag("is_export_enabled"), flag("dwEnabled"), object.getCode());
 		} else if (first("deleteAttribute") != null) {
 			ODFObject object = definition(first("object").getAttribute("code"));
 			String code = first("deleteAttribute").getAttribute("code");
 			if (object.getAttribute(code) == null) throw new IllegalArgumentException("The object " + object.getCode() + " has no attribute " + code);
 			execute("ALTER TABLE " + table(object).getName() + " DROP COLUMN IF EXISTS " + code);
-			object.removeAttribute(code);
+			execute("DELETE FROM ODF_CUSTOM_ATTRIBUTES WHERE OBJECT_NAME = ? AND INTERNAL_NAME = ?", object.getCode(), object.getAttribute(code).getInternalName());
 		} else {
 			addModifyAttribute(definition(first("object").getAttribute("code")), first("attribute"));
 		}
@@ -108,33 +106,34 @@ public class XBLExecutor {
 
 	/**
 	 * Adds the column of the attribute to the object's table when the table
-	 * lacks it (a multi-valued lookup has none), then puts the attribute into
-	 * the definition; booleans and lookups are numbers with that extended type
+	 * lacks it (a multi-valued lookup has none), then adds or modifies the
+	 * attribute's definition row, keeping of an existing one what the request
+	 * leaves out; booleans and lookups are numbers with that extended type
 	 */
 	private void addModifyAttribute(ODFObject object, Element attribute) throws SQLException {
-		String code = attribute.getAttribute("code");
 		String dataType = attribute.getAttribute("dataType");
 		String size = attribute.getAttribute("dataSize");
+		String column = attribute.getAttribute("column");
 		if (!"true".equals(attribute.getAttribute("multiValued"))) {
 			String type = Map.of("number", "NUMERIC", "boolean", "NUMERIC(1)", "lookup", "NUMERIC", "date", "TIMESTAMP", "clob", "TEXT")
 					.getOrDefault(dataType, "0".equals(size) ? "TEXT" : "VARCHAR(" + size + ")");
-			execute("ALTER TABLE " + table(object).getName() + " ADD COLUMN IF NOT EXISTS " + attribute.getAttribute("column") + " " + type);
+			execute("ALTER TABLE " + table(object).getName() + " ADD COLUMN IF NOT EXISTS " + column + " " + type);
 		}
 		boolean numeric = dataType.equals("boolean") || dataType.equals("lookup");
 		Element nls = (Element) attribute.getElementsByTagName("nls").item(0);
-		Attribute definition = new Attribute(code, nls.getAttribute("name"), numeric ? "number" : dataType, size.isEmpty() ? null : Integer.valueOf(size), table(object));
-		if (nls.hasAttribute("description")) definition.setDisplayDescription(nls.getAttribute("description"));
-		if (attribute.hasAttribute("scale")) definition.setScale(Integer.valueOf(attribute.getAttribute("scale")));
-		if (first("default") != null) definition.setDefault(first("default").getAttribute("value"));
-		String extendedType = attribute.hasAttribute("extendedType") ? attribute.getAttribute("extendedType") : numeric ? dataType : null;
-		definition.setExtendedType(extendedType, attribute.hasAttribute("lookupType") ? attribute.getAttribute("lookupType") : null);
-		if (attribute.hasAttribute("apiAlias")) definition.setApiAlias(attribute.getAttribute("apiAlias"));
-		long id = "true".equals(attribute.getAttribute("new")) ? IdGenerator.getCommonIdNextValue("ODF_ATTRIBUTES", null, null, 1) : Long.parseLong(attribute.getAttribute("id"));
-		object.removeAttribute(code);
-		object.addAttribute(id, definition);
+		execute("INSERT INTO ODF_CUSTOM_ATTRIBUTES AS A (OBJECT_NAME, INTERNAL_NAME, NAME, DESCRIPTION, DATA_TYPE, DATA_SIZE, SCALE, DEFAULT_VALUE, EXTENDED_TYPE, "
+				+ "LOOKUP_TYPE, API_ALIAS, TABLE_NAME, COLUMN_NAME) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ON CONFLICT (OBJECT_NAME, INTERNAL_NAME) DO UPDATE SET "
+				+ "NAME = EXCLUDED.NAME, DESCRIPTION = COALESCE(EXCLUDED.DESCRIPTION, A.DESCRIPTION), DATA_TYPE = EXCLUDED.DATA_TYPE, DATA_SIZE = EXCLUDED.DATA_SIZE, "
+				+ "SCALE = COALESCE(EXCLUDED.SCALE, A.SCALE), DEFAULT_VALUE = COALESCE(EXCLUDED.DEFAULT_VALUE, A.DEFAULT_VALUE), "
+				+ "EXTENDED_TYPE = COALESCE(EXCLUDED.EXTENDED_TYPE, A.EXTENDED_TYPE), LOOKUP_TYPE = COALESCE(EXCLUDED.LOOKUP_TYPE, A.LOOKUP_TYPE), "
+				+ "API_ALIAS = COALESCE(EXCLUDED.API_ALIAS, A.API_ALIAS)",
+				object.getCode(), attribute.getAttribute("code"), nls.getAttribute("name"), optional(nls, "description"), numeric ? "number" : dataType,
+				size.isEmpty() ? 0 : Integer.parseInt(size), attribute.hasAttribute("scale") ? Integer.valueOf(attribute.getAttribute("scale")) : null,
+				first("default") == null ? null : first("default").getAttribute("value"), attribute.hasAttribute("extendedType") ? attribute.getAttribute("extendedType") : numeric ? dataType : null,
+				optional(attribute, "lookupType"), optional(attribute, "apiAlias"), table(object).getName(), column);
 	}
 
-	private static ODFObject definition(String objectCode) {
+	private static ODFObject definition(String objectCode) throws ODFException {
 		ODFObject object = ObjectControllerFactory.instance().getODFObject(objectCode);
 		if (object == null) throw new IllegalArgumentException("Object does not exist: " + objectCode);
 		return object;
@@ -142,6 +141,14 @@ public class XBLExecutor {
 
 	private static Table table(ODFObject object) {
 		return object.getCATable() != null ? object.getCATable() : object.getPrimaryTable();
+	}
+
+	private static String optional(Element element, String name) {
+		return element.hasAttribute(name) ? element.getAttribute(name) : null;
+	}
+
+	private int flag(String tagName) {
+		return "1".equals(value(tagName)) ? 1 : 0;
 	}
 
 	private Element first(String tagName) {
@@ -155,9 +162,12 @@ public class XBLExecutor {
 		return first(tagName).getAttribute("value");
 	}
 
-	private void execute(String sql) throws SQLException {
-		try (Statement statement = connection.createStatement()) {
-			statement.execute(sql);
+	private void execute(String sql, Object... params) throws SQLException {
+		try (PreparedStatement pSQL = connection.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				pSQL.setObject(i + 1, params[i]);
+			}
+			pSQL.execute();
 		}
 	}
 }

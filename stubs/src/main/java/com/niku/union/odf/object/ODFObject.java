@@ -21,7 +21,7 @@ import java.util.Map;
 public class ODFObject {
 
 	private final String code;
-	private String displayName;
+	private final String displayName;
 	private final Table primaryTable;
 	private final Table caTable;
 	private final SchemaObject schemaObject;
@@ -64,22 +64,8 @@ public class ODFObject {
 	 * @param attribute
 	 */
 	public void addAttribute(long id, Attribute attribute) {
-		attributes.put(attribute.getInternalName(), attribute);
+		attributes.put(attribute.getInternalName().toLowerCase(), attribute);
 		schemaObject.getAttributes().addAttribute(new SchemaAttribute(id, attribute.getInternalName()));
-	}
-
-	/**
-	 * Removes an attribute from the definition and its schema
-	 * 
-	 * @param attributeCode
-	 */
-	public void removeAttribute(String attributeCode) {
-		attributes.remove(attributeCode);
-		schemaObject.getAttributes().removeAttribute(attributeCode);
-	}
-
-	public void setDisplayName(String displayName) {
-		this.displayName = displayName;
 	}
 
 	public void setDisplayDescription(String displayDescription) {
@@ -196,10 +182,11 @@ public class ODFObject {
 
 	/**
 	 * @param attributeCode
+	 *            Any case
 	 * @return the attribute, or null when the object has none with this code
 	 */
 	public Attribute getAttribute(String attributeCode) {
-		return attributes.get(attributeCode);
+		return attributes.get(attributeCode.toLowerCase());
 	}
 
 	public Collection<Attribute> getAllAttributes() {

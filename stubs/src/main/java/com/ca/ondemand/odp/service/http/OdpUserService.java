@@ -112,8 +112,9 @@ public class OdpUserService {
 				add(fault, null, "faultcode", "soapenv:Server");
 				add(fault, null, "faultstring", "The user does not exist: " + email);
 			} else if ("removeUserRequest".equals(call.getLocalName())) {
+				// the removed user's e-mail address, in the form of a get answer
 				users.remove(email.toLowerCase());
-				add(add(body, URN_NS, "urn:removeOdpUserReturn", null), URN_NS, "urn:emailAddress", email);
+				add(add(body, URN_NS, "urn:getOdpUserReturn", null), URN_NS, "urn:emailAddress", email);
 			} else {
 				Element userNode = add(body, URN_NS, "urn:getOdpUserReturn", null);
 				user.forEach((name, value) -> add(userNode, URN_NS, "urn:" + name, value));

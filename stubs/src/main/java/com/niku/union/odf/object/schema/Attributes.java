@@ -17,15 +17,6 @@ public class Attributes {
 	}
 
 	/**
-	 * Removes the schema attribute with this code
-	 * 
-	 * @param code
-	 */
-	public void removeAttribute(String code) {
-		attributes.removeIf(attribute -> attribute.getCode().equals(code));
-	}
-
-	/**
 	 * @param index
 	 *            0-based
 	 * @return the schema attribute
