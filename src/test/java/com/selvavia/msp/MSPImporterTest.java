@@ -17,18 +17,25 @@ import com.selvavia.TestDB;
 import com.selvavia.db.DBConnection;
 import com.selvavia.xml.XmlFile;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.poi.poifs.filesystem.DirectoryNode;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -112,6 +119,20 @@ public class MSPImporterTest {
 		return file(projectID, "plan.xml", plan.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/**
+	 * @return sample1.mpp with the FixedData of one of its tables (TBkndCons, TBkndAssn...) changed, little-endian
+	 */
+	private static byte[] sample1(String table, Consumer<ByteBuffer> change) throws Exception {
+		POIFSFileSystem mpp = new POIFSFileSystem(MSPImporterTest.class.getResourceAsStream("/sample1.mpp"));
+		DirectoryNode dir = (DirectoryNode) ((DirectoryNode) mpp.getRoot().getEntry("   114")).getEntry(table);
+		byte[] data = dir.createDocumentInputStream("FixedData").readAllBytes();
+		change.accept(ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN));
+		dir.createOrUpdateDocument("FixedData", new ByteArrayInputStream(data));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		mpp.writeFilesystem(out);
+		return out.toByteArray();
+	}
+
 	private static long run(long fileID, boolean partial, boolean archive) throws Exception {
 		return ClarityJob.runMSPImporter(queries, fileID, partial, archive, false, new HashMap<String, Object>());
 	}
@@ -167,21 +188,27 @@ public class MSPImporterTest {
 	@Test
 	void fullImportArchivesDeletedTasks() throws Exception {
 		long projectID = project();
-		run(xmlFile(projectID, plan(projectID)), false, false);
+		run(xmlFile(projectID, plan(projectID).replace("resourceName=\"Ann\"/></Assignments>", "resourceName=\"Ann\"/></Assignments><Notes><Note>Run it</Note></Notes>")), false, false);
 		run(xmlFile(projectID, changed(plan(projectID))), false, true);
 		assertEquals("Build:1:1,Design:2:2,Coding:3:2,Go live:4:1,Review:5:1,Deleted Tasks:6:1,Test:7:2", value(tasks, projectID));
-		assertEquals("0 0 Agree the scope again", value("SELECT T.IS_OPEN_TE || ' ' || A.PRESTSUM || ' ' || (" + notes.replace("STRING_AGG(T.PRNAME || ': ' || N.PRVALUE, ',')", "MIN(N.PRVALUE)")
+		assertEquals("0 0 Agree the scope again,Run it", value("SELECT T.IS_OPEN_TE || ' ' || A.PRESTSUM || ' ' || (" + notes.replace("STRING_AGG(T.PRNAME || ': ' || N.PRVALUE, ',')", "STRING_AGG(N.PRVALUE, ',' ORDER BY N.PRVALUE)")
 				+ ") FROM PRTASK T JOIN PRASSIGNMENT A ON A.PRTASKID = T.PRID WHERE T.PRNAME = 'Test' AND T.PRPROJECTID = ?", projectID, projectID));
 	}
 
 	@Test
 	void mppImport() throws Exception {
 		long projectID = project();
-		long fileID = file(projectID, "sample1.mpp", Files.readAllBytes(Paths.get(MSPImporterTest.class.getResource("/sample1.mpp").toURI())));
+		// the first link lags 2 h: units at 14 (5 = hours), lag in tenths of minutes at 16
+		long fileID = file(projectID, "sample1.mpp", sample1("TBkndCons", data -> data.putShort(14, (short) 5).putInt(16, 1200)));
 		run(fileID, false, false);
 		assertEquals(4L, status(fileID));
 		assertEquals("Task 1:1:1,Task 2:2:1,Task 3:3:1", value(tasks, projectID));
-		assertEquals("Task 1>Task 2 FS 0,Task 2>Task 3 FS 0", value(dependencies, projectID));
+		assertEquals("Task 1>Task 2 FS 7200,Task 2>Task 3 FS 0", value(dependencies, projectID));
+
+		// the first assignment on the blank resource (UID 0 at 8), 16 of its 24 h of work remaining (at 78, 60000 an hour)
+		long etcID = file(project(), "sample1.mpp", sample1("TBkndAssn", data -> data.putInt(8, 0).putDouble(78, 16 * 60000)));
+		run(etcID, false, false);
+		assertEquals(16L, value("SELECT rego_etc FROM ODF_CA_REGO_MSP_FILE_DATA WHERE ODF_PARENT_ID = ? AND rego_object_type = 4", etcID));
 	}
 
 	@Test
@@ -227,10 +254,14 @@ public class MSPImporterTest {
 		try {
 			long projectID = project();
 			run(xmlFile(projectID, plan(projectID).replace("<Resources>", "<CustomInformation Number1=\"42\"/><Resources>")
-					.replaceAll("(<Task uid=\"(\\d)\"[^>]*>)", "$1<CustomInformation Text5=\"Text $2\" Text1=\"T-$2\"/>")), false, false);
-			assertEquals("T-1 Text 1 1,T-2 Text 2 1,T-3 Text 3 1,T-4 Text 4 1,T-5 Text 5 1", value("SELECT STRING_AGG(T.PREXTERNALID || ' ' || C.msp_text || ' ' || C.msp_flag, ',' "
+					.replaceAll("(<Task uid=\"([^3])\"[^>]*>)", "$1<CustomInformation Text5=\"Text $2\" Text1=\"T-$2\"/>")), false, false);
+			assertEquals("T-1 Text 1 1,T-2 Text 2 1,T-4 Text 4 1,T-5 Text 5 1", value("SELECT STRING_AGG(T.PREXTERNALID || ' ' || C.msp_text || ' ' || C.msp_flag, ',' "
 					+ "ORDER BY T.PRWBSSEQUENCE) FROM PRTASK T JOIN ODF_CA_TASK C ON C.ID = T.PRID WHERE T.PRPROJECTID = ?", projectID));
+			assertEquals("none", value("SELECT COALESCE(C.msp_text, 'none') FROM PRTASK T JOIN ODF_CA_TASK C ON C.ID = T.PRID WHERE T.PRPROJECTID = ? AND T.PRNAME = 'Code'", projectID));
 			assertEquals(42L, value("SELECT msp_num FROM ODF_CA_PROJECT WHERE ID = ?", projectID));
+			long mppID = file(project(), "sample1.mpp", MSPImporterTest.class.getResourceAsStream("/sample1.mpp").readAllBytes());
+			run(mppID, false, false);
+			assertEquals(4L, status(mppID));
 
 			Map<String, Object> variables = new HashMap<String, Object>(Map.of("gel_processInstanceId", "7100099", "gel_stepInstanceId", "1", "gel_stepActionId", "1",
 					"gel_stepActionResultId", "1"));

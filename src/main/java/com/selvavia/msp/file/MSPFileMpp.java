@@ -111,7 +111,7 @@ public class MSPFileMpp extends MSPFile {
 		try {
 			
 			for (int i = 1; i < getProjectFile().getResources().size(); i++) {
-				MSPTeam mspResource = new MSPTeam(projectFile.getResourceByUniqueID(i));
+				MSPTeam mspResource = new MSPTeam(projectFile.getResources().get(i));
 				mspResource.bindToBatch(mspImporter, this, dbQueryCache, insertDate);
 				
 				if ((((i+1) % teamBatchSize) == 0)

@@ -112,7 +112,7 @@ public class MSPAssignment extends MSPObject
 		this.setMspUID(assignment.getUniqueID());
 		this.setStartDate(assignment.getStart());
 		this.setFinishDate(assignment.getFinish());
-		this.setETC(assignment.getWork().getDuration());
+		this.setETC(assignment.getRemainingWork().getDuration());
 		Task task = assignment.getTask();
 		if(task!=null)
 		{

@@ -66,7 +66,7 @@ public class MSPDependency extends MSPObject
 		this.setTargetTaskName(predecessor.getTargetTask().getName());
 		this.setType(predecessor.getType().name());
 		this.setDuration(predecessor.getLag().getDuration());
-		this.setUnits(this.getUnits(predecessor.getLag().getUnits().name()));
+		this.setUnits(predecessor.getLag().getUnits().getName());
 	}
 	
 	//Class Methods (bindToBatch, executeBatch)

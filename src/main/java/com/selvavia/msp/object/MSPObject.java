@@ -73,6 +73,7 @@ public abstract class MSPObject
 	protected int bindCustomData(MSPImporter mspImporter, DBPreparedStatement pSQL, int i) throws SQLException
 	{
 		int count = 0;
+		if (customBindValues == null) for (CAField caField: mspImporter.getCAObject(this.getObjectCode()).getObjectFieldList()) this.addCustomBindValue(null);
 
 		for (Object value: this.getCustomBindValues())
 		{
