@@ -76,7 +76,7 @@ CREATE TABLE odf_ca_rego_data_action (
   rego_file_encryption NUMERIC,
   rego_break_on_condition TEXT,
   rego_file_path VARCHAR(1000),
-  rego_http_verb VARCHAR(10),
+  rego_http_verb VARCHAR(20),
   rego_http_resource TEXT,
   rego_http_headers TEXT,
   rego_http_parameters TEXT,

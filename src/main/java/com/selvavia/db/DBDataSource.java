@@ -88,7 +88,7 @@ public class DBDataSource extends HikariDataSource {
 
 			case PG:
 				this.setDriverClassName("org.postgresql.Driver");
-				this.setJdbcUrl("jdbc:postgresql://" + host + ":" + port + "/" + dbName + (schema == null ? "" : "?currentSchema=" + schema));
+				this.setJdbcUrl("jdbc:postgresql://" + host + ":" + port + "/" + dbName + (schema == null || schema.length() == 0 ? "" : "?currentSchema=" + schema));
 				break;
 
 			default:

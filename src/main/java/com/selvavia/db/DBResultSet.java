@@ -60,13 +60,13 @@ public class DBResultSet implements ResultSet {
 
 	/**
 	 * @param columnLabel
-	 * @return true if a column has exactly this label
+	 * @return true if a column has this label, ignoring case as JDBC does
 	 * @throws SQLException
 	 */
 	public boolean hasColumn(String columnLabel) throws SQLException {
 		ResultSetMetaData metaData = getMetaData();
 		for (int i = 1; i <= metaData.getColumnCount(); i++)
-			if (metaData.getColumnLabel(i).equals(columnLabel)) return true;
+			if (metaData.getColumnLabel(i).equalsIgnoreCase(columnLabel)) return true;
 		return false;
 	}
 

@@ -42,6 +42,17 @@ public class DBDataSourceTest {
 	}
 
 	@Test
+	public void emptySchemaKeepsTheDefault() throws Exception {
+		String[] db = TestDB.commandLine();
+		TestDB.execute("CREATE TABLE h12_rows (v NUMERIC); INSERT INTO h12_rows VALUES (1), (2)");
+		try (DBDataSource dataSource = new DBDataSource(DBConnection.DBVendor.PG, db[1], db[2], db[3], db[4], db[5], 1, "")) {
+			DBConnection dbConn = dataSource.getDBConnection();
+			assertEquals(2, count(dbConn));
+			dbConn.close();
+		}
+	}
+
+	@Test
 	public void refusesWhatCannotConnect() throws Exception {
 		String[] db = TestDB.commandLine();
 		try (DBDataSource dataSource = new DBDataSource(DBConnection.DBVendor.PG, db[1], db[2], "h12_no_such_db", db[4], db[5])) {

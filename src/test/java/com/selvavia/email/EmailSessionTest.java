@@ -81,7 +81,7 @@ public class EmailSessionTest {
 		emailSession.sendEmail("s1@test.example; s2@test.example,s3@test.example;s1@test.example", "By string", "<b>string</b>", null);
 		emailSession.sendEmail(new HashSet<String>(Arrays.asList("h1@test.example", "h2@test.example")), "By set", "set", null);
 		try (DBConnection dbConn = TestDB.connect()) {
-			emailSession.sendEmail(dbConn.prepareStatement("SELECT EMAIL_ADDRESS FROM cmn_sec_users WHERE USER_NAME LIKE 'des_q%'"), "email_address", "By query", "query", null);
+			emailSession.sendEmail(dbConn.prepareStatement("SELECT EMAIL_ADDRESS FROM cmn_sec_users WHERE USER_NAME LIKE 'des_q%'"), "EMAIL_ADDRESS", "By query", "query", null);
 		}
 		new EmailSession("gel@test.example").sendEmail(InternetAddress.parse("i1@test.example"), "By addresses", "addresses", null);
 

@@ -71,6 +71,9 @@ public class CurveUtilsTest {
 		assignment(teamID, "prEstCurve", etc(10, 10), "prActCurve", etc(99));
 		assignment(teamID, "prActCurve", etc(40));
 		assignment(teamID);
+		NkCurve twoWeeks = new NkCurve(2); // over the weekend between them, which has no work time
+		twoWeeks.setSegment(t("2024-01-08"), t("2024-01-20"), 60 * 3600, calendar);
+		assignment(teamID, "prEstCurve", twoWeeks);
 
 		try (DBConnection dbConn = TestDB.connect()) {
 			assertEquals(1, CurveUtils.allocateFromEstimates(dbConn, teamID));
@@ -78,7 +81,7 @@ public class CurveUtilsTest {
 
 		NkCurve allocation = new NkCurve((byte[]) TestDB.value("SELECT PRALLOCCURVE FROM PRTEAM WHERE PRID = ?", teamID));
 		assertEquals(1, allocation.getType());
-		assertEquals(List.of(1.5, 0.5), rates(allocation));
+		assertEquals(List.of(3.0, 2.0), rates(allocation));
 	}
 
 	@Test

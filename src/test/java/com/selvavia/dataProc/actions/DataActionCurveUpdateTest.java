@@ -146,8 +146,8 @@ public class DataActionCurveUpdateTest {
 
 		NkCurve curve = new NkCurve((byte[]) TestDB.value("SELECT CURVE FROM cu_general WHERE ID = ?", first));
 		assertEquals(2, curve.getSegments().size());
-		assertEquals(25 + 20, curve.getSum(), 1e-6);
-		assertEquals(45, ((Number) TestDB.value("SELECT CURVE_TOTAL FROM cu_general WHERE ID = ?", first)).doubleValue(), 1e-6);
+		assertEquals(50 * 5 / 8.0 + 20, curve.getSum(), 1e-6); // 5 of the 8 work days of the old segment (standard calendar) are kept
+		assertEquals(51.25, ((Number) TestDB.value("SELECT CURVE_TOTAL FROM cu_general WHERE ID = ?", first)).doubleValue(), 1e-6);
 		assertEquals(7, ((Number) TestDB.value("SELECT CURVE_TOTAL FROM cu_general WHERE ID = ?", second)).doubleValue(), 1e-6);
 	}
 

@@ -19,16 +19,27 @@ import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 
 import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
+import org.bouncycastle.bcpg.S2K;
+import org.bouncycastle.bcpg.SecretKeyPacket;
+import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
+import org.bouncycastle.bcpg.sig.KeyFlags;
 import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.openpgp.PGPEncryptedData;
 import org.bouncycastle.openpgp.PGPException;
+import org.bouncycastle.openpgp.PGPKeyRing;
+import org.bouncycastle.openpgp.PGPKeyRingGenerator;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPSecretKey;
+import org.bouncycastle.openpgp.PGPSecretKeyRing;
 import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.PGPSignatureSubpacketGenerator;
+import org.bouncycastle.openpgp.PGPSignatureSubpacketVector;
 import org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyEncryptorBuilder;
 import org.bouncycastle.openpgp.operator.bc.BcPGPContentSignerBuilder;
 import org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
@@ -61,21 +72,38 @@ class DataActionEncryptionTest {
 	 * @return a new RSA key pair for PGP, its private key locked with PASS_PHRASE
 	 */
 	static PGPSecretKey pgpKey() throws PGPException {
-		RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
-		generator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(0x10001), new SecureRandom(), 2048, 80));
-		return new PGPSecretKey(PGPSignature.DEFAULT_CERTIFICATION, new BcPGPKeyPair(PGPPublicKey.RSA_GENERAL, generator.generateKeyPair(), new Date()), "test@localhost",
+		return new PGPSecretKey(PGPSignature.DEFAULT_CERTIFICATION, rsa(), "test@localhost",
 				new BcPGPDigestCalculatorProvider().get(HashAlgorithmTags.SHA1), null, null, new BcPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256),
 				new BcPBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256).build(PASS_PHRASE.toCharArray()));
 	}
 
 	/**
-	 * @return the key (PGPPublicKey or PGPSecretKey) in ASCII armor
+	 * @return a new RSA key pair for PGP
+	 */
+	static BcPGPKeyPair rsa() throws PGPException {
+		RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
+		generator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(0x10001), new SecureRandom(), 2048, 80));
+		return new BcPGPKeyPair(PGPPublicKey.RSA_GENERAL, generator.generateKeyPair(), new Date());
+	}
+
+	/**
+	 * @return self-signature subpackets holding the key flags
+	 */
+	static PGPSignatureSubpacketVector flags(int keyFlags) {
+		PGPSignatureSubpacketGenerator subpackets = new PGPSignatureSubpacketGenerator();
+		subpackets.setKeyFlags(false, keyFlags);
+		return subpackets.generate();
+	}
+
+	/**
+	 * @return the key (PGPPublicKey, PGPSecretKey or a key ring) in ASCII armor
 	 */
 	static String armor(Object key) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ArmoredOutputStream armored = new ArmoredOutputStream(bytes)) {
 			if (key instanceof PGPPublicKey) ((PGPPublicKey) key).encode(armored);
-			else ((PGPSecretKey) key).encode(armored);
+			else if (key instanceof PGPSecretKey) ((PGPSecretKey) key).encode(armored);
+			else ((PGPKeyRing) key).encode(armored);
 		}
 		return bytes.toString();
 	}
@@ -137,6 +165,32 @@ class DataActionEncryptionTest {
 
 		assertFalse(Files.readString(files.resolve("data.txt.pgp"), StandardCharsets.ISO_8859_1).startsWith("-----"));
 		assertEquals("x|y", Files.readString(files.resolve("data.txt.pgp.txt")));
+	}
+
+	@Test
+	void encryptsToTheEncryptionSubkeyOfAKeyMadeAsGpgDoes() throws Exception {
+		PGPKeyRingGenerator generator = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, rsa(), "gpg@localhost",
+				new BcPGPDigestCalculatorProvider().get(HashAlgorithmTags.SHA1), flags(KeyFlags.CERTIFY_OTHER), null,
+				new BcPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256),
+				new BcPBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256).build(PASS_PHRASE.toCharArray()));
+		generator.addSubKey(rsa(), flags(KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE), null);
+		// the decrypting row holds the subkey's secret only, the primary key as a stub (gpg --export-secret-subkeys)
+		Iterator<PGPSecretKey> keys = generator.generateSecretKeyRing().getSecretKeys();
+		PGPPublicKey primary = keys.next().getPublicKey();
+		PGPSecretKey stub = new PGPSecretKey(new SecretKeyPacket(primary.getPublicKeyPacket(), SymmetricKeyAlgorithmTags.NULL, SecretKeyPacket.USAGE_CHECKSUM,
+				S2K.gnuDummyS2K(S2K.GNUDummyParams.noPrivateKey()), null, null), primary);
+		long subkey = TestDB.insert("odf_ca_rego_conn_manager", "CODE", "pgp_gpg_subkey", "NAME", "PGP subkey", "rego_private_key",
+				armor(new PGPSecretKeyRing(List.of(stub, keys.next()))), "rego_password", PASS_PHRASE);
+		long gpgPublic = TestDB.insert("odf_ca_rego_conn_manager", "CODE", "pgp_gpg_public", "NAME", "PGP gpg public key", "rego_public_key",
+				armor(generator.generatePublicKeyRing()));
+		Path files = Files.createDirectories(dir.resolve("gpg"));
+		Files.writeString(files.resolve("gpg.csv"), "e,f");
+		encryptionAction("pgp_gpg", "pgp_gpg_encrypt", gpgPublic, files, "gpg", ".csv", 0, 1);
+		encryptionAction("pgp_gpg", "pgp_gpg_decrypt", subkey, files, "gpg", ".pgp", 0, 1);
+
+		DataProcessor.main(TestDB.commandLine("pgp_gpg"));
+
+		assertEquals("e,f", Files.readString(files.resolve("gpg.csv.pgp.txt")));
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,6 +74,12 @@ public class DataActionExtractFileTest {
 				"rego_is_commit", 1, "rego_sql_text", "INSERT INTO extract5_marks VALUES ('" + code + "')");
 	}
 
+	@AfterEach
+	void filesInFileStore() {
+		System.clearProperty("clarity.filesInDatabase");
+		System.clearProperty("clarity.install.dir");
+	}
+
 	static boolean marked(String code) throws Exception {
 		return (Long) TestDB.value("SELECT COUNT(*) FROM extract5_marks WHERE code = ?", code) == 1;
 	}
@@ -99,6 +106,8 @@ public class DataActionExtractFileTest {
 		TestDB.insert("CMN_SEC_ASSGND_OBJ_PERM", "PRINCIPAL_ID", 1, "PRINCIPAL_TYPE", "USER", "OBJECT_TYPE", "CLB_DMS_FOLDERS", "OBJECT_INSTANCE_ID", folderID,
 				"PERMISSION_CODE", "FOLDER_VIEW");
 		process("ext5_ks", dir, "rego_ks_folder_id", folderID);
+		System.setProperty("clarity.filesInDatabase", "true"); // copies kept in CLB_DMS_FILE_STORE, read back through clarity.install.dir
+		System.setProperty("clarity.install.dir", dir.toString());
 		XmlFile payload = new XmlFile("<request><processes><process processID=\"ext5_ks\"/></processes></request>");
 
 		ClarityJob.runDataProcessor(payload.getDocument(), new HashMap<String, Object>()); // the second run replaces the first copy

@@ -101,6 +101,18 @@ public class DataActionWSTest {
 	}
 
 	@Test
+	public void deletePayloadVerbStoredOnTheAction() throws Exception {
+		try (TestEndpoint endpoint = new TestEndpoint(TestEndpoint::echo)) {
+			http(process("ws_delete"), "ws_delete_a1", 10, 1, connection("ws_delete_c", 8, "rego_host", endpoint.url), "DELETEPAYLOAD", "/items/1", "rego_http_payload",
+					"{\"id\":1}");
+
+			DataProcessor.main(TestDB.commandLine("ws_delete"));
+
+			assertEquals("DELETE {\"id\":1}", endpoint.requests.get(0).method + " " + endpoint.requests.get(0).body);
+		}
+	}
+
+	@Test
 	public void tokenConnectionsSendBearerHeaderAndQueryToken() throws Exception {
 		try (TestEndpoint endpoint = new TestEndpoint(TestEndpoint::echo)) {
 			long processID = process("ws_token");

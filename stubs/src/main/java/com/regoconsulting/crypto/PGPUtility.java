@@ -9,10 +9,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.SecureRandom;
 import java.util.Date;
+import java.util.Iterator;
 
 import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.bcpg.CompressionAlgorithmTags;
+import org.bouncycastle.bcpg.SignatureSubpacketTags;
 import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
+import org.bouncycastle.bcpg.sig.KeyFlags;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openpgp.PGPCompressedData;
 import org.bouncycastle.openpgp.PGPCompressedDataGenerator;
@@ -28,6 +31,8 @@ import org.bouncycastle.openpgp.PGPPublicKeyRing;
 import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
 import org.bouncycastle.openpgp.PGPSecretKey;
 import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
+import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.PGPSignatureSubpacketVector;
 import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.bc.BcPGPObjectFactory;
 import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
@@ -46,7 +51,8 @@ import org.bouncycastle.openpgp.operator.bc.BcPublicKeyKeyEncryptionMethodGenera
 public class PGPUtility {
 
 	/**
-	 * Encrypts the input to the first encryption key of the public key ring(s)
+	 * Encrypts the input to the first key of the public key ring(s) whose flags
+	 * allow encryption, a subkey before a primary key
 	 * 
 	 * @param out
 	 *            the output path or OutputStream
@@ -72,7 +78,7 @@ public class PGPUtility {
 		try (InputStream keyIn = PGPUtil.getDecoderStream((InputStream) publicKey)) {
 			for (PGPPublicKeyRing keyRing : new PGPPublicKeyRingCollection(keyIn, new BcKeyFingerprintCalculator())) {
 				for (PGPPublicKey key : keyRing) {
-					if (encryptionKey == null && key.isEncryptionKey()) encryptionKey = key;
+					if (key.isEncryptionKey() && allowsEncryption(key) && (encryptionKey == null || encryptionKey.isMasterKey() && !key.isMasterKey())) encryptionKey = key;
 				}
 			}
 		}
@@ -143,6 +149,21 @@ public class PGPUtility {
 	 */
 	public static String getVersion() {
 		return "PGPUtility replacement 1.0, BouncyCastle " + new BouncyCastleProvider().getVersionStr();
+	}
+
+	/**
+	 * @return true unless the key's signatures carry key flags and none of them
+	 *         allows encryption (keys without flags go by their algorithm)
+	 */
+	private static boolean allowsEncryption(PGPPublicKey key) {
+		boolean flagged = false;
+		for (Iterator<PGPSignature> signatures = key.getSignatures(); signatures.hasNext();) {
+			PGPSignatureSubpacketVector subpackets = signatures.next().getHashedSubPackets();
+			if (subpackets == null || !subpackets.hasSubpacket(SignatureSubpacketTags.KEY_FLAGS)) continue;
+			if ((subpackets.getKeyFlags() & (KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE)) != 0) return true;
+			flagged = true;
+		}
+		return !flagged;
 	}
 
 	private static InputStream input(Object in) throws IOException {

@@ -1,5 +1,5 @@
 /* Stand-in for Clarity PPM's com.niku.dms.util.FileUtil: the file store, one file <clarity.filestore.dir>/<file version id> per version
- * (read from CLB_DMS_FILE_STORE when clarity.filesInDatabase is true). */
+ * (kept in CLB_DMS_FILE_STORE when clarity.filesInDatabase is true). */
 package com.niku.dms.util;
 
 import com.niku.union.config.ConfigurationManager;
@@ -59,7 +59,8 @@ public class FileUtil {
 	}
 
 	/**
-	 * Stores the contents of a file version
+	 * Stores the contents of a file version (in CLB_DMS_FILE_STORE when files
+	 * are kept in the database)
 	 * 
 	 * @param fileVersionId
 	 * @param data
@@ -69,6 +70,17 @@ public class FileUtil {
 	 * @throws IOException
 	 */
 	public static void storeFileData(long fileVersionId, byte[] data, boolean flag) throws DMSException, IOException {
+		if (ConfigurationManager.getInstance().getProperties().getSearchServer().getStoreFilesInDatabase()) {
+			try (Connection connection = ConnectionContext.getContext("niku").getConnection(0);
+					PreparedStatement pSQL = connection.prepareStatement("INSERT INTO CLB_DMS_FILE_STORE (FILE_VERSION_ID, FILE_CONTENTS) VALUES (?, ?)")) {
+				pSQL.setLong(1, fileVersionId);
+				pSQL.setBytes(2, data);
+				pSQL.executeUpdate();
+				return;
+			} catch (SQLException e) {
+				throw new DMSException("Unable to store file version id " + fileVersionId + " in the database: " + e.getMessage());
+			}
+		}
 		File file = new File(getCompleteFilePath(fileVersionId));
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), data);

@@ -20,8 +20,8 @@ import java.util.Objects;
 /**
  * A curve of type 1 (rate/percentage) or 2 (value): a default rate that applies outside the segments, and sorted,
  * non-overlapping segments, each a rate over [start, finish). Values given to setSegment and addSegment are rates for
- * type 1 and sums for type 2; a sum is a rate times the work seconds of the segment's calendar (elapsed seconds
- * without one).
+ * type 1 and sums for type 2; a sum is a rate times the work seconds of the segment's calendar (of the standard
+ * calendar without one). Parts without work time get no segment.
  */
 public class NkCurve implements Cloneable {
 
@@ -126,7 +126,7 @@ public class NkCurve implements Cloneable {
 	 * @param value
 	 *            the rate (type 1) or the sum (type 2)
 	 * @param calendar
-	 *            the calendar, or null for elapsed time
+	 *            the calendar, or null for the standard calendar
 	 */
 	public void setSegment(NkTime start, NkTime finish, double value, NkCalendar calendar) {
 		if (start.compareTo(finish) < 0) {
@@ -146,7 +146,7 @@ public class NkCurve implements Cloneable {
 	 * @param value
 	 *            the rate (type 1) or the sum (type 2)
 	 * @param calendar
-	 *            the calendar, or null for elapsed time
+	 *            the calendar, or null for the standard calendar
 	 */
 	public void addSegment(NkTime start, NkTime finish, double value, NkCalendar calendar) {
 		if (start.compareTo(finish) >= 0) {
@@ -277,6 +277,7 @@ public class NkCurve implements Cloneable {
 				kept.add(new NkSegment(finish, segment.finish, segment.rate, segment.calendar));
 			}
 		}
+		kept.removeIf(segment -> NkSegment.worktime(segment.start, segment.finish, segment.calendar) == 0);
 		kept.sort(Comparator.comparing(NkSegment::getStart));
 		segments.clear();
 		segments.addAll(kept);

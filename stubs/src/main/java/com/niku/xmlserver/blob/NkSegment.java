@@ -5,7 +5,7 @@ import com.niku.xmlserver.core.NkTime;
 
 /**
  * A rate over [start, finish) with an optional calendar. Its sum is the rate times the work seconds of its calendar
- * over the segment, or times the elapsed seconds when it has no calendar.
+ * over the segment, or of the standard calendar when it has none.
  */
 public class NkSegment {
 
@@ -13,6 +13,9 @@ public class NkSegment {
 	final NkTime finish;
 	final double rate;
 	final NkCalendar calendar;
+
+	/** The standard calendar (Clarity's base calendar 'Standard': Monday to Friday, 8 hours), for segments without one. */
+	static final NkCalendar STANDARD = new NkCalendar(8);
 
 	NkSegment(NkTime start, NkTime finish, double rate, NkCalendar calendar) {
 		this.start = start;
@@ -56,8 +59,8 @@ public class NkSegment {
 		return rate * worktime(start, finish, calendar);
 	}
 
-	/** Work seconds between two times on a calendar, or elapsed seconds when there is no calendar. */
+	/** Work seconds between two times on a calendar, or on the standard calendar when there is none. */
 	static double worktime(NkTime start, NkTime finish, NkCalendar calendar) {
-		return calendar != null ? calendar.diffWorktime(start, finish) : (finish.getTime() - start.getTime()) / 1000.0;
+		return (calendar != null ? calendar : STANDARD).diffWorktime(start, finish);
 	}
 }
