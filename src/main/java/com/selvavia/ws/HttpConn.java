@@ -321,6 +321,7 @@ public abstract class HttpConn implements HttpClosable {
 		    	throw wse;
 		    }
 			
+			httpResponse.close();
 			Thread.sleep(((i + 1) * 1000));
 		}
 		

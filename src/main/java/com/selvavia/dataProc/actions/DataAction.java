@@ -828,7 +828,7 @@ public abstract class DataAction
     
     for (String httpHeaderLine : httpHeaderLines) 
     {
-      String[] httpHeader = httpHeaderLine.split(httpHeaderKeyValueSeparator);
+      String[] httpHeader = httpHeaderLine.split(httpHeaderKeyValueSeparator, 2);
       
       if (httpHeader.length != 2)
         throw new IllegalArgumentException("Unable to parse the Http For Data. The value must contain a separator: " + httpHeaderLine);
@@ -920,7 +920,7 @@ public abstract class DataAction
     
     for (String httpHeaderLine : httpHeaderLines) 
     {
-      String[] httpHeader = httpHeaderLine.split(httpHeaderKeyValueSeparator);
+      String[] httpHeader = httpHeaderLine.split(httpHeaderKeyValueSeparator, 2);
       
       if (httpHeader.length != 2)
         throw new IllegalArgumentException("Unable to parse the Http Headers. The value must contain a separator: " + httpHeaderLine);
@@ -966,7 +966,7 @@ public abstract class DataAction
     {
       for (String parameter : parameterArray) 
       {
-        String[] param = parameter.split(httpHeaderKeyValueSeparator);
+        String[] param = parameter.split(httpHeaderKeyValueSeparator, 2);
 
         if (param.length != 2)
           throw new IllegalArgumentException("Unable to parse the Http Parameters. The value must contain a separator: " + parameter);

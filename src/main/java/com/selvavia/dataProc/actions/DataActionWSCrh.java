@@ -119,7 +119,7 @@ public class DataActionWSCrh extends DataActionWS {
 				} 
 				else {
 					dataProcess.removeParameter("${httpResponse}");
-					recordHash.put("httpResponse", responseString);
+					recordHash.put("${httpResponse}", responseString);
 				}
 
 			}
@@ -133,7 +133,7 @@ public class DataActionWSCrh extends DataActionWS {
 					dataProcess.addParameter("httpResponse", responseString);
 				} 
 				else {
-					recordHash.put("httpResponse", responseString);			
+					recordHash.put("${httpResponse}", responseString);			
 				}
 				
 				//Increment the error records

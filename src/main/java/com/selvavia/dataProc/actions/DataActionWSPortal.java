@@ -146,7 +146,7 @@ public class DataActionWSPortal extends DataActionWS {
             // get user name - DB
             final String portalUserName = this.replaceVariables(dataProcessor,
                     dataProcess, recordHash, this.getPortalUserName(),
-                    "Portal User Name", true);
+                    "Portal User Name");
             if (portalUserName == null || portalUserName.length() == 0) {
                 result.setStatus(Result.ResultStatus.FAILURE);
                 result.appendDescription("The Portal User Name Field is required");
@@ -155,12 +155,12 @@ public class DataActionWSPortal extends DataActionWS {
             // get last name - DB
             final String portalLastName = this.replaceVariables(dataProcessor,
                     dataProcess, recordHash, this.getPortalLastName(),
-                    "Portal Last Name", true);
+                    "Portal Last Name");
 
             // get first name - DB
             final String portalFirstName = this.replaceVariables(dataProcessor,
                     dataProcess, recordHash, this.getPortalFirstName(),
-                    "Portal First Name", true);
+                    "Portal First Name");
 
             // Add validation for Add/Modify last name and first name
             if ((portalAction.equalsIgnoreCase("Add") || portalAction
@@ -191,7 +191,7 @@ public class DataActionWSPortal extends DataActionWS {
             // get apps list - DB
             final String portalAppList = this.replaceVariables(dataProcessor,
                     dataProcess, recordHash, this.getPortalAppsList(),
-                    "Portal App List", true);
+                    "Portal App List");
 
             // get default password - DB
             if (this.getDefaultPassword() != null) {
@@ -211,6 +211,7 @@ public class DataActionWSPortal extends DataActionWS {
                         this.getAdditiveAppInstList(),
                         "Additive App Instance List"
                 );
+                portalConn.setAdditiveAppInstList(true);
                 if (additiveAppInstListString.equalsIgnoreCase("false")
                         || additiveAppInstListString.equals("0")) {
                     portalConn.setAdditiveAppInstList(false);
@@ -226,6 +227,7 @@ public class DataActionWSPortal extends DataActionWS {
                         dataProcessor, dataProcess, recordHash,
                         this.getForcePasswordReset(), "Force Password Reset"
                 );
+                portalConn.setForcePasswordReset(false);
                 if (forcePasswordResetString.equalsIgnoreCase("true")
                         || forcePasswordResetString.equals("1")) {
                     portalConn.setForcePasswordReset(true);
@@ -240,7 +242,8 @@ public class DataActionWSPortal extends DataActionWS {
                 final String sendWelcomeEmailString = this.replaceVariables(
                         dataProcessor, dataProcess, recordHash,
                         this.getSendWelcomeEmail(), "Send Welcome Email");
-                if (sendWelcomeEmailString.equals("true")
+                portalConn.setSendWelcomeEmail(false);
+                if (sendWelcomeEmailString.equalsIgnoreCase("true")
                         || sendWelcomeEmailString.equals("1")) {
                     portalConn.setSendWelcomeEmail(true);
                 }
@@ -263,6 +266,7 @@ public class DataActionWSPortal extends DataActionWS {
                 final String lockoutString = this.replaceVariables(
                         dataProcessor, dataProcess, recordHash,
                         this.getLockout(), "Lockout");
+                portalConn.setLockout(false);
                 if (lockoutString.equalsIgnoreCase("true")
                         || lockoutString.equals("1")) {
                     portalConn.setLockout(true);

@@ -262,7 +262,7 @@ public class DataField {
 	public void	setDateFormat(String s) throws DataProcessorException {
 		if (this.getDataType().equalsIgnoreCase("date")) {
 			if (s == null)
-				s = defaultDateFormat;
+				return;
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat(s);
 				setDateFormat(sdf);

@@ -128,6 +128,8 @@ public class JSchConnReflect extends SFTPConn implements HttpClosable {
             for (Object o : filelist) {
                 Method getFilenameMethod = o.getClass().getDeclaredMethod("getFilename");
                 String fileName = (String) getFilenameMethod.invoke(o);
+                Object attrs = o.getClass().getDeclaredMethod("getAttrs").invoke(o);
+                if ((Boolean) attrs.getClass().getDeclaredMethod("isDir").invoke(attrs)) continue;
                 fileList.add(fileName);
             }
             return fileList;

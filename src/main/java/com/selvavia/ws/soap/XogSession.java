@@ -399,6 +399,7 @@ public class XogSession implements HttpClosable
 		}
 		finally
 		{
+			this.setSessionID(null);
 			this.getHttpConn().close();
 		}		
 	}

@@ -144,6 +144,17 @@ public class DataActionImportTest {
 	}
 
 	@Test
+	public void excelDateWithoutFormatKeepsItsTime() throws Exception {
+		Files.write(dir.resolve("xd.xlsx"), workbook(new XSSFWorkbook()));
+		long actionID = action("imp_xd", "imp_xd", 5, "rego_file_path", dir.toString(), "rego_file_name_prefix", "xd", "rego_file_extension", "xlsx");
+		fields(actionID, "imp_xd", false, "im_name Name string", "im_day Day date");
+
+		DataProcessor.main(TestDB.commandLine("imp_xd"));
+
+		assertEquals("2024-01-31 10:30:00", rows("SELECT im_day FROM odf_ca_imp_xd WHERE im_name = 'Ann'"));
+	}
+
+	@Test
 	public void fileAttachmentImport() throws Exception {
 		long actionID = action("imp_fa", "imp_fa", 11, "rego_delete_file", 1, "rego_file_arch_dir", dir.toString());
 		fields(actionID, "imp_fa", false, "im_name Name string", "im_qty Qty number");

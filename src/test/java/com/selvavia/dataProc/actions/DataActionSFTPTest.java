@@ -164,4 +164,16 @@ class DataActionSFTPTest {
 		assertTrue(TestDB.value("SELECT rego_result_desc FROM odf_ca_rego_data_action WHERE rego_is_error = 1 AND ID = ?", noneAction).toString()
 				.contains("No files were found"));
 	}
+
+	@Test
+	void getWithPrefixStarTakesTheFilesOnly() throws Exception {
+		Files.writeString(Files.createDirectories(server.root.resolve("star/sub")).resolveSibling("a.csv"), "a");
+		Path local = Files.createDirectories(dir.resolve("star"));
+		long actionID = sftpAction("sftp_star", "sftp_star_get", passwordConn, 1, "/star", "*", 2, "csv", local.toString(), 1);
+
+		DataProcessor.main(TestDB.commandLine("sftp_star"));
+
+		assertEquals("a", Files.readString(local.resolve("a.csv")));
+		assertEquals(0, ((Number) TestDB.value("SELECT rego_is_error FROM odf_ca_rego_data_action WHERE ID = ?", actionID)).intValue());
+	}
 }

@@ -51,4 +51,20 @@ public class DataActionWSCrhTest {
 		assertEquals(0, TestEndpoint.JSON.readTree(value("odf_ca_ws_crh", "response", listID)).get("_totalCount").asInt());
 		assertEquals("Gamma", TestEndpoint.JSON.readTree(value("odf_ca_ws_crh", "response", type13ID)).get("name").asText());
 	}
+
+	@Test
+	public void setParamsReadsTheCrhResponseOfTheRow() throws Exception {
+		TestDB.execute("CREATE TABLE ws_crh_rows (n TEXT, echoed TEXT)");
+		TestDB.execute("INSERT INTO ws_crh_rows VALUES ('Delta')");
+		long processID = process("ws_crhq");
+		long queryID = action(processID, "ws_crhq_q", 6, 1, "rego_sql_text", "SELECT n FROM ws_crh_rows");
+		http(processID, "ws_crhq_a", 16, 2, connection("ws_crhq - BC CRH", 9, "rego_user", "admin"), "POST", "/ppm/rest/v1/custWsRows", "rego_parent_action",
+				queryID, "rego_http_payload", "{\"name\":\"${n}\"}");
+		action(processID, "ws_crhq_p", 21, 3, "rego_parent_action", queryID, "rego_parameter_type", 2, "rego_sql_text", "itemName~=~/name");
+		action(processID, "ws_crhq_u", 2, 4, "rego_parent_action", queryID, "rego_is_commit", 1, "rego_sql_text", "UPDATE ws_crh_rows SET echoed = ${itemName}");
+
+		DataActionWSTest.runClarityJob("ws_crhq");
+
+		assertEquals("Delta", TestDB.value("SELECT echoed FROM ws_crh_rows"));
+	}
 }

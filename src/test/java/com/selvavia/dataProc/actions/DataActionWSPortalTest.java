@@ -57,4 +57,25 @@ public class DataActionWSPortalTest {
 		assertTrue(((String) TestDB.value("SELECT details FROM odf_ca_xog_res WHERE id = ?", rows[3])).contains("The user does not exist: eve@example.com"));
 		portal.stop();
 	}
+
+	@Test
+	public void portalRowsSendTheirOwnFlagsAndValuesAsTyped() throws Exception {
+		OdpUserService portal = OdpUserService.start(0);
+		String url = "http://127.0.0.1:" + portal.getPort() + OdpUserService.PATH;
+		long processID = process("pt_flags", "last", "Tres & Co");
+		long connectionID = connection("pt_fc", 4, "rego_host", url, "rego_user", "u", "rego_password", "p", "rego_portal_tenant", "T1");
+		for (int i = 1; i <= 2; i++) {
+			action(processID, "pt_f" + i, 8, i, "rego_connection", connectionID, "rego_portal_action", i == 1 ? "Add" : "Modify", "rego_portal_user_name",
+					"cy@example.com", "rego_portal_last_name", "${last}", "rego_portal_first_name", "Cy", "rego_portal_apps_list", "app" + i,
+					"rego_portal_additive_apps", i == 1 ? "false" : "true", "rego_portal_welcome_email", i == 1 ? "false" : "TRUE", "rego_portal_force_pw_reset",
+					i == 1 ? "1" : "0", "rego_portal_lockout", i == 1 ? "true" : "false");
+		}
+
+		DataProcessor.main(TestDB.commandLine("pt_flags"));
+
+		XmlFile cy = new PortalConn(url, "u", "p", "T1").portalUserGet("cy@example.com");
+		assertEquals("Tres & Co app1,app2 true false false", String.join(" ", cy.getValue("//urn:lastName"), cy.getValue("//urn:appInstances"),
+				cy.getValue("//urn:sendWelcomeEmail"), cy.getValue("//urn:forcePasswordReset"), cy.getValue("//urn:lockout")));
+		portal.stop();
+	}
 }

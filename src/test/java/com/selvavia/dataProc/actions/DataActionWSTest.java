@@ -7,6 +7,7 @@ import static com.selvavia.dataProc.actions.TestEndpoint.persist;
 import static com.selvavia.dataProc.actions.TestEndpoint.process;
 import static com.selvavia.dataProc.actions.TestEndpoint.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.niku.union.gel.ClarityJob;
@@ -16,9 +17,11 @@ import com.selvavia.TestDB;
 import com.selvavia.dataProc.DataProcessor;
 import com.selvavia.xml.XmlFile;
 
+import java.time.Duration;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
@@ -213,6 +216,56 @@ public class DataActionWSTest {
 			assertEquals(Set.of("n=2", "kind=after"), Set.of(endpoint.requests("/after/2").get(0).body.split("&")));
 			assertEquals("6|503", value("odf_ca_ws_status", "status, resp_code", ids[0]));
 			assertEquals("4|200", value("odf_ca_ws_status", "status, resp_code", ids[1]));
+		}
+	}
+
+	@Test
+	public void failedSessionLogoutIsSentOnce() throws Exception {
+		// plays Clarity: its XOG service answers the logout with what is not XML
+		try (TestEndpoint endpoint = new TestEndpoint(request -> request.uri.startsWith("/niku/xog") ? "not xml" : TestEndpoint.echo(request))) {
+			System.setProperty("clarity.schedulerUrl", endpoint.url + "/");
+			long processID = process("ws_logout");
+			http(processID, "ws_logout_a1", 10, 1, connection("ws_logout_c", 9, "rego_user", "admin"), "GET", "/ppm/rest/v1/projects");
+
+			runClarityJob("ws_logout");
+
+			assertEquals(1, endpoint.requests("/niku/xog").size());
+		} finally {
+			System.clearProperty("clarity.schedulerUrl");
+		}
+	}
+
+	@Test
+	public void retriedFailuresLeaveTheNextRequestAnswered() throws Exception {
+		TestDB.execute("CREATE TABLE ws_retry_rows AS SELECT generate_series(1, 5) AS n");
+		Set<String> failed = ConcurrentHashMap.newKeySet();
+		try (TestEndpoint endpoint = new TestEndpoint(request -> {
+			if (failed.add(request.uri)) request.status = 503;
+			return TestEndpoint.echo(request);
+		})) {
+			long processID = process("ws_retry");
+			long queryID = action(processID, "ws_retry_q", 6, 1, "rego_sql_text", "SELECT n FROM ws_retry_rows ORDER BY n");
+			http(processID, "ws_retry_a", 10, 2, connection("ws_retry_c", 8, "rego_host", endpoint.url), "GET", "/retry/${n}", "rego_parent_action", queryID,
+					"rego_http_num_retries", 2);
+
+			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> DataProcessor.main(TestDB.commandLine("ws_retry")));
+
+			assertEquals(10, endpoint.requests("/retry/").size());
+		}
+	}
+
+	@Test
+	public void keyValuesSplitAtTheFirstEquals() throws Exception {
+		try (TestEndpoint endpoint = new TestEndpoint(TestEndpoint::echo)) {
+			long processID = process("ws_kv");
+			http(processID, "ws_kv_a1", 10, 1, connection("ws_kv_c", 8, "rego_host", endpoint.url), "POST", "/kv", "rego_http_headers", "X-Sig=YWJj==",
+					"rego_http_parameters", "q=a=b|p=1", "rego_http_content_type", 3, "rego_http_payload", "f=c==|g=1");
+
+			DataProcessor.main(TestDB.commandLine("ws_kv"));
+
+			TestEndpoint.Request request = endpoint.requests.get(0);
+			assertEquals("YWJj== a=b", request.header("X-Sig") + " " + request.query("q"));
+			assertEquals(Set.of("f=c%3D%3D", "g=1"), Set.of(request.body.split("&")));
 		}
 	}
 }
