@@ -73,7 +73,14 @@ public abstract class MSPObject
 	protected int bindCustomData(MSPImporter mspImporter, DBPreparedStatement pSQL, int i) throws SQLException
 	{
 		int count = 0;
-		if (customBindValues == null) for (CAField caField: mspImporter.getCAObject(this.getObjectCode()).getObjectFieldList()) this.addCustomBindValue(null);
+		// A node without custom information binds null for each mapped attribute
+		if (customBindValues == null)
+		{
+			for (CAField caField: mspImporter.getCAObject(this.getObjectCode()).getObjectFieldList())
+			{
+				this.addCustomBindValue(null);
+			}
+		}
 
 		for (Object value: this.getCustomBindValues())
 		{
