@@ -226,8 +226,8 @@ public class XogServer {
 					isNew = execute("INSERT INTO CMN_LOOKUP_TYPES AS T (LOOKUP_TYPE) VALUES (?) ON CONFLICT (LOOKUP_TYPE) DO UPDATE SET LOOKUP_TYPE = T.LOOKUP_TYPE "
 							+ "RETURNING T.XMAX = 0", record.getAttribute("code"));
 					for (Element value : children(record)) {
-						if ("lookupValue".equals(value.getLocalName())) execute("INSERT INTO CMN_LOOKUPS AS L VALUES (?, ?, ?) ON CONFLICT (LOOKUP_TYPE, LOOKUP_CODE) "
-								+ "DO UPDATE SET NAME = EXCLUDED.NAME RETURNING L.XMAX = 0", record.getAttribute("code"), value.getAttribute("code"), child(value, "nls").getAttribute("name"));
+						if ("lookupValue".equals(value.getLocalName())) execute("INSERT INTO CMN_LOOKUPS VALUES (?, ?, ?) ON CONFLICT (LOOKUP_TYPE, LOOKUP_CODE) "
+								+ "DO UPDATE SET NAME = EXCLUDED.NAME", record.getAttribute("code"), value.getAttribute("code"), child(value, "nls").getAttribute("name"));
 					}
 				} else {
 					throw new IllegalArgumentException("The XOG stand-in does not keep " + record.getLocalName() + " records");
@@ -412,7 +412,6 @@ public class XogServer {
 			execute("INSERT INTO " + table + " (" + String.join(", ", values.keySet()) + ") VALUES (" + String.join(", ", Collections.nCopies(values.size(), "?")) + ")",
 					values.values().toArray());
 		} else if (!values.isEmpty()) {
-			values.put("id", id);
 			execute("UPDATE " + table + " SET " + String.join(" = ?, ", values.keySet()) + " = ? WHERE ID = ?", Stream.concat(values.values().stream(), Stream.of(id)).toArray());
 		}
 		return id == null;
@@ -451,7 +450,8 @@ public class XogServer {
 	 * Runs a statement, its parameters sent untyped for the database to read as
 	 * its columns' types
 	 * 
-	 * @return true when the statement inserted, or returned true
+	 * @return the statement's first value when it returns one, else whether it
+	 *         changed rows
 	 */
 	private static boolean execute(String sql, Object... params) throws SQLException {
 		try (Connection connection = ConnectionContext.getContext("niku").getConnection(0); PreparedStatement pSQL = connection.prepareStatement(sql)) {
