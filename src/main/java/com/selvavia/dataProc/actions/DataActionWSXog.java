@@ -135,7 +135,7 @@ public class DataActionWSXog extends DataActionWS {
                         dataProcess.addParameter("httpResponse",
                                 responseString);
                     else
-                        recordHash.put("httpResponse", responseString);
+                        recordHash.put("${httpResponse}", responseString);
                 }
             } catch (final WSParseException e) {
                 final String responseString = e.getMessageString();
@@ -144,7 +144,7 @@ public class DataActionWSXog extends DataActionWS {
                     dataProcess.addParameter("httpResponse",
                             responseString);
                 else
-                    recordHash.put("httpResponse", responseString);
+                    recordHash.put("${httpResponse}", responseString);
                 result.setDescription("Unable to parse the xog response");
                 throw e;
             } finally {

@@ -104,6 +104,27 @@ public class DataActionWSXogTest {
 	}
 
 	@Test
+	public void setParamsReadsEachRowsXogResponse() throws Exception {
+		for (String code : new String[] { "L1", "L2", "L3" })
+			TestDB.insert("odf_ca_xog_inst", "CODE", code, "NAME", code);
+		long row = TestDB.insert("odf_ca_xog_res");
+		long processID = process("xog_read");
+		long queryID = action(processID, "xog_read_a1", 6, 1, "rego_sql_text", "SELECT CODE code FROM odf_ca_xog_inst WHERE CODE LIKE 'L_' ORDER BY CODE");
+		action(processID, "xog_read_a2", 7, 2, "rego_parent_action", queryID, "rego_connection", connection("xog_read_c", 1, "rego_user", "admin"), "rego_xog_template",
+				"<NikuDataBus><Header action=\"read\" externalSource=\"NIKU\" objectType=\"customObjectInstance\" version=\"16.1\"/><CustomObjectInstanceQuery>"
+						+ "<Filter name=\"objectCode\" criteria=\"EQUALS\">xog_inst</Filter><Filter name=\"instanceCode\" criteria=\"EQUALS\">${code}</Filter>"
+						+ "</CustomObjectInstanceQuery></NikuDataBus>");
+		action(processID, "xog_read_a3", 21, 3, "rego_parent_action", queryID, "rego_parameter_type", 3, "rego_parameter_scope", 2, "rego_sql_text",
+				"readCode~=~//instance/@instanceCode");
+		action(processID, "xog_read_a4", 2, 4, "rego_parent_action", queryID, "rego_is_commit", 1, "rego_sql_text",
+				"UPDATE odf_ca_xog_res SET note = COALESCE(note, '') || ${code} || '=' || COALESCE(${readCode}, 'none') || ' ' WHERE id = " + row);
+
+		ClarityJob.runDataProcessor(payload("xog_read"), new HashMap<>());
+
+		assertEquals("L1=L1 L2=L2 L3=L3 ", TestDB.value("SELECT note FROM odf_ca_xog_res WHERE id = ?", row));
+	}
+
+	@Test
 	public void invokeProcessAction() throws Exception {
 		TestDB.execute("INSERT INTO BPM_DEF_PROCESSES VALUES (7001, 'proc_x', 'Process X')");
 		long row = TestDB.insert("odf_ca_xog_res");
