@@ -41,6 +41,8 @@ public class StudioAttribute {
     public StudioAttribute(Attribute odfAttribute) throws ODFException {
        setAttributeCode(odfAttribute.getInternalName());
        setMetadata(odfAttribute);
+       setPartitionCode("NIKU.ROOT");
+       setPartitionMode("PARTITION_AND_ANSTRS_DESDNTS");
     }
     
     public StudioAttribute(String attributeCode, String attributeName) throws ODFException {
@@ -153,7 +155,10 @@ public class StudioAttribute {
             attributeXml.addAttribute(attributeNode, "enter_once", this.getEnterOnce());
         }
 
-        if ( (currentAttribute != null) && (currentAttribute.getApiAlias() != null)) {
+        if (this.getAPIAlias() != null) {
+           attributeXml.addAttribute(attributeNode, "apiAlias", this.getAPIAlias());
+        }
+        else if ( (currentAttribute != null) && (currentAttribute.getApiAlias() != null)) {
            attributeXml.addAttribute(attributeNode, "apiAlias", currentAttribute.getApiAlias());
         }
 

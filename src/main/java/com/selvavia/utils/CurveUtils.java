@@ -731,13 +731,13 @@ public class CurveUtils
 			NkSegment valueSegment = valueSegmentList.getSegment(i);
 
 			// Convert to a percentage so we read the value, get the available time for the period and generate the
-			// percentage.
+			// percentage (zero where no time is available).
 			double segmentAvail = availCurve.getDefault() *
 					calCurve.diffWorktime(valueSegment.getStart(), valueSegment.getFinish());
 			pctCurve.addSegment(
 					valueSegment.getStart(),
 					valueSegment.getFinish(),
-					valueSegment.getSum() / segmentAvail,
+					segmentAvail == 0 ? 0.0 : valueSegment.getSum() / segmentAvail,
 					valueSegment.getCalendar());
 		}
 

@@ -167,9 +167,13 @@ public class XmlFile {
 		addAttribute(headerNode, "externalSource", "NIKU");
 	}
 
-	private static DocumentBuilderFactory newFactory() {
+	private static DocumentBuilderFactory newFactory() throws ParserConfigurationException {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
+		// External entities and DTDs are neither resolved nor loaded
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		return factory;
 	}
 

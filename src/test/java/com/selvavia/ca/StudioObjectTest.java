@@ -13,6 +13,7 @@ import com.niku.union.odf.exception.ODFException;
 import com.niku.union.odf.object.Attribute;
 import com.niku.union.persistence.connection.ConnectionContext;
 import com.selvavia.TestDB;
+import com.selvavia.xml.XmlFile;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -136,6 +137,19 @@ public class StudioObjectTest {
 		assertFalse(deleted.hasAttribute("h12_date") || deleted.hasAttribute("h12_clob"));
 		assertEquals("h12_boolean numeric,h12_code character varying(20),h12_lookup numeric,h12_number numeric,h12_string character varying(20)",
 				columns("odf_ca_h12_attrs"));
+	}
+
+	@Test
+	public void writesTheApiAliasAndPartitionOfAnAttribute() throws Exception {
+		object("h12_alias", true);
+		StudioObject studioObject = new StudioObject("h12_alias");
+		StudioAttribute attribute = studioObject.studioAttributeInstance("h12_amount", "Amount");
+		attribute.setAPIAlias("amount");
+		studioObject.addModifyAttribute(gelContext, attribute);
+		StudioObject added = new StudioObject("h12_alias");
+		assertEquals("amount", added.getAttribute("h12_amount").getApiAlias());
+		XmlFile xml = added.studioAttributeInstance(added.getAttribute("h12_amount")).getAddModifyXml(added);
+		assertEquals("NIKU.ROOT PARTITION_AND_ANSTRS_DESDNTS", xml.getValue("/data/attribute/@partitionCode") + " " + xml.getValue("/data/attribute/@partitionMode"));
 	}
 
 	@Test

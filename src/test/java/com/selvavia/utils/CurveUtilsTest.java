@@ -85,6 +85,16 @@ public class CurveUtilsTest {
 	}
 
 	@Test
+	public void allocateFromEstimatesWithoutAvailableTime() throws Exception {
+		long teamID = team(0.0, true);
+		assignment(teamID, "prEstCurve", etc(20));
+		try (DBConnection dbConn = TestDB.connect()) {
+			assertEquals(1, CurveUtils.allocateFromEstimates(dbConn, teamID));
+		}
+		assertEquals(List.of(0.0), rates(new NkCurve((byte[]) TestDB.value("SELECT PRALLOCCURVE FROM PRTEAM WHERE PRID = ?", teamID))));
+	}
+
+	@Test
 	public void percentageValueAndFullCurves() {
 		NkCurve percentage = new NkCurve(1, 0.5), availability = new NkCurve(1, 0.5);
 		percentage.setSegment(t("2024-01-15"), t("2024-01-20"), 1.0, null);

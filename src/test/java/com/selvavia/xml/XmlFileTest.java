@@ -49,4 +49,10 @@ class XmlFileTest {
 		assertEquals("2", xmlFile.getValue("count(//XOGOutput/Records/Record)"));
 		assertEquals("0", xmlFile.getValue("count(//XOGOutput/Statistics)"));
 	}
+
+	@Test
+	void doctypeNamingAnAbsentDtdParsesAndInternalEntitiesExpand() throws XmlFileException {
+		assertEquals("x", new XmlFile("<!DOCTYPE data SYSTEM \"absent.dtd\"><data>x</data>").getValue("/data"));
+		assertEquals("world", new XmlFile("<!DOCTYPE data [<!ENTITY who \"world\">]><data>&who;</data>").getValue("/data"));
+	}
 }
