@@ -80,6 +80,9 @@ public class PropertiesXml {
     }
 
     private void loadPropertiesXmlFile() throws XmlFileException, FileNotFoundException {
+        if (getClarityHome() == null) {
+            throw new FileNotFoundException("Unable to locate properties.xml file: neither CLARITY_HOME nor NIKU_HOME is set");
+        }
        
         File propertiesXml = new File(getClarityHome() + 
                 System.getProperty("file.separator") +

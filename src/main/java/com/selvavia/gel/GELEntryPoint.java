@@ -137,6 +137,7 @@ public abstract class GELEntryPoint {
                 setClarityUserID(1L);
                 setClarityUserName("admin");
                 setClarityUserEmail("admin@mailserver.example");
+                setEmailSession(new EmailSession());
             }
             else {
                 setLogPrinter(LogPrinterFactory.getPrinter(gelContext));
@@ -246,7 +247,7 @@ public abstract class GELEntryPoint {
     }
 
     public String cleanExceptionMessage(Exception e) {
-        String removeLineBreaks = e.getMessage().replace("\n", "").replace("\r","");
+        String removeLineBreaks = StringUtils.defaultString(e.getMessage()).replace("\n", "").replace("\r","");
         return StringUtils.substring(removeLineBreaks, 0, 1500);
     }
 
@@ -869,7 +870,7 @@ public abstract class GELEntryPoint {
             throw new DMSException("Unable to download the file from the database.  The file directory cannot be null.", "Unable to download the file from the database.  The file directory cannot be null.");
         }
         if (!(new File(fileDirectory)).exists()) {
-            throw new DMSException("Unable to download the file from the database.  The file directory does not exist: " + fileDirectory, "Unable to download the file from the database.  The file directory does not exist: \" + fileDirectory");
+            throw new DMSException("Unable to download the file from the database.  The file directory does not exist: " + fileDirectory, "Unable to download the file from the database.  The file directory does not exist: " + fileDirectory);
         }
         if ((!(fileDirectory.endsWith("/"))) && (!(fileDirectory.endsWith("\\")))) {
             fileDirectory = fileDirectory + System.getProperty("file.separator");

@@ -223,10 +223,14 @@ public class ClassLoadUtils
 			// Now get the class and return it.
 			return loadClass(gelContext, new File(jarFilePath), className);
 		}
+		catch (ClassNotFoundException e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
 			throw new IllegalArgumentException(
-					"Unable to load the class from a Knowledge Store file: " + className);
+					"Unable to load the class from a Knowledge Store file: " + className + ". " + e.getMessage(), e);
 		}
 	}
 
