@@ -477,7 +477,11 @@ public class DataProcess {
         } catch (Exception e) {
 			throw new SQLException("Unable to create the primary object link. " 
 					+ e.getMessage(), e);
-        } 
+        } finally {
+			if (pSQL != null) {
+				pSQL.close();
+			}
+		}
 	}
 	
 	/**
@@ -496,7 +500,11 @@ public class DataProcess {
 		} catch (Exception e) {
 			throw new SQLException("Unable to update primary object type code. " 
 					+ e.getMessage(), e);			
-		}		
+		} finally {
+			if (pSQL != null) {
+				pSQL.close();
+			}
+		}
 	}	
 	
 	/**
@@ -535,6 +543,9 @@ public class DataProcess {
 				
 				// Initialize the connection Manager
 				setDataConnManager(new DataConnManager());
+			}
+			if (getDataConnManager() == null) {
+				throw new DataProcessorException("A process with this ID does not exist: " + getCode());
 			}
 		} catch (Exception e) {
 			throw new DataProcessorException("Unable to load the data process. Process ID: " 
@@ -687,7 +698,7 @@ public class DataProcess {
 			        			webServerInstanceItem.getEntryUrl() + ":" + webServerInstanceItem.getPort();
 			        }
 			        // Drop the appended port if the entry URL already had one
-			        if (webServerInstanceEntryURL.chars().filter(ch -> ch == ':').count() > 1) {
+			        if (webServerInstanceEntryURL.substring(webServerInstanceEntryURL.indexOf("//") + 1).chars().filter(ch -> ch == ':').count() > 1) {
 			        	webServerInstanceEntryURL = webServerInstanceEntryURL
 			        			.substring(0, webServerInstanceEntryURL.lastIndexOf(":"));
 			        }

@@ -133,6 +133,16 @@ public class DataProcessorTest {
 	}
 
 	@Test
+	public void clarityJobGivesWebServerEntryUrls() throws Exception {
+		long processID = process("dpt_url");
+		action(processID, "dpt_url_ins", 2, 1, "rego_is_commit", 1, "rego_sql_text", insert("'dpt_url'", "${appEntryUrl}"));
+
+		clarityJob(invoke("dpt_url"));
+
+		assertEquals("dpt_url " + ConfigurationManager.getInstance().getApplicationEntryUrl(), rows("dpt_url"));
+	}
+
+	@Test
 	public void clarityJobRunsProcessesFromJobParameters() throws Exception {
 		TestDB.execute("INSERT INTO CMN_LOOKUPS VALUES ('REGO_PROCESSING_GROUP', '731', 'Group 731')");
 		for (String code : new String[] { "dpt_job_1", "dpt_job_2", "dpt_job_3" }) {

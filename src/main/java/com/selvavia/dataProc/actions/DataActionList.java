@@ -61,6 +61,8 @@ public class DataActionList implements Iterator<DataAction>, Map<String, DataAct
 				dataProcessor.dpObjectAttempted = true;
 				dataProcessor.objectXogUpgradeDP(false);
 				rs = executeDataActionQuery(dataProcessor, dataProcess);
+			} else {
+				throw e;
 			}
 		}
 
@@ -193,7 +195,7 @@ public class DataActionList implements Iterator<DataAction>, Map<String, DataAct
 						true);				
 					ExceptionReturnValues exceptionReturnValues = evaluateException(dataProcessor, dataAction, e);
 					jumpToActionCode =  exceptionReturnValues.jumpToActionCode;
-					caughtException =  exceptionReturnValues.e;
+					if (exceptionReturnValues.e != null) caughtException =  exceptionReturnValues.e;
 				}
 
 			} catch(ImportErrorException e) {
@@ -203,6 +205,8 @@ public class DataActionList implements Iterator<DataAction>, Map<String, DataAct
 					result.setDescription(e.getMessage());
 					result.setStatus(Result.ResultStatus.FAILURE);
 					dataProcessor.println("ERROR", e.getMessage(), 0);
+					recordResultClose(dataProcessor, dataProcess, dataAction, resultList, result, 
+							false);
 
 				} else {
 					
@@ -213,7 +217,7 @@ public class DataActionList implements Iterator<DataAction>, Map<String, DataAct
 							true);
 					ExceptionReturnValues exceptionReturnValues = evaluateException(dataProcessor, dataAction, e);
 					jumpToActionCode =  exceptionReturnValues.jumpToActionCode;
-					caughtException =  exceptionReturnValues.e;
+					if (exceptionReturnValues.e != null) caughtException =  exceptionReturnValues.e;
 				}
 							
 			} catch(NoFilesFoundException e) {
@@ -236,7 +240,7 @@ public class DataActionList implements Iterator<DataAction>, Map<String, DataAct
 						true);
 					ExceptionReturnValues exceptionReturnValues = evaluateException(dataProcessor, dataAction, e);
 					jumpToActionCode =  exceptionReturnValues.jumpToActionCode;
-					caughtException =  exceptionReturnValues.e;					
+					if (exceptionReturnValues.e != null) caughtException =  exceptionReturnValues.e;					
 				}
 				
 			} catch(TabNotFoundException e) {
@@ -259,7 +263,7 @@ public class DataActionList implements Iterator<DataAction>, Map<String, DataAct
 						true);
 					ExceptionReturnValues exceptionReturnValues = evaluateException(dataProcessor, dataAction, e);
 					jumpToActionCode =  exceptionReturnValues.jumpToActionCode;
-					caughtException =  exceptionReturnValues.e;					
+					if (exceptionReturnValues.e != null) caughtException =  exceptionReturnValues.e;					
 				}
 
 			} catch(ZeroImportException e) {
@@ -282,7 +286,7 @@ public class DataActionList implements Iterator<DataAction>, Map<String, DataAct
 						true);
 					ExceptionReturnValues exceptionReturnValues = evaluateException(dataProcessor, dataAction, e);
 					jumpToActionCode =  exceptionReturnValues.jumpToActionCode;
-					caughtException =  exceptionReturnValues.e;
+					if (exceptionReturnValues.e != null) caughtException =  exceptionReturnValues.e;
 				}				
 
 			} catch(ZeroExportException e) {
@@ -305,7 +309,7 @@ public class DataActionList implements Iterator<DataAction>, Map<String, DataAct
 						true);	
 					ExceptionReturnValues exceptionReturnValues = evaluateException(dataProcessor, dataAction, e);
 					jumpToActionCode =  exceptionReturnValues.jumpToActionCode;
-					caughtException =  exceptionReturnValues.e;
+					if (exceptionReturnValues.e != null) caughtException =  exceptionReturnValues.e;
 				}
 
 			} catch(FileExistsException e) {
@@ -315,6 +319,8 @@ public class DataActionList implements Iterator<DataAction>, Map<String, DataAct
 					result.setStatus(Result.ResultStatus.WARNING);
 					result.appendDescription(e.getMessage() + "Extract will not be performed according to the 'File Exists' option.");
 					dataProcessor.println("WARN", e.getMessage() + ". Extract will not be performed according to the 'File Exists' option.", 0);
+					recordResultClose(dataProcessor, dataProcess, dataAction, resultList, result, 
+						false);
 
 				} else if (dataAction.getFileExistsOption() == 3) {
 
@@ -334,7 +340,7 @@ public class DataActionList implements Iterator<DataAction>, Map<String, DataAct
 						true);
 					ExceptionReturnValues exceptionReturnValues = evaluateException(dataProcessor, dataAction, e);
 					jumpToActionCode =  exceptionReturnValues.jumpToActionCode;
-					caughtException =  exceptionReturnValues.e;
+					if (exceptionReturnValues.e != null) caughtException =  exceptionReturnValues.e;
 				}
 
 			} catch(Exception e) {
@@ -349,7 +355,7 @@ public class DataActionList implements Iterator<DataAction>, Map<String, DataAct
 						isException);
 				ExceptionReturnValues exceptionReturnValues = evaluateException(dataProcessor, dataAction, e);
 				jumpToActionCode =  exceptionReturnValues.jumpToActionCode;
-				caughtException =  exceptionReturnValues.e;
+				if (exceptionReturnValues.e != null) caughtException =  exceptionReturnValues.e;
 			}
 
 			if (dataAction.getBreakAfter()) {

@@ -138,6 +138,7 @@ public class DataActionExtractFileTest {
 			assertEquals(option == 1 ? "1,Zoë,12.5\n2,Bob; Jr.,\n" : "old", Files.readString(file), code);
 			assertEquals(option <= 2, marked(code), code); // 1 overwrite, 2 skip the extract, 3 warn and end, 4 error
 			assertEquals(option == 4, isError(code), code);
+			assertEquals(1L, TestDB.value("SELECT COUNT(*) FROM odf_ca_rego_data_action WHERE CODE = ? AND rego_last_run_date IS NOT NULL", code + "_x"), code);
 		}
 	}
 

@@ -70,6 +70,7 @@ public class DataActionImportRulesTest {
 		assertEquals("0 0 1", importRun("imp_e1", 3, "1\nx\n", "rego_import_errors", 1));
 		assertEquals("2 0 1", importRun("imp_e2", 3, "1\nx\n", "rego_import_errors", 2));
 		assertEquals("2 1 0", importRun("imp_e3", 3, "1\nx\n", "rego_import_errors", 3));
+		assertEquals("1", rows("SELECT rego_is_error FROM odf_ca_rego_data_action WHERE CODE = 'imp_e3'")); // the failure is recorded
 		assertEquals("0 1 0", importRun("imp_z1", 3, "", "rego_zero_imports_option", 1));
 		assertEquals("0 0 0", importRun("imp_z2", 3, "", "rego_zero_imports_option", 2));
 		assertEquals("0 0 1", importRun("imp_z3", 3, "", "rego_zero_imports_option", 3));

@@ -86,5 +86,15 @@ public class DataActionListTest {
 		assertEquals(null, rows("dal_stop%"));
 		assertTrue(error(stopFailingID).startsWith("1 ") && error(stopFailingID).contains("dal_missing"), error(stopFailingID));
 		assertEquals("1", value("SELECT rego_is_error FROM odf_ca_rego_data_processor WHERE ID = ?", stopID));
+
+		// an ignored failure after the jump keeps the jump's error
+		long ignoreID = process("dal_ignore");
+		long ignoreTargetID = action(ignoreID, "dal_ignore_target", 2, 2, "rego_sql_text", "UPDATE dp_rows SET d = d WHERE 1 = 0");
+		action(ignoreID, "dal_ignore_fail", 2, 1, "rego_jump_to_action", ignoreTargetID, "rego_sql_text", failingSQL);
+		action(ignoreID, "dal_ignore_allow", 2, 3, "rego_allow_exception", 1, "rego_sql_text", failingSQL);
+
+		DataProcessor.main(TestDB.commandLine("dal_ignore"));
+
+		assertEquals("1", value("SELECT rego_is_error FROM odf_ca_rego_data_processor WHERE ID = ?", ignoreID));
 	}
 }
