@@ -40,6 +40,8 @@ public class DataActionNextAutoNumber extends DataAction {
 		if (!buildExecuteIf(dataProcessor, dataProcess, recordHash))
 			return result;
 		
+		// the configured codes, set back after this run
+		String objectCodeTemplate = getObjectCode(), attributeCodeTemplate = getAttributeCode(), partitionCodeTemplate = getPartitionCode();
 		try {
 			
 			String objectCode = replaceVariables(dataProcessor, dataProcess, recordHash, getObjectCode(), "Object Code");
@@ -70,6 +72,9 @@ public class DataActionNextAutoNumber extends DataAction {
 			
 		} finally {
 			
+			setObjectCode(objectCodeTemplate);
+			setAttributeCode(attributeCodeTemplate);
+			setPartitionCode(partitionCodeTemplate);
 			result.stopTime();
 		}
 	}

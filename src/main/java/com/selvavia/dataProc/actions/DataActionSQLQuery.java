@@ -89,6 +89,8 @@ public class DataActionSQLQuery extends DataAction {
 					//Check to see if we should stop the process.
 					//The process is only checked every X number of records.
 					String persistObjectID = null;
+					//Each record starts from the record ID the action was given.
+					recordID = result.getRecordID();
 		      		if (numRecords % recordsToCheckProcessStatus == 0 && dataProcess.isCancelled(dataProcessor)) {
 		      			break;
 		      		}
@@ -196,10 +198,13 @@ public class DataActionSQLQuery extends DataAction {
 	        if (rs != null) {
 	        	rs.close();
 	        }
-	        if (pSQL != null) {
+	        //A nested query runs again for the next parent record: the parent's close closes it.
+	        if (pSQL != null && parentRecordHash == null) {
 	        	pSQL.close();
 	        }
-	        this.close(dataProcessor, dataProcess);
+	        if (parentRecordHash == null) {
+	        	this.close(dataProcessor, dataProcess);
+	        }
 	    }
 	}
 	
@@ -234,9 +239,9 @@ public class DataActionSQLQuery extends DataAction {
 			//Get true status of current sub-action.
 			//If current result was not executed, do not sum records.
 			if (subAction.buildExecuteIf(dataProcessor, dataProcess, recordHash)) {
-				recordResult.setSuccessRecords(subActionResult.getSuccessRecords());
-				recordResult.setWarnRecords(subActionResult.getWarnRecords());
-				recordResult.setErrorRecords(subActionResult.getErrorRecords());
+				recordResult.incrementSuccessRecords(subActionResult.getSuccessRecords());
+				recordResult.incrementWarnRecords(subActionResult.getWarnRecords());
+				recordResult.incrementErrorRecords(subActionResult.getErrorRecords());
 			}
 			//If the sub-action has a description, append it to the record result.
 			if (subActionResult.getDescription() != null) {

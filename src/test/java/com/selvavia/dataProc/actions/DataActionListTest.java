@@ -97,4 +97,35 @@ public class DataActionListTest {
 
 		assertEquals("1", value("SELECT rego_is_error FROM odf_ca_rego_data_processor WHERE ID = ?", ignoreID));
 	}
+
+	@Test
+	public void nestedQueryRunsForEveryRow() throws Exception {
+		long processID = process("dal_nest");
+		long outerID = action(processID, "dal_nest_q1", 6, 1, "rego_sql_text", "SELECT n FROM generate_series(1, 2) n");
+		long innerID = action(processID, "dal_nest_q2", 6, 2, "rego_parent_action", outerID, "rego_sql_text", "SELECT CAST(${n} AS VARCHAR) || '0' AS m");
+		action(processID, "dal_nest_ins", 2, 3, "rego_parent_action", innerID, "rego_is_commit", 1, "rego_sql_text", insert("'dal_nest'", "${m}"));
+
+		DataProcessor.main(TestDB.commandLine("dal_nest"));
+
+		assertEquals("dal_nest 10,dal_nest 20", rows("dal_nest"));
+	}
+
+	@Test
+	public void queryChildActionsTakeEachRowsValues() throws Exception {
+		try (TestEndpoint endpoint = new TestEndpoint(TestEndpoint::echo)) {
+			long processID = process("dal_rows");
+			long queryID = action(processID, "dal_rows_q", 6, 1, "rego_persist_object_id_field", "id", "rego_sql_text",
+					"SELECT n AS id, 'dal_rows_' || n AS obj FROM generate_series(1, 2) n");
+			action(processID, "dal_rows_an", 18, 2, "rego_parent_action", queryID, "rego_an_object_code", "${obj}", "rego_an_attribute_code", "code",
+					"rego_variable_name", "autoNum");
+			action(processID, "dal_rows_ins", 2, 3, "rego_parent_action", queryID, "rego_is_commit", 1, "rego_sql_text", insert("${obj}", "${autoNum}"));
+			TestEndpoint.http(processID, "dal_rows_ws", 10, 4, TestEndpoint.connection("dal_rows_c", 8, "rego_host", endpoint.url), "GET", "/", "rego_parent_action", queryID,
+					"rego_print_results", 1);
+
+			long instanceID = DataProcessorTest.clarityJob(DataProcessorTest.invoke("dal_rows"));
+
+			assertEquals("dal_rows_1 DAL-00001,dal_rows_2 DAL-00001", rows("dal_rows%"));
+			assertTrue(DataProcessorTest.messages(instanceID).matches("(?s).*Record: 1\\..*Record: 2\\..*"), DataProcessorTest.messages(instanceID));
+		}
+	}
 }
