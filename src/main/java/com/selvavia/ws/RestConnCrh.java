@@ -64,6 +64,11 @@ public class RestConnCrh implements HttpClosable {
 
 	}
 
+	public JsonNode executeJson(HttpRequest httpRequest, JsonNode jsonNode) throws WSException, IOException, URISyntaxException, WSParseException, WSResultException {
+		//Execute the built request, with its headers and parameters, and parse the result to a JsonNode
+		return transformResponseToJson(httpRequest, executeRequest(httpRequest, jsonNode));
+	}
+
 	/**
 	 * @param httpRequest
 	 * @param jsonResponseString

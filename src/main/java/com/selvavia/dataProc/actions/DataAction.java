@@ -1414,7 +1414,7 @@ public abstract class DataAction
 	  return;
 	}
 	
-	if (getPersistRecordStatusField() == null && getPersistRecordDetailsField() == null && getPersistProcessingTimeField() == null && getPersistRequestField() == null && getPersistResponseField() == null)
+	if (getPersistRecordStatusField() == null && getPersistRecordDetailsField() == null && getPersistProcessingTimeField() == null && getPersistRequestField() == null && getPersistResponseField() == null && getPersistHttpVerbField() == null && getPersistHttpResourceField() == null && getPersistHttpResponseCodeField() == null)
 	{
 	  readyToPersist = false;
 	  return;

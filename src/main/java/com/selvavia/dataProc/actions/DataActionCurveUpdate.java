@@ -76,6 +76,7 @@ public class DataActionCurveUpdate extends DataAction  {
       try{
          setCurveUpdateSQL(dataProcessor.getDBConnection().prepareNamedStatement(rs.getString("CURVE_UPDATE_SQL")));
       }catch(Exception e){
+         close(dataProcessor, null);
          throw new DataProcessorException("Unable to prepare the curve update query: " + getName() + ". " + e.getMessage(), e);
       }
 
@@ -83,6 +84,7 @@ public class DataActionCurveUpdate extends DataAction  {
          try{
             setSegmentSelectSQL(dataProcessor.getDBConnection().prepareNamedStatement(rs.getString("CURVE_SEGMENT_SELECT_SQL")));
          }catch(Exception e){
+            close(dataProcessor, null);
             throw new DataProcessorException("Unable to prepare the segment select query: " + getName() + ". " + e.getMessage(), e);
          }
       }
@@ -612,6 +614,8 @@ public class DataActionCurveUpdate extends DataAction  {
    private void setCurveType(String curveType){ 
       
       this.curveType = curveType;
+      if (curveType == null)
+         return;
       
       if (curveType.equals("prEstCurve") || curveType.equals("prActCurve") || curveType.equals("prBaseCurve") || 
           curveType.equals("usage") || curveType.equals("cost"))

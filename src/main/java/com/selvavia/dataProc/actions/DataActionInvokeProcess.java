@@ -122,11 +122,9 @@ public class DataActionInvokeProcess extends DataActionWS {
     protected void printActionResult(DataProcessor processor, Result actionResult) {
         String record;
         String message;
-        if (getPrintResults()) {
-            record = (actionResult.getRecordID() != null) ? ". Record: " + actionResult.getRecordID() : "";
-            message = (actionResult.getDescription() != null) ? ". Invoke Message: " + actionResult.getDescription() : "";
-            processor.println(actionResult.getLogLevel(), "Action: " + getName() + " (" + this.getActionType() + ") " + record + message + ". Elapsed Time: " + actionResult.getElapsedTimeString(), 0);
-        }
+        record = (actionResult.getRecordID() != null) ? ". Record: " + actionResult.getRecordID() : "";
+        message = (actionResult.getDescription() != null) ? ". Invoke Message: " + actionResult.getDescription() : "";
+        processor.println(actionResult.getLogLevel(), "Action: " + getName() + " (" + this.getActionType() + ") " + record + message + ". Elapsed Time: " + actionResult.getElapsedTimeString(), 0);
 
     }
 

@@ -106,8 +106,8 @@ public class DataActionWSCrh extends DataActionWS {
 			//Execute the request
 			JsonNode jsonResponse;
 			try {
-				//Execute the request
-				jsonResponse = this.getRestConnSSO().executeJson(httpVerb, httpResource, httpPayloadJson);
+				//Execute the request built with its headers and parameters
+				jsonResponse = this.getRestConnSSO().executeJson(httpRequestBuilder.build(), httpPayloadJson);
 				
 				//Save the response
 				String responseString = HttpConn.getStringFromJsonNode(jsonResponse);

@@ -204,6 +204,7 @@ public class DataActionWSXog extends DataActionWS {
                 for (int i = 0; i < recordsNode.getLength(); i++) {
                     final XmlFile recordXml = new XmlFile(
                             recordsNode.item(i));
+                    final Result.ResultStatus priorStatus = result.getStatus();
                     final String recordSeverity = recordXml
                             .getValue("/Record/ErrorInformation/Severity");
                     if (recordSeverity.equalsIgnoreCase("WARN")
@@ -245,10 +246,12 @@ public class DataActionWSXog extends DataActionWS {
                             // result status only if the
                             // warning message contains
                             // ONLY the noise string
-                            // defined above.
+                            // defined above and the earlier
+                            // records succeeded.
                             recordDescr = recordDescr.trim();
-                            if (recordDescr == null
-                                    || recordDescr.length() == 0) {
+                            if ((recordDescr == null
+                                    || recordDescr.length() == 0)
+                                    && priorStatus.equals(Result.ResultStatus.SUCCESS)) {
                                 result.setStatus(Result.ResultStatus.SUCCESS);
                                 result.setDescription(null);
                             }
@@ -258,12 +261,17 @@ public class DataActionWSXog extends DataActionWS {
 
                     result.appendDescription(recordDescr);
 
+                    // an earlier record in error keeps the failure
+                    if (priorStatus.equals(Result.ResultStatus.FAILURE))
+                        result.setStatus(priorStatus);
                 }
             }
             if (result.getStatus().equals(Result.ResultStatus.SUCCESS))
                 result.incrementSuccessRecords(1);
-            else
+            else if (result.getStatus().equals(Result.ResultStatus.WARNING))
                 result.incrementWarnRecords(1);
+            else
+                result.incrementErrorRecords(1);
 
             if (result.getDescription() != null) {
                 final String removeLineBreaks = result.getDescription()

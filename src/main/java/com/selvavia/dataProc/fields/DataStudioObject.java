@@ -316,7 +316,12 @@ public class DataStudioObject {
 
 		XogSession xogSession = dataProcessor.getXogSession();
 		
-		xogRecordStatusLookup(dataProcessor, xogSession, printResults); 
+		try {
+			xogRecordStatusLookup(dataProcessor, xogSession, printResults); 
+		} catch (Exception e) {
+			xogSession.logout();
+			throw e;
+		}
 		
 		long startMillis = System.currentTimeMillis();
 

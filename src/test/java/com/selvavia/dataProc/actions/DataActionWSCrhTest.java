@@ -53,6 +53,23 @@ public class DataActionWSCrhTest {
 	}
 
 	@Test
+	public void crhCallSendsTheParameters() throws Exception {
+		TestDB.execute("CREATE TABLE odf_ca_ws_crhp (id NUMERIC, response TEXT)");
+		long rowID = TestDB.insert("odf_ca_ws_crhp");
+		long processID = process("ws_crhp");
+		long crhID = connection("ws_crhp - BC CRH", 9, "rego_user", "admin");
+		for (int i = 1; i <= 2; i++) {
+			http(processID, "ws_crhp_a" + i, 16, i, crhID, "POST", "/ppm/rest/v1/custWsParams", "rego_http_payload", "{\"n\":" + i + "}");
+		}
+		http(processID, "ws_crhp_get", 16, 3, crhID, "GET", "/ppm/rest/v1/custWsParams", "rego_http_parameters", "limit=1", "rego_is_commit", 1,
+				persist("ws_crhp", String.valueOf(rowID), "response"));
+
+		DataActionWSTest.runClarityJob("ws_crhp");
+
+		assertEquals(1, TestEndpoint.JSON.readTree(value("odf_ca_ws_crhp", "response", rowID)).get("_results").size());
+	}
+
+	@Test
 	public void setParamsReadsTheCrhResponseOfTheRow() throws Exception {
 		TestDB.execute("CREATE TABLE ws_crh_rows (n TEXT, echoed TEXT)");
 		TestDB.execute("INSERT INTO ws_crh_rows VALUES ('Delta')");

@@ -267,6 +267,20 @@ public class DataActionWSTest {
 	}
 
 	@Test
+	public void persistsTheResponseCodeAlone() throws Exception {
+		TestDB.execute("CREATE TABLE odf_ca_ws_code (id NUMERIC, resp_code NUMERIC)");
+		long id = TestDB.insert("odf_ca_ws_code");
+		try (TestEndpoint endpoint = new TestEndpoint(TestEndpoint::echo)) {
+			http(process("ws_code"), "ws_code_a1", 10, 1, connection("ws_code_c", 8, "rego_host", endpoint.url), "GET", "/code", "rego_is_commit", 1,
+					persist("ws_code", String.valueOf(id), "resp_code"));
+
+			DataProcessor.main(TestDB.commandLine("ws_code"));
+
+			assertEquals("200", value("odf_ca_ws_code", "resp_code", id));
+		}
+	}
+
+	@Test
 	public void keyValuesSplitAtTheFirstEquals() throws Exception {
 		try (TestEndpoint endpoint = new TestEndpoint(TestEndpoint::echo)) {
 			long processID = process("ws_kv");

@@ -207,6 +207,26 @@ public class DataActionWSXogTest {
 		assertTrue(((String) TestDB.value("SELECT rego_result_desc FROM odf_ca_rego_data_processor WHERE ID = ?", loginID)).contains("Invalid user name or password: nobody"));
 	}
 
+	@Test
+	public void laterNoiseWarningKeepsAnEarlierWarning() throws Exception {
+		String record = "<Record><ErrorInformation><Severity>WARNING</Severity><Description>%s</Description></ErrorInformation></Record>";
+		String envelope = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>%s</soapenv:Body></soapenv:Envelope>";
+		// plays a XOG service that answers a write with a warning and a warning of noise only
+		try (TestEndpoint endpoint = new TestEndpoint(request -> String.format(envelope, request.body.contains("Logout") ? ""
+				: request.body.contains("Login") ? "<xog:SessionID xmlns:xog=\"http://www.niku.com/xog\">s1</xog:SessionID>"
+						: "<XOGOutput><Status state=\"SUCCESS\"/><Severity>SUCCESS</Severity><Records>" + String.format(record, "Attribute x ignored")
+								+ String.format(record, "Updating Contact Information as it already Exists.") + "</Records></XOGOutput>"))) {
+			long row = TestDB.insert("odf_ca_xog_res");
+			long processID = process("xog_warn");
+			action(processID, "xog_warn_a1", 7, 1, persist(row, "rego_connection", connection("xog_warn_c", 2, "rego_host", endpoint.url + "/", "rego_user", "admin",
+					"rego_password", "x"), "rego_xog_template", String.format(INSTANCE, "xog_inst", "w1", "")));
+
+			DataProcessor.main(TestDB.commandLine("xog_warn"));
+
+			assertEquals("5|Attribute x ignored", TestEndpoint.value("odf_ca_xog_res", "status, details", row));
+		}
+	}
+
 	/** @return the first request received that contains the text */
 	String request(String text) {
 		return xog.getRequests().stream().filter(request -> request.contains(text)).findFirst().orElseThrow();

@@ -35,7 +35,7 @@ public class CustomerResourceHandler {
 		return execute("GET", uri, null);
 	}
 
-	/** GET of a collection: {"_results":[...],"_totalCount":n} */
+	/** GET of a collection: {"_results":[...],"_totalCount":n}, at most the query parameter limit of results */
 	public String retrieveResources(String uri, Map<String, String> headers) throws IOException, URISyntaxException {
 		return execute("LIST", uri, null);
 	}
@@ -67,10 +67,13 @@ public class CustomerResourceHandler {
 			if (verb.equals("LIST")) {
 				ObjectNode answer = MAPPER.createObjectNode();
 				ArrayNode results = answer.putArray("_results");
+				String query = new URI(uri).getQuery();
+				int limit = query != null && query.matches("(.*&)?limit=\\d+(&.*)?") ? Integer.parseInt(query.replaceAll("(.*&)?limit=(\\d+)(&.*)?", "$2")) : Integer.MAX_VALUE;
+				int total = 0;
 				for (Map.Entry<String, ObjectNode> entry : RESOURCES.entrySet()) {
-					if (entry.getKey().startsWith(path + "/") && entry.getKey().indexOf('/', path.length() + 1) < 0) results.add(entry.getValue());
+					if (entry.getKey().startsWith(path + "/") && entry.getKey().indexOf('/', path.length() + 1) < 0 && total++ < limit) results.add(entry.getValue());
 				}
-				return answer.put("_totalCount", results.size()).toString();
+				return answer.put("_totalCount", total).toString();
 			}
 
 			ObjectNode resource = RESOURCES.get(path);
