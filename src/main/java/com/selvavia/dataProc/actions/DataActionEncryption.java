@@ -263,7 +263,7 @@ public class DataActionEncryption extends DataAction {
                     finalFile.getName());
 
       // Rename the temp file to the final file
-      encryptedTempFile.renameTo(finalFile);
+      java.nio.file.Files.move(encryptedTempFile.toPath(), finalFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
     catch(java.lang.NoSuchMethodException e) 
     {

@@ -439,7 +439,7 @@ public class DataActionExtractFile extends DataAction {
 
                 File finalZipFile = new File(fileDir + System.getProperty("file.separator") + baseFileName + ".zip");
 
-                tempZipFile.getFile().renameTo(finalZipFile);
+                Files.move(tempZipFile.getFile().toPath(), finalZipFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 return finalZipFile;
 
             } catch(Exception e) {

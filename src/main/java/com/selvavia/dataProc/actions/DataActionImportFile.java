@@ -912,7 +912,7 @@ public class DataActionImportFile extends DataActionImport {
 			// Archive the file by moving it to the archive file
 			Files.move(file.toPath(), archiveFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
-			dataProcessor.println("WARN", "Unable to archive the file. " + e.getMessage(), 0);
+			throw new DataProcessorException("Unable to archive the file " + file + ". " + e.getMessage(), e);
 		}
 	}
 	

@@ -194,6 +194,19 @@ class DataActionEncryptionTest {
 	}
 
 	@Test
+	void encryptionThatCannotReplaceItsTargetKeepsTheSource() throws Exception {
+		Path files = Files.createDirectories(dir.resolve("busy"));
+		Files.writeString(files.resolve("busy.csv"), "x");
+		Files.createDirectories(files.resolve("busy.csv.pgp/kept")); // the encrypted file's place is taken
+		encryptionAction("pgp_busy", "pgp_busy_encrypt", publicKey, files, "busy", ".csv", 1, 1);
+
+		DataProcessor.main(TestDB.commandLine("pgp_busy"));
+
+		assertEquals("x", Files.readString(files.resolve("busy.csv")));
+		assertEquals(1, ((Number) TestDB.value("SELECT rego_is_error FROM odf_ca_rego_data_processor WHERE CODE = 'pgp_busy'")).intValue());
+	}
+
+	@Test
 	void wrongPassPhraseFailsTheDecryption() throws Exception {
 		Path files = Files.createDirectories(dir.resolve("err"));
 		Files.writeString(files.resolve("secret.csv"), "x");

@@ -142,6 +142,17 @@ public class DataActionExtractFileTest {
 	}
 
 	@Test
+	public void zipThatCannotReplaceItsTargetFails() throws Exception {
+		Files.createDirectories(dir.resolve("ext5_zipped.zip/kept")); // the zip's place is taken
+		process("ext5_zipped", dir, "rego_compressed_file", 1);
+
+		DataProcessor.main(TestDB.commandLine("ext5_zipped"));
+
+		assertTrue(isError("ext5_zipped"));
+		assertFalse(marked("ext5_zipped"));
+	}
+
+	@Test
 	public void zeroExtractsAndEmptyFiles() throws Exception {
 		for (int option = 1; option <= 3; option++) {
 			String code = "ext5_zero" + option;

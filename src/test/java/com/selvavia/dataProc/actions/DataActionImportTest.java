@@ -152,6 +152,19 @@ public class DataActionImportTest {
 	}
 
 	@Test
+	public void fileThatCannotBeArchivedIsKept() throws Exception {
+		Files.writeString(dir.resolve("ar.txt"), "Name\nAnn\n");
+		Files.createDirectories(dir.resolve("arch/ar.txt/kept")); // the archive copy's place is taken
+		long actionID = action("imp_ar", "imp_ar", 3, "rego_file_path", dir.toString(), "rego_file_name_prefix", "ar", "rego_file_extension", "txt",
+				"rego_file_arch_dir", dir.resolve("arch").toString(), "rego_delete_file", 1);
+		fields(actionID, "imp_ar", false, "im_name Name string");
+
+		DataProcessor.main(TestDB.commandLine("imp_ar"));
+
+		assertEquals("Name\nAnn\n", Files.readString(dir.resolve("ar.txt")));
+	}
+
+	@Test
 	public void fileAttachmentImport() throws Exception {
 		long actionID = action("imp_fa", "imp_fa", 11, "rego_delete_file", 1, "rego_file_arch_dir", dir.toString());
 		fields(actionID, "imp_fa", false, "im_name Name string", "im_qty Qty number");
