@@ -69,6 +69,7 @@ public class DataActionExcelManager extends DataActionImportFile {
     DBResultSet rs = null;
 
     try {
+      pSQL = dataProcessor.getQuery("excelDMFileContentsSelect");
       br = getFileContents(dataProcessor, dataProcess, pSQL, rs);
       Result fileResult = new Result("File: Excel Import");
 
@@ -127,7 +128,6 @@ public class DataActionExcelManager extends DataActionImportFile {
     {
       String objectInstanceID = dataProcess.getExcelInstanceCode();
 
-      pSQL = dataProcessor.getQuery("excelDMFileContentsSelect");
       pSQL.setParam(1, objectInstanceID);
       rs = pSQL.executeQuery();
       if (!rs.next())
@@ -136,7 +136,7 @@ public class DataActionExcelManager extends DataActionImportFile {
       }
 
       // Create a reader based on the Base64 encoded file contents
-      br = new BufferedReader(new InputStreamReader(new org.apache.commons.codec.binary.Base64InputStream(rs.getAsciiStream("FILE_CONTENTS"))));
+      br = new BufferedReader(new InputStreamReader(new org.apache.commons.codec.binary.Base64InputStream(rs.getAsciiStream("FILE_CONTENTS")), getCharSet()));
     }
     catch(Exception e)
     {

@@ -26,6 +26,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -88,6 +89,7 @@ public class DataActionImportExcel extends DataActionImportFile {
     int maxRow = sheet.getLastRowNum() + 1;
 
     DataFormatter dataFormatter = new DataFormatter();
+    FormulaEvaluator evaluator = sheet.getWorkbook().getCreationHelper().createFormulaEvaluator();
     HashMap<String,String> headerMap = null;
 
     if (r > 0) {
@@ -96,7 +98,7 @@ public class DataActionImportExcel extends DataActionImportFile {
         headerMap = new HashMap<>();
         for (int c = 0; c < row.getLastCellNum(); c++) {
           Cell cell = row.getCell(c);
-          String headerValue = this.getRawCellValue(dataFormatter, cell);
+          String headerValue = this.getRawCellValue(dataFormatter, evaluator, cell);
           if (headerValue != null) headerMap.put(headerValue.toUpperCase(), String.valueOf(c + 1));
         }
       }
@@ -113,7 +115,7 @@ public class DataActionImportExcel extends DataActionImportFile {
 
           for (int c = 0; c < row.getLastCellNum(); c++) {
             Cell cell = row.getCell(c);
-            recordHash.put(String.valueOf(c + 1), this.getRawCellValue(dataFormatter, cell));
+            recordHash.put(String.valueOf(c + 1), this.getRawCellValue(dataFormatter, evaluator, cell));
           }
 
           this.insertRecord(dataProcessor, dataProcess, headerMap, recordHash, fileResult);
@@ -140,13 +142,15 @@ public class DataActionImportExcel extends DataActionImportFile {
     }
   }
 
-  private String getRawCellValue(DataFormatter dataFormatter, Cell cell) {
+  private String getRawCellValue(DataFormatter dataFormatter, FormulaEvaluator evaluator, Cell cell) {
 
     if (cell == null)
       return null;
 
     String cellValue = null;
     CellType cellType = cell.getCellTypeEnum();
+    if (cellType.equals(CellType.FORMULA))
+      cellType = evaluator.evaluateFormulaCellEnum(cell);
 
     if (cellType.equals(CellType.BLANK))
       return null;
@@ -159,7 +163,7 @@ public class DataActionImportExcel extends DataActionImportFile {
     } else if (cellType.equals(CellType.NUMERIC))
       cellValue = NumberToTextConverter.toText(cell.getNumericCellValue());
     else
-      cellValue = dataFormatter.formatCellValue(cell);
+      cellValue = dataFormatter.formatCellValue(cell, evaluator);
 
     if (cellValue.equalsIgnoreCase(this.getNullPlaceholder()))
       cellValue = null;

@@ -56,7 +56,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class DataActionImportFile extends DataActionImport {
 	static final String trailerRowVariable = "trailer_row_text";
-	private static final String defaultDateFormat = "MM/dd/yyyy hh:mm:ss";
+	private static final String defaultDateFormat = "MM/dd/yyyy HH:mm:ss";
 
 	private int filePrefixOption;
 	private int firstDataRow;
@@ -409,7 +409,7 @@ public class DataActionImportFile extends DataActionImport {
 			baos = new ByteArrayOutputStream();
 			
 			method.invoke(null, baos, fileIS, new ByteArrayInputStream(privateKeyBytes), privateKeyPassCharArray);
-			return new BufferedReader(new InputStreamReader(new ByteArrayInputStream(baos.toByteArray())));			
+			return new BufferedReader(new InputStreamReader(new ByteArrayInputStream(baos.toByteArray()), getCharSet()));			
 		} catch (NoSuchMethodException e) {
 			try {
 				String pgpVersion = dataProcessor.getPgpJarVersion(clazz);

@@ -34,7 +34,7 @@ public class DataActionImportRest extends DataActionImport {
 	private static final String maxPagesParamName = "restImportMaxPages";
 	
 	/** The Constant defaultDateFormat. */
-	private static final String defaultDateFormat = "yyyy-MM-dd'T'hhmmss";
+	private static final String defaultDateFormat = "yyyy-MM-dd'T'HHmmss";
 	
 	/** Jackson Object Mapper to convert JSON to String. */
 	private final ObjectMapper objectMapper = new ObjectMapper();
@@ -196,12 +196,6 @@ public class DataActionImportRest extends DataActionImport {
 				break;
 			}
 			
-			// Determine if the number of pages exceeds the maximum number of pages to be
-			// run in one data import.
-			if ((pageNum + 1) > maxPages) {
-				throw new ImportErrorException("Paging will end due to max pages (" + maxPages + ") being exceeded.");
-			}
-			
 			// If the page does not return the number of records specified in the page size, then end.
 			// If the page size is 0 then just ignore this test.
 			if (getRestPageSize() > 0 && pageResult.getTotalRecords() < getRestPageSize()) {
@@ -241,6 +235,12 @@ public class DataActionImportRest extends DataActionImport {
 					(nextUrl == null || nextUrl.length() == 0)) {
 					dataProcessor.println("WARN", "Paging will end due to a null value in the Next URL.", 2);
 					break;
+			}
+			
+			// Determine if the number of pages exceeds the maximum number of pages to be
+			// run in one data import.
+			if ((pageNum + 1) > maxPages) {
+				throw new ImportErrorException("Paging will end due to max pages (" + maxPages + ") being exceeded.");
 			}
 				
 					
@@ -346,7 +346,7 @@ public class DataActionImportRest extends DataActionImport {
 					if (fieldNode.isObject() || fieldNode.isArray()) {
 						// If the fieldNode is an Object or an Array, then just convert it to a String.
 						fieldValue = objectMapper.writeValueAsString(fieldNode);
-					} else {
+					} else if (!fieldNode.isNull()) {
 						fieldValue = fieldNode.asText();
 					}
 					

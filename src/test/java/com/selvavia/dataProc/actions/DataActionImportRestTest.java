@@ -31,7 +31,7 @@ public class DataActionImportRestTest {
 		TestDB.execute("CREATE TABLE odf_ca_ws_stage (ID NUMERIC PRIMARY KEY, CREATED_DATE TIMESTAMP, CREATED_BY NUMERIC, LAST_UPDATED_DATE TIMESTAMP, "
 				+ "LAST_UPDATED_BY NUMERIC, PARTITION_CODE VARCHAR(60), NAME VARCHAR(240), CODE VARCHAR(60), PAGE_LAYOUT VARCHAR(60), ws_record_status NUMERIC, "
 				+ "ws_record_details VARCHAR(2000), ws_batch_no NUMERIC, ws_import_act_id NUMERIC, ws_process_time NUMERIC, ws_file_rnum NUMERIC, "
-				+ "ws_item_id NUMERIC, ws_item_id_s VARCHAR(20), ws_name VARCHAR(60), ws_tags VARCHAR(60))");
+				+ "ws_item_id NUMERIC, ws_item_id_s VARCHAR(20), ws_name VARCHAR(60), ws_tags VARCHAR(60), ws_when TIMESTAMP, ws_when_s VARCHAR(20))");
 	}
 
 	@AfterEach
@@ -112,6 +112,21 @@ public class DataActionImportRestTest {
 			assertEquals(4, staged(next).split(";").length);
 			assertEquals(2, endpoint.requests("/items?total=9").size());
 			assertNull(staged(limited));
+		}
+	}
+
+	@Test
+	public void lastAllowedPageEndsWithNullsAndAfternoonTimes() throws Exception {
+		try (TestEndpoint endpoint = new TestEndpoint(request -> "{\"data\":[{\"id\":1,\"name\":null,\"when\":\"2024-03-05T123000\"}]}")) {
+			long actionID = restImport(process("ws_last", "restImportMaxPages", "1"), "ws_last_a", connection("ws_last_c", 8, "rego_host", endpoint.url), "/one", 1,
+					"limit", "offset", 3, null);
+			TestDB.insert("odf_ca_rego_data_fields", "CODE", "ws_when", "NAME", "ws_when", "ODF_PARENT_ID", actionID, "rego_field_id", "ws_when", "rego_field_label",
+					"ws_when", "rego_field_file_pos", "when", "rego_data_type", "date", "rego_is_data_field", 1);
+
+			DataProcessor.main(TestDB.commandLine("ws_last"));
+
+			assertEquals("1|true|2024-03-05 12:30:00", TestDB.value("SELECT ws_item_id || '|' || (ws_name IS NULL) || '|' || ws_when FROM odf_ca_ws_stage "
+					+ "WHERE ws_import_act_id = ?", actionID));
 		}
 	}
 }

@@ -16,6 +16,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -152,6 +153,24 @@ public class DataActionImportTest {
 	}
 
 	@Test
+	public void excelFormulasImportTheirValues() throws Exception {
+		try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(dir.resolve("xf.xlsx"))) {
+			Row row = wb.createSheet("One").createRow(0);
+			row.createCell(0).setCellValue(2.5);
+			row.createCell(1).setCellFormula("A1*4");
+			row.createCell(2).setCellFormula("\"Q\"&A1");
+			wb.write(out);
+		}
+		long actionID = action("imp_xf", "imp_xf", 5, "rego_file_path", dir.toString(), "rego_file_name_prefix", "xf", "rego_file_extension", "xlsx",
+				"rego_file_first_row", 0);
+		fields(actionID, "imp_xf", false, "im_total 2 number", "im_label 3 string");
+
+		DataProcessor.main(TestDB.commandLine("imp_xf"));
+
+		assertEquals("10|Q2.5", rows("SELECT im_total, im_label FROM odf_ca_imp_xf"));
+	}
+
+	@Test
 	public void fileThatCannotBeArchivedIsKept() throws Exception {
 		Files.writeString(dir.resolve("ar.txt"), "Name\nAnn\n");
 		Files.createDirectories(dir.resolve("arch/ar.txt/kept")); // the archive copy's place is taken
@@ -201,6 +220,18 @@ public class DataActionImportTest {
 				+ "<params><param name=\"odf_parent_id\" value=\"42\"/></params></excelImport></excelImports></request>").getDocument(), new HashMap<>());
 
 		assertEquals("Ann|3|42\nBob|4|42", rows("SELECT im_name, im_qty, ODF_PARENT_ID FROM odf_ca_imp_edm ORDER BY im_name"));
+	}
+
+	@Test
+	public void excelDataManagerImportReadsItsEncoding() throws Exception {
+		TestDB.insert("odf_ca_rego_excel_dm", "CODE", "imp_edm8_1", "NAME", "Upload", "rego_file_contents",
+				Base64.getEncoder().encodeToString("Name\nZoë\n".getBytes(StandardCharsets.ISO_8859_1)));
+		fields(action("imp_edm8", "imp_edm8", 15, "rego_file_encoding", "ISO_8859_1"), "imp_edm8", false, "im_name Name string");
+
+		ClarityJob.runDataProcessor(new XmlFile("<request><excelImports><excelImport dataProcess=\"imp_edm8\" excelInstanceCode=\"imp_edm8_1\"/></excelImports></request>")
+				.getDocument(), new HashMap<>());
+
+		assertEquals("Zoë", rows("SELECT im_name FROM odf_ca_imp_edm8"));
 	}
 
 	@Test
