@@ -158,7 +158,7 @@ public class DataActionImportExcel extends DataActionImportFile {
     if (cellType.equals(CellType.NUMERIC)
         && (DateUtil.isCellDateFormatted(cell) || DateUtil.isCellInternalDateFormatted(cell))) {
 
-      Date date = DateUtil.getJavaDate(cell.getNumericCellValue());
+      Date date = cell.getDateCellValue();
       cellValue = excelDateFormatter.format(date);
     } else if (cellType.equals(CellType.NUMERIC))
       cellValue = NumberToTextConverter.toText(cell.getNumericCellValue());

@@ -294,11 +294,13 @@ public class DataActionImportFile extends DataActionImport {
 	ImportErrorException, NoSuchProviderException, ZeroImportException, TabNotFoundException {
 
 		BufferedReader br = null;
+		InputStream fileIS = null;
 
 		try {
 			// Get the file contents
 			if(getFileEncryption() != 0) {
-				br = getEncryptedBufferedReader(dataProcessor, Files.newInputStream(file.toPath()));
+				fileIS = Files.newInputStream(file.toPath());
+				br = getEncryptedBufferedReader(dataProcessor, fileIS);
 			} else {
 				br = new BufferedReader(new InputStreamReader(new FileInputStream(file), getCharSet())); 
 			}
@@ -307,6 +309,9 @@ public class DataActionImportFile extends DataActionImport {
 		} finally {
 			if(br != null) {
 				br.close();
+			}
+			if(fileIS != null) {
+				fileIS.close();
 			}
 		}
 	}

@@ -152,6 +152,8 @@ public class DataActionImportFileFW extends DataActionImportFile {
 			insertRecord(dataProcessor, dataProcess, null, recordHash, fileResult);
 		} catch (StringIndexOutOfBoundsException ex) {
 			fileResult.setStatus(Result.ResultStatus.FAILURE);
+			fileResult.incrementErrorRecords(1);
+			dataProcessor.println("WARN", "Fixed Width Length exceeded. File: " + fileName + ". Row Number: " + (rowNum + 1) + ". Error: " + ex.getMessage(), 0);
 			if (this.getImportErrorOption() == 1) {
 				dataProcessor.rollback();
 				throw new ImportErrorException("Data Import Error. Fixed Width Length exceeded. File: " + fileName + ". Row Number: " + (rowNum + 1) + ". Error: " + ex.getMessage());
