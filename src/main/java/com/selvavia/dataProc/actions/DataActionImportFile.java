@@ -56,7 +56,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class DataActionImportFile extends DataActionImport {
 	static final String trailerRowVariable = "trailer_row_text";
-	private static final String defaultDateFormat = "MM/dd/yyyy hh:mm:ss";
+	private static final String defaultDateFormat = "MM/dd/yyyy HH:mm:ss";
 
 	private int filePrefixOption;
 	private int firstDataRow;
@@ -294,11 +294,13 @@ public class DataActionImportFile extends DataActionImport {
 	ImportErrorException, NoSuchProviderException, ZeroImportException, TabNotFoundException {
 
 		BufferedReader br = null;
+		InputStream fileIS = null;
 
 		try {
 			// Get the file contents
 			if(getFileEncryption() != 0) {
-				br = getEncryptedBufferedReader(dataProcessor, Files.newInputStream(file.toPath()));
+				fileIS = Files.newInputStream(file.toPath());
+				br = getEncryptedBufferedReader(dataProcessor, fileIS);
 			} else {
 				br = new BufferedReader(new InputStreamReader(new FileInputStream(file), getCharSet())); 
 			}
@@ -307,6 +309,9 @@ public class DataActionImportFile extends DataActionImport {
 		} finally {
 			if(br != null) {
 				br.close();
+			}
+			if(fileIS != null) {
+				fileIS.close();
 			}
 		}
 	}
@@ -409,7 +414,7 @@ public class DataActionImportFile extends DataActionImport {
 			baos = new ByteArrayOutputStream();
 			
 			method.invoke(null, baos, fileIS, new ByteArrayInputStream(privateKeyBytes), privateKeyPassCharArray);
-			return new BufferedReader(new InputStreamReader(new ByteArrayInputStream(baos.toByteArray())));			
+			return new BufferedReader(new InputStreamReader(new ByteArrayInputStream(baos.toByteArray()), getCharSet()));			
 		} catch (NoSuchMethodException e) {
 			try {
 				String pgpVersion = dataProcessor.getPgpJarVersion(clazz);
@@ -912,7 +917,7 @@ public class DataActionImportFile extends DataActionImport {
 			// Archive the file by moving it to the archive file
 			Files.move(file.toPath(), archiveFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
-			dataProcessor.println("WARN", "Unable to archive the file. " + e.getMessage(), 0);
+			throw new DataProcessorException("Unable to archive the file " + file + ". " + e.getMessage(), e);
 		}
 	}
 	
