@@ -72,8 +72,10 @@ public class MSPImporter {
 		setQueryFile(queryFile);
 		setLogPrinter(LogPrinterFactory.getPrinter());				
 		setDebugLevel(debugLevel);
+		setPartialImport(partialImport);
 		setMSPServerVersion(pullMSPServerVersion());		
 		setArchiveDeletedTasks(false);
+		setCAVersion(new VersionNumber());
 		log("Rego Tools Version: " + regoToolsVersion, 1);
 	}
 	
@@ -82,8 +84,10 @@ public class MSPImporter {
 		setQueryFile(queryFile);
 		setLogPrinter(LogPrinterFactory.getPrinter());				
 		setDebugLevel(debugLevel);
+		setPartialImport(partialImport);
 		setMSPServerVersion(pullMSPServerVersion());		
 		setArchiveDeletedTasks(archiveDeletedTasks);		
+		setCAVersion(new VersionNumber());
 		log("Rego Tools Version: " + regoToolsVersion, 1);
 	}	
 	

@@ -183,6 +183,28 @@ public class MSPImporterTest {
 	}
 
 	@Test
+	void partialImportsByConstructorAndOwnQueryFile() throws Exception {
+		long projectID = project();
+		run(xmlFile(projectID, plan(projectID)), false, false);
+		String partial = plan(projectID).replaceAll("(?s)\\s*<Task uid=\"[1245]\".*?</Task>", "").replaceAll("(?s)<Predecessors>.*?</Predecessors>", "");
+		long fileID = xmlFile(projectID, partial.replace("name=\"Code\"", "name=\"Coding\""));
+		try (DBConnection conn = TestDB.connect()) {
+			MSPImporter importer = new MSPImporter(conn, new XmlFile(queries), 1, true);
+			importer.enableCustomAttributeSupport();
+			importer.getMSPFile(fileID, 7100098, false).execute();
+		}
+		assertEquals(4L, status(fileID));
+		assertEquals("Build:1:1,Design:2:2,Coding:3:2,Test:4:2,Go live:5:1", value(tasks, projectID));
+
+		// a query file whose taskNotesDeleteAll takes the notes of all the project's tasks: a partial import keeps the others'
+		Path own = tempDir.resolve("queries.xml");
+		Files.writeString(own, new String(queries.openStream().readAllBytes(), StandardCharsets.UTF_8).replaceFirst("(?s)(\"taskNotesDeleteAll\"><!\\[CDATA\\[).*?\\]\\]>",
+				"$1DELETE FROM PRNOTE WHERE PRRECORDID IN (SELECT T.PRID FROM PRTASK T JOIN ODF_CA_REGO_MSP_FILES F ON F.ODF_PARENT_ID = T.PRPROJECTID WHERE F.ID = ?)]]>"));
+		ClarityJob.runMSPImporter(own.toUri().toURL(), xmlFile(projectID, partial), true, false, false, new HashMap<String, Object>());
+		assertEquals("Design: Agree the scope first", value(notes, projectID));
+	}
+
+	@Test
 	void fullImportArchivesDeletedTasks() throws Exception {
 		long projectID = project();
 		run(xmlFile(projectID, plan(projectID).replace("resourceName=\"Ann\"/></Assignments>", "resourceName=\"Ann\"/></Assignments><Notes><Note>Run it</Note></Notes>")), false, false);

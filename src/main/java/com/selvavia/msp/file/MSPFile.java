@@ -1393,10 +1393,10 @@ public class MSPFile {
 			Object[] queryParams = new Object[] {getObjectInstanceID()};
 			
 			if (!getMspImporter().getPartialImport()) {
-				getMspImporter().executeUpdate("taskNotesDeletePartial", queryParams, "Delete task notes", 2, false);
+				getMspImporter().executeUpdate("taskNotesDeleteAll", queryParams, "Delete task notes", 2, false);
 			}
 			else {
-				getMspImporter().executeUpdate("taskNotesDeleteAll", queryParams, "Delete task notes", 2, false);
+				getMspImporter().executeUpdate("taskNotesDeletePartial", queryParams, "Delete task notes", 2, false);
 			}
 			
 			// Insert all task notes from the MSP file

@@ -207,8 +207,8 @@ public class MSPFileMpp extends MSPFile {
 		DBPreparedStatement pSQL = null;
 		try {
 			pSQL = getMspImporter().getQuery(updateMSPFileInstanceQueryID, true);
-			pSQL.setParam(1,getProcessInstanceID());
-			pSQL.setParam(2, getFileName());
+			pSQL.setParam(1,getFileName());
+			pSQL.setParam(2, getProcessInstanceID());
 			pSQL.setParam(3, getObjectInstanceID());
 			pSQL.executeUpdate();
 			getMspImporter().getDBConnection().commit();
