@@ -114,11 +114,11 @@ public class MSPFileFactory {
 					} else {
 						fileBytes = FileUtil.retrieveFileData(rs.getLong("FILE_VERSION_ID"));
 					}
+					result.incrementSuccessRecords(1);
 				} catch (Exception e) {
 					result.setError(e);
 					throw new MSPException("Unable to download file contents from CA PPM. " + e.getMessage(), e);
 				} finally {
-					result.incrementSuccessRecords(1);
 					result.stopTime();
 					mspImporter.log(result, 2);
 				}

@@ -131,6 +131,7 @@ public class MSPAssignment extends MSPObject
 		this.setText3(assignment.getText(3));
 		this.setPpmUID(this.parseText3(this.getText3(), this.text3Field));
 		this.setPpmTeamID(this.parseText3(this.getText3(), this.text3TeamField));
+		this.setName(StringUtils.substring(StringUtils.capitalize(this.getObjectCode() + ":" + this.getTaskName() + " - " + this.getResourceInitials()), 0, 80));
 	}
 	
 	public void bindToBatch(MSPImporter mspImporter, MSPFile mspFile, DBQueryCache dbQueryCache, Date insertDate) throws MSPException

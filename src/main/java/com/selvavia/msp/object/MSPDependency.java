@@ -67,6 +67,7 @@ public class MSPDependency extends MSPObject
 		this.setType(predecessor.getType().name());
 		this.setDuration(predecessor.getLag().getDuration());
 		this.setUnits(predecessor.getLag().getUnits().getName());
+		this.setName(StringUtils.substring(StringUtils.capitalize(this.getObjectCode() + ":" + this.getSourceMspTaskUID() + " - " + this.getTargetMspTaskUID()), 0, 80));
 	}
 	
 	//Class Methods (bindToBatch, executeBatch)

@@ -57,6 +57,8 @@ public class MSPProject extends MSPObject
 		this.setStartDate(mspFile.getStartDate());
 		
 		this.setFinishDate(mspFile.getFinishDate());
+		
+		this.setName(StringUtils.substring(StringUtils.capitalize(this.getObjectCode() + ":" + this.getPpmUID() ), 0, 80));
 	}
 	
 	@Override

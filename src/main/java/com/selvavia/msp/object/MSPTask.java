@@ -86,6 +86,7 @@ public class MSPTask extends MSPObject
 		this.setIsSummary(task.getSummary());
 		this.setText3(task.getText(3));
 		this.setPpmUID(this.parseText3(getText3(), text3Field));
+		this.setName(StringUtils.substring(StringUtils.capitalize(this.getObjectCode() + ": " + this.getTaskName()), 0, 80));
 	}
 	
 	@Override

@@ -88,6 +88,7 @@ public class MSPTeam extends MSPObject
 		setText3(resource.getText(3));
 		setPpmUID(parseText3(getText3(), text3Field));				   
 		setPpmResourceID(parseText3(getText3(), text3ResField));				   
+		setName(StringUtils.substring(StringUtils.capitalize(getObjectCode() + ":" + getInitials()), 0, 80));
 	}
 	
 	//===========================================================================
