@@ -71,7 +71,7 @@ public class DBConnectionPG extends DBConnection {
 		try {
 			Class.forName("org.postgresql.Driver");
 
-			Connection dbConn = DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/" + dbName + "?currentSchema=" + schemaName, user, password);
+			Connection dbConn = DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/" + dbName + "?currentSchema=" + schemaName + "&autosave=always", user, password);
 
 			if (dbConn != null) {
 				this.connection = dbConn;

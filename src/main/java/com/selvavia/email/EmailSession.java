@@ -264,7 +264,10 @@ public class EmailSession
         while (rs.next())
         {
             String emailAddress = rs.getString(emailFieldOfSQL);
-            recipientEmailAddresses.add(emailAddress.trim());
+            if (emailAddress != null)
+            {
+                recipientEmailAddresses.add(emailAddress.trim());
+            }
         }
         
         return sendEmail(buildRecipientList(recipientEmailAddresses), emailSubject, emailBody, attachmentToInclude);

@@ -101,4 +101,17 @@ class DBConnectionTest {
 			}
 		}
 	}
+
+	@Test
+	void schemaConnectionGoesOnAfterAFailedStatement() throws Exception {
+		String[] db = TestDB.commandLine();
+		TestDB.execute("CREATE SCHEMA i31_schema; CREATE TABLE i31_schema.i31_rows (v NUMERIC)");
+		try (DBConnection schemaConn = new DBConnectionPG(db[1], db[2], db[3], db[4], db[5], "i31_schema")) {
+			schemaConn.prepareStatement("INSERT INTO i31_rows VALUES (1)").executeUpdate();
+			assertThrows(SQLException.class, () -> schemaConn.prepareStatement("INSERT INTO i31_rows VALUES ('x')").executeUpdate());
+			schemaConn.prepareStatement("INSERT INTO i31_rows VALUES (2)").executeUpdate();
+			schemaConn.commit();
+		}
+		assertEquals(new BigDecimal(3), TestDB.value("SELECT SUM(v) FROM i31_schema.i31_rows"));
+	}
 }
