@@ -201,27 +201,27 @@ public class DBPreparedStatement implements PreparedStatement {
 	@Override public boolean isPoolable() throws SQLException { return statement.isPoolable(); }
 	@Override public boolean isWrapperFor(Class<?> a) throws SQLException { return statement.isWrapperFor(a); }
 	@Override public void setArray(int a, Array b) throws SQLException { statement.setArray(a, b); params.put(a, b); }
-	@Override public void setAsciiStream(int a, InputStream b, int c) throws SQLException { statement.setAsciiStream(a, b, c); }
-	@Override public void setAsciiStream(int a, InputStream b, long c) throws SQLException { statement.setAsciiStream(a, b, c); }
+	@Override public void setAsciiStream(int a, InputStream b, int c) throws SQLException { statement.setAsciiStream(a, b, c); params.put(a, b); }
+	@Override public void setAsciiStream(int a, InputStream b, long c) throws SQLException { statement.setAsciiStream(a, b, c); params.put(a, b); }
 	@Override public void setAsciiStream(int a, InputStream b) throws SQLException { statement.setAsciiStream(a, b); params.put(a, b); }
 	@Override public void setBigDecimal(int a, BigDecimal b) throws SQLException { statement.setBigDecimal(a, b); params.put(a, b); }
-	@Override public void setBinaryStream(int a, InputStream b, int c) throws SQLException { statement.setBinaryStream(a, b, c); }
-	@Override public void setBinaryStream(int a, InputStream b, long c) throws SQLException { statement.setBinaryStream(a, b, c); }
+	@Override public void setBinaryStream(int a, InputStream b, int c) throws SQLException { statement.setBinaryStream(a, b, c); params.put(a, b); }
+	@Override public void setBinaryStream(int a, InputStream b, long c) throws SQLException { statement.setBinaryStream(a, b, c); params.put(a, b); }
 	@Override public void setBinaryStream(int a, InputStream b) throws SQLException { statement.setBinaryStream(a, b); params.put(a, b); }
-	@Override public void setBlob(int a, InputStream b, long c) throws SQLException { statement.setBlob(a, b, c); }
+	@Override public void setBlob(int a, InputStream b, long c) throws SQLException { statement.setBlob(a, b, c); params.put(a, b); }
 	@Override public void setBlob(int a, InputStream b) throws SQLException { statement.setBlob(a, b); params.put(a, b); }
 	@Override public void setBlob(int a, Blob b) throws SQLException { statement.setBlob(a, b); params.put(a, b); }
 	@Override public void setBoolean(int a, boolean b) throws SQLException { statement.setBoolean(a, b); params.put(a, b); }
 	@Override public void setByte(int a, byte b) throws SQLException { statement.setByte(a, b); params.put(a, b); }
 	@Override public void setBytes(int a, byte[] b) throws SQLException { statement.setBytes(a, b); params.put(a, b); }
-	@Override public void setCharacterStream(int a, Reader b, int c) throws SQLException { statement.setCharacterStream(a, b, c); }
-	@Override public void setCharacterStream(int a, Reader b, long c) throws SQLException { statement.setCharacterStream(a, b, c); }
+	@Override public void setCharacterStream(int a, Reader b, int c) throws SQLException { statement.setCharacterStream(a, b, c); params.put(a, b); }
+	@Override public void setCharacterStream(int a, Reader b, long c) throws SQLException { statement.setCharacterStream(a, b, c); params.put(a, b); }
 	@Override public void setCharacterStream(int a, Reader b) throws SQLException { statement.setCharacterStream(a, b); params.put(a, b); }
-	@Override public void setClob(int a, Reader b, long c) throws SQLException { statement.setClob(a, b, c); }
+	@Override public void setClob(int a, Reader b, long c) throws SQLException { statement.setClob(a, b, c); params.put(a, b); }
 	@Override public void setClob(int a, Reader b) throws SQLException { statement.setClob(a, b); params.put(a, b); }
 	@Override public void setClob(int a, Clob b) throws SQLException { statement.setClob(a, b); params.put(a, b); }
 	@Override public void setCursorName(String a) throws SQLException { statement.setCursorName(a); }
-	@Override public void setDate(int a, Date b, Calendar c) throws SQLException { statement.setDate(a, b, c); }
+	@Override public void setDate(int a, Date b, Calendar c) throws SQLException { statement.setDate(a, b, c); params.put(a, b); }
 	@Override public void setDate(int a, Date b) throws SQLException { statement.setDate(a, b); params.put(a, b); }
 	@Override public void setDouble(int a, double b) throws SQLException { statement.setDouble(a, b); params.put(a, b); }
 	@Override public void setEscapeProcessing(boolean a) throws SQLException { statement.setEscapeProcessing(a); }
@@ -232,16 +232,16 @@ public class DBPreparedStatement implements PreparedStatement {
 	@Override public void setLong(int a, long b) throws SQLException { statement.setLong(a, b); params.put(a, b); }
 	@Override public void setMaxFieldSize(int a) throws SQLException { statement.setMaxFieldSize(a); }
 	@Override public void setMaxRows(int a) throws SQLException { statement.setMaxRows(a); }
-	@Override public void setNCharacterStream(int a, Reader b, long c) throws SQLException { statement.setNCharacterStream(a, b, c); }
+	@Override public void setNCharacterStream(int a, Reader b, long c) throws SQLException { statement.setNCharacterStream(a, b, c); params.put(a, b); }
 	@Override public void setNCharacterStream(int a, Reader b) throws SQLException { statement.setNCharacterStream(a, b); params.put(a, b); }
-	@Override public void setNClob(int a, Reader b, long c) throws SQLException { statement.setNClob(a, b, c); }
+	@Override public void setNClob(int a, Reader b, long c) throws SQLException { statement.setNClob(a, b, c); params.put(a, b); }
 	@Override public void setNClob(int a, Reader b) throws SQLException { statement.setNClob(a, b); params.put(a, b); }
 	@Override public void setNClob(int a, NClob b) throws SQLException { statement.setNClob(a, b); params.put(a, b); }
 	@Override public void setNString(int a, String b) throws SQLException { statement.setNString(a, b); params.put(a, b); }
-	@Override public void setNull(int a, int b, String c) throws SQLException { statement.setNull(a, b, c); }
+	@Override public void setNull(int a, int b, String c) throws SQLException { statement.setNull(a, b, c); params.put(a, null); }
 	@Override public void setNull(int a, int b) throws SQLException { statement.setNull(a, b); params.put(a, null); }
-	@Override public void setObject(int a, Object b, int c, int d) throws SQLException { statement.setObject(a, b, c, d); }
-	@Override public void setObject(int a, Object b, int c) throws SQLException { statement.setObject(a, b, c); }
+	@Override public void setObject(int a, Object b, int c, int d) throws SQLException { statement.setObject(a, b, c, d); params.put(a, b); }
+	@Override public void setObject(int a, Object b, int c) throws SQLException { statement.setObject(a, b, c); params.put(a, b); }
 	@Override public void setObject(int a, Object b) throws SQLException { statement.setObject(a, b); params.put(a, b); }
 	@Override public void setPoolable(boolean a) throws SQLException { statement.setPoolable(a); }
 	@Override public void setQueryTimeout(int a) throws SQLException { statement.setQueryTimeout(a); }
@@ -250,11 +250,11 @@ public class DBPreparedStatement implements PreparedStatement {
 	@Override public void setSQLXML(int a, SQLXML b) throws SQLException { statement.setSQLXML(a, b); params.put(a, b); }
 	@Override public void setShort(int a, short b) throws SQLException { statement.setShort(a, b); params.put(a, b); }
 	@Override public void setString(int a, String b) throws SQLException { statement.setString(a, b); params.put(a, b); }
-	@Override public void setTime(int a, Time b, Calendar c) throws SQLException { statement.setTime(a, b, c); }
+	@Override public void setTime(int a, Time b, Calendar c) throws SQLException { statement.setTime(a, b, c); params.put(a, b); }
 	@Override public void setTime(int a, Time b) throws SQLException { statement.setTime(a, b); params.put(a, b); }
-	@Override public void setTimestamp(int a, Timestamp b, Calendar c) throws SQLException { statement.setTimestamp(a, b, c); }
+	@Override public void setTimestamp(int a, Timestamp b, Calendar c) throws SQLException { statement.setTimestamp(a, b, c); params.put(a, b); }
 	@Override public void setTimestamp(int a, Timestamp b) throws SQLException { statement.setTimestamp(a, b); params.put(a, b); }
 	@Override public void setURL(int a, URL b) throws SQLException { statement.setURL(a, b); params.put(a, b); }
-	@Override public void setUnicodeStream(int a, InputStream b, int c) throws SQLException { statement.setUnicodeStream(a, b, c); }
+	@Override public void setUnicodeStream(int a, InputStream b, int c) throws SQLException { statement.setUnicodeStream(a, b, c); params.put(a, b); }
 	@Override public <T> T unwrap(Class<T> a) throws SQLException { return statement.unwrap(a); }
 }

@@ -18,7 +18,9 @@ public class DBQueryCache {
 		if (dbPreparedStatement.getQueryID() == null) {
 			throw new SQLException("Cannot add a DB Prepared Statement to the cache without a query ID");
 		}
-		this.getQueryHash().put(dbPreparedStatement.getQueryID(), dbPreparedStatement);
+		DBPreparedStatement previous = this.getQueryHash().put(dbPreparedStatement.getQueryID(), dbPreparedStatement);
+		if (previous != null && previous != dbPreparedStatement)
+			previous.close();
 	}
 
 	/**
@@ -33,7 +35,9 @@ public class DBQueryCache {
 		if (queryID == null) {
 			throw new SQLException("Cannot add a DB Prepared Statement to the cache without a null query ID");
 		}
-		this.getQueryHash().put(queryID, dbPreparedStatement);
+		DBPreparedStatement previous = this.getQueryHash().put(queryID, dbPreparedStatement);
+		if (previous != null && previous != dbPreparedStatement)
+			previous.close();
 	}
 
 	/**
@@ -88,6 +92,7 @@ public class DBQueryCache {
 	 * @throws SQLException
 	 */
 	public void close() throws SQLException {
+		SQLException closeException = null;
 		for (Map.Entry<String, DBPreparedStatement> entry : this.getQueryHash().entrySet()) {
 			DBPreparedStatement pSQL = entry.getValue();
 
@@ -96,10 +101,14 @@ public class DBQueryCache {
 					pSQL.close();
 				} catch (Exception e) {
 					String queryID = entry.getKey();
-					throw new SQLException("Unable to close query " + queryID + ". " + e.getMessage(), e);
+					if (closeException == null)
+						closeException = new SQLException("Unable to close query " + queryID + ". " + e.getMessage(), e);
 				}
 			}
 		}
+		this.getQueryHash().clear();
+		if (closeException != null)
+			throw closeException;
 	}
 
 	public LinkedHashMap<String, DBPreparedStatement> getQueryHash() {

@@ -315,6 +315,10 @@ public class EmailSession
             {
               messageBody.setContent(emailBody, "text/html");
             }
+            else
+            {
+              messageBody.setContent("", "text/html");
+            }
             
             // Prepare the message body along with any attachment 
             MimeMultipart cc_body = new MimeMultipart();
@@ -411,13 +415,19 @@ public class EmailSession
             Transport transport = getMailSession().getTransport();
             transport.connect();
             
-            if (!transport.isConnected())
+            try
             {
-                throw new EmailException("Cannot connect to the mail server");
+                if (!transport.isConnected())
+                {
+                    throw new EmailException("Cannot connect to the mail server");
+                }
+                
+                Transport.send(message);
             }
-            
-            Transport.send(message);
-            transport.close();
+            finally
+            {
+                transport.close();
+            }
         } 
         catch (MessagingException e)
         {

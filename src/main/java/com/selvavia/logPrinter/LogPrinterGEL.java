@@ -46,6 +46,11 @@ public class LogPrinterGEL implements LogPrinter
 
         setGelContext(gelContext);
 
+        // Set the Context variables required by GEL
+        setProcessID(getGelContextVariableLong("gel_processInstanceId"));
+        setStepID(getGelContextVariableLong("gel_stepInstanceId"));
+        setStepActionID(getGelContextVariableLong("gel_stepActionId"));
+        setStepActionResultID(getGelContextVariableLong("gel_stepActionResultId"));
 
         try
         {
@@ -56,11 +61,6 @@ public class LogPrinterGEL implements LogPrinter
             throw new LogPrinterException("Unable to get logger connection: " + e.getMessage(), e);
         }
 
-        // Set the Context variables required by GEL
-        setProcessID(getGelContextVariableLong("gel_processInstanceId"));
-        setStepID(getGelContextVariableLong("gel_stepInstanceId"));
-        setStepActionID(getGelContextVariableLong("gel_stepActionId"));
-        setStepActionResultID(getGelContextVariableLong("gel_stepActionResultId"));
         setBPUtils(BusinessProcessFactory.getBusinessProcessUtils());
         setSecurityIdentifier(gelContext.getSecurityIdentifier());
     }

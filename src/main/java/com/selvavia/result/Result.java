@@ -189,7 +189,7 @@ public class Result
 			return 0L;
 
 		if (getFinishMillis() == null)
-			stopTime();
+			return System.currentTimeMillis() - startMillis;
 
 		return finishMillis - startMillis;
 	}
@@ -213,6 +213,7 @@ public class Result
 	public void startTime()
 	{
 		setStartMillis(System.currentTimeMillis());
+		setFinishMillis(null);
 	}
 
 	//================================================================
@@ -284,7 +285,8 @@ public class Result
 		// Compute execute update batch number of records
 		for (int i : sqlBatch)          
 		{    
-			num += i;
+			if (i > 0)
+				num += i;
 		}
 		
         setSuccessRecords(getSuccessRecords() + num);
