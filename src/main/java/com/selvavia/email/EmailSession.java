@@ -384,6 +384,7 @@ public class EmailSession
      */
     private InternetAddress[] buildRecipientList(HashSet<String> mailRecipients) throws EmailException      
     {
+        mailRecipients.remove(null);
         InternetAddress[] internetAddresses = new InternetAddress[mailRecipients.size()];
         int i = 0;
         for (String mailRecipient : mailRecipients)

@@ -143,5 +143,8 @@ public class EmailSessionTest {
 			new EmailSession().sendEmail(dbConn.prepareStatement("SELECT EMAIL_ADDRESS FROM cmn_sec_users WHERE USER_NAME LIKE 'i31_n%'"), "EMAIL_ADDRESS", "Null address", "body", null);
 		}
 		assertEquals(Set.of("n1@test.example"), to("Null address"));
+		// an initiator without an address, as the notifications add it
+		new EmailSession().sendEmail(new HashSet<String>(Arrays.asList("n1@test.example", null)), "Null initiator", "body", null);
+		assertEquals(Set.of("n1@test.example"), to("Null initiator"));
 	}
 }
