@@ -264,7 +264,10 @@ public class EmailSession
         while (rs.next())
         {
             String emailAddress = rs.getString(emailFieldOfSQL);
-            recipientEmailAddresses.add(emailAddress.trim());
+            if (emailAddress != null)
+            {
+                recipientEmailAddresses.add(emailAddress.trim());
+            }
         }
         
         return sendEmail(buildRecipientList(recipientEmailAddresses), emailSubject, emailBody, attachmentToInclude);
@@ -311,6 +314,10 @@ public class EmailSession
             if (emailBody != null )
             {
               messageBody.setContent(emailBody, "text/html");
+            }
+            else
+            {
+              messageBody.setContent("", "text/html");
             }
             
             // Prepare the message body along with any attachment 
@@ -377,6 +384,7 @@ public class EmailSession
      */
     private InternetAddress[] buildRecipientList(HashSet<String> mailRecipients) throws EmailException      
     {
+        mailRecipients.remove(null);
         InternetAddress[] internetAddresses = new InternetAddress[mailRecipients.size()];
         int i = 0;
         for (String mailRecipient : mailRecipients)
@@ -408,13 +416,19 @@ public class EmailSession
             Transport transport = getMailSession().getTransport();
             transport.connect();
             
-            if (!transport.isConnected())
+            try
             {
-                throw new EmailException("Cannot connect to the mail server");
+                if (!transport.isConnected())
+                {
+                    throw new EmailException("Cannot connect to the mail server");
+                }
+                
+                Transport.send(message);
             }
-            
-            Transport.send(message);
-            transport.close();
+            finally
+            {
+                transport.close();
+            }
         } 
         catch (MessagingException e)
         {
