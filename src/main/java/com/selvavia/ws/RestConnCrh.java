@@ -157,9 +157,7 @@ public class RestConnCrh implements HttpClosable {
 
 	@SuppressWarnings("restriction")
 	private void setSession() {
-		if (oldRestSession == null) {
-			oldRestSession = UtilityThreadLocal.getSecurityIdentifier();
-		}
+		oldRestSession = UtilityThreadLocal.getSecurityIdentifier();
 		if (restSession != null) {
 			UtilityThreadLocal.setSecurityIdentifier(restSession);
 		}
@@ -167,7 +165,7 @@ public class RestConnCrh implements HttpClosable {
 
 	@SuppressWarnings("restriction")
 	private void resetSession() {
-		if (oldRestSession != null) {
+		if (restSession != null) {
 			UtilityThreadLocal.setSecurityIdentifier(oldRestSession);
 		}
 	}
@@ -185,6 +183,9 @@ public class RestConnCrh implements HttpClosable {
 			try {
 				restService.delete(restSession);
 			} catch (Exception e) {
+				if (wsConn != null) {
+					wsConn.close();
+				}
 				throw new WSException("Unable to logout of the Local Rest Connection. " + e.getMessage(), e);
 			}
 		}

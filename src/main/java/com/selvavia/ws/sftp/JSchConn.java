@@ -222,6 +222,7 @@ public class JSchConn extends SFTPConn {
             setSftpChannel(channelSftp);
             channelSftp.connect(sftpTimeout);
         } catch (Exception e) {
+            close();
             throw new SFTPException("Unable to create the SFTP Connection. " + e.getMessage(), e);
         }
     }

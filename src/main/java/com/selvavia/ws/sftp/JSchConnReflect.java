@@ -244,7 +244,12 @@ public class JSchConnReflect extends SFTPConn implements HttpClosable {
         setFtpSessionIdentify();
         ftpSessionConfigure();
         ftpSessionConnect();
-        createSftpChannelObject();
+        try {
+            createSftpChannelObject();
+        } catch (SFTPException e) {
+            close();
+            throw e;
+        }
     }
 
 

@@ -523,7 +523,7 @@ public class PortalConn implements HttpClosable {
 	 */
 	public CloseableHttpResponse executeXmlHttp(HttpRequest.HttpVerb httpVerb, String resource, XmlFile xmlFile) throws WSException, XmlFileException, ClientProtocolException, IOException,
 			URISyntaxException, WSResultException, WSParseException, InterruptedException {
-		return getHttpConn().buildRequest(HttpRequest.HttpVerb.POST, resource).withPayload(xmlFile).executeHttp();
+		return getHttpConn().buildRequest(httpVerb, resource).withPayload(xmlFile).executeHttp();
 	}
 
 	private void errorCheckOutput(XmlFile xmlFile) throws WSResultException, XmlFileException {

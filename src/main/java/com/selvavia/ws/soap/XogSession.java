@@ -100,7 +100,7 @@ public class XogSession implements HttpClosable
 			throw new WSException("The file path must point to a directory");
 		if (!dir.exists())
 			throw new WSException("The directory does not exist");
-		File[] files = dir.listFiles(); 
+		File[] files = dir.listFiles(file -> file.isFile() && !FilenameUtils.getBaseName(file.getName()).endsWith("_result")); 
 		this.execute(files);
 	}
 	
@@ -546,8 +546,8 @@ public class XogSession implements HttpClosable
 	public void writeNsqlQueryResultToFlatFile(XmlFile xmlFile, File file, String delimiter) throws WSException, IOException 
 	{
 		//check the directory exsits where we want to store the file
-	    if (!file.getParentFile().exists())
-	    	throw new WSException("The output file directory does not exist: " + file.getParentFile().getAbsolutePath());
+	    if (!file.getAbsoluteFile().getParentFile().exists())
+	    	throw new WSException("The output file directory does not exist: " + file.getAbsoluteFile().getParentFile().getAbsolutePath());
 
 	    BufferedWriter bw = null;
 	    try
@@ -581,6 +581,9 @@ public class XogSession implements HttpClosable
 	private static void writeNsqlQueryResponseToFile(Node node, boolean writeHeader, BufferedWriter bw, String delimiter) throws IOException
 	{
 		NodeList childNodeList = node.getChildNodes();
+		int lastElement = childNodeList.getLength() - 1;
+		while (lastElement > 0 && childNodeList.item(lastElement).getNodeType() != Node.ELEMENT_NODE)
+			lastElement--;
 		
 		for (int i=0; i<childNodeList.getLength(); i++) {
 			Node childNode = childNodeList.item(i);
@@ -591,7 +594,7 @@ public class XogSession implements HttpClosable
 					bw.write(childNode.getTextContent());
 				
 				//write the delimiter except for the last record
-				if (i<childNodeList.getLength()-2)
+				if (i<lastElement)
 					bw.write(delimiter);
 			}
 		}
@@ -774,7 +777,7 @@ public class XogSession implements HttpClosable
 		
 		//check the status
 		if (!flushStatus.equalsIgnoreCase("SUCCESS")) {
-			String flushTitle = xogSoapResponse.getValue("/soapenv:Envelope/soapenv:Body/FlushAllCachesResult/inv:title/@value"); 
+			String flushTitle = xogSoapResponse.getValue("/soapenv:Envelope/soapenv:Body/inv:FlushAllCachesResult/inv:title/@value"); 
 			String flushMessage = xogSoapResponse.getValue("/soapenv:Envelope/soapenv:Body/inv:FlushAllCachesResult/inv:message/@value");
 			throw new WSResultException(flushTitle + ". " + flushMessage, xogSoapResponse);
 		}

@@ -7,8 +7,10 @@ import static com.selvavia.dataProc.actions.TestEndpoint.persist;
 import static com.selvavia.dataProc.actions.TestEndpoint.process;
 import static com.selvavia.dataProc.actions.TestEndpoint.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.niku.union.utility.UtilityThreadLocal;
 import com.selvavia.TestDB;
 
 import org.junit.jupiter.api.AfterEach;
@@ -44,8 +46,10 @@ public class DataActionWSCrhTest {
 		}
 		action(processID, "ws_crh_p", 21, 2, "rego_parameter_type", 2, "rego_sql_text", "itemId~=~/_internalId");
 
+		UtilityThreadLocal.setSecurityIdentifier(null);
 		DataActionWSTest.runClarityJob("ws_crh");
 
+		assertNull(UtilityThreadLocal.getSecurityIdentifier());
 		JsonNode read = TestEndpoint.JSON.readTree(value("odf_ca_ws_crh", "response", readID));
 		assertEquals("Beta/open", read.get("name").asText() + "/" + read.get("status").asText());
 		assertEquals(0, TestEndpoint.JSON.readTree(value("odf_ca_ws_crh", "response", listID)).get("_totalCount").asInt());

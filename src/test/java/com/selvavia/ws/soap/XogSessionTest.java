@@ -14,6 +14,7 @@ import com.selvavia.ws.WSException;
 import com.selvavia.ws.WSResultException;
 import com.selvavia.xml.XmlFile;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -57,13 +58,22 @@ public class XogSessionTest {
 				+ "<Filter name=\"instanceCode\" criteria=\"OR\">g1</Filter></CustomObjectInstanceQuery></NikuDataBus>");
 		XogSession xogSession = new XogSession("admin");
 
+		Files.createDirectory(dir.resolve("sub"));
+		xogSession.execute(dir.toString());
 		xogSession.execute(dir.toString());
 		xogSession.loadNsqlQuery("xs_users", "Users", "SELECT @SELECT:DIM:USER_DEF:IMPLIED:U:u.user_name:user_name@, "
 				+ "@SELECT:DIM:USER_DEF:IMPLIED:U:u.last_name:last_name@ FROM cmn_sec_users u WHERE u.id = 1 AND @FILTER@");
 		xogSession.executeNsqlQuery("xs_users", dir.resolve("users.csv").toFile(), ",");
+		try {
+			xogSession.executeNsqlQuery("xs_users", new File("xs_users_bare.csv"), ",");
+			assertEquals(Files.readString(dir.resolve("users.csv")), Files.readString(Path.of("xs_users_bare.csv")));
+		} finally {
+			Files.deleteIfExists(Path.of("xs_users_bare.csv"));
+		}
 
 		assertEquals("SUCCESS", new XmlFile(dir.resolve("a_write_result.xml").toFile()).getValue("/XOGOutput/Status/@state"));
 		assertEquals("g1", new XmlFile(dir.resolve("b_read_result.xml").toFile()).getValue("/NikuDataBus/customObjectInstances/instance/@instanceCode"));
+		assertTrue(Files.notExists(dir.resolve("a_write_result_result.xml")));
 		assertEquals(List.of(Map.of("user_name", "admin", "last_name", "Administrator")), xogSession.executeNsqlQueryToHashMap("xs_users"));
 		assertEquals(Set.of("admin"), xogSession.executeNsqlQueryToHashSet("xs_users"));
 		assertEquals("user_name,last_name\nadmin,Administrator\n", Files.readString(dir.resolve("users.csv")));
