@@ -271,6 +271,7 @@ public abstract class HttpConn implements HttpClosable {
 		    		httpRequestBase.removeHeaders("Authorization");
 		    		httpRequestBase.setHeader("Authorization", "Bearer " + this.token);
 					
+		    		httpResponse.close();
 		    		httpResponse = httpClient.execute(httpRequestBase, httpContext);
 					requestStatusCode = httpResponse == null ? -1 : httpResponse.getStatusLine().getStatusCode();
 				} catch (WSResultException re) {
@@ -288,6 +289,7 @@ public abstract class HttpConn implements HttpClosable {
 		    		httpRequestBase.removeHeaders("Authorization");
 		    		httpRequestBase.setHeader("Authorization", "Bearer " + this.token);
 					
+		    		httpResponse.close();
 		    		httpResponse = httpClient.execute(httpRequestBase, httpContext);
 					requestStatusCode = httpResponse == null ? -1 : httpResponse.getStatusLine().getStatusCode();
 				} catch (WSResultException re) {
@@ -315,7 +317,7 @@ public abstract class HttpConn implements HttpClosable {
 		    	
 		    	if (httpRequestBase instanceof HttpEntityEnclosingRequestBase) {
 		    		HttpEntityEnclosingRequestBase eerb = (HttpEntityEnclosingRequestBase)httpRequestBase;
-		    		wse.setRequestString(EntityUtils.toString(eerb.getEntity(), "UTF-8"));
+		    		wse.setRequestString(eerb.getEntity() == null ? null : EntityUtils.toString(eerb.getEntity(), "UTF-8"));
 		    	}
 		    	
 		    	throw wse;
@@ -361,7 +363,7 @@ public abstract class HttpConn implements HttpClosable {
 		
 		if (httpRequest.getHttpRequestBase() instanceof HttpEntityEnclosingRequestBase) {
 			HttpEntityEnclosingRequestBase eerb = (HttpEntityEnclosingRequestBase)httpRequest.getHttpRequestBase();
-    		String requestPayload = EntityUtils.toString(eerb.getEntity(), "UTF-8");
+    		String requestPayload = eerb.getEntity() == null ? null : EntityUtils.toString(eerb.getEntity(), "UTF-8");
     		if (requestPayload != null) {
     			sb.append("\n\nRequest Payload:\n" + requestPayload);
     		}
@@ -838,7 +840,9 @@ public abstract class HttpConn implements HttpClosable {
 		}
 		
 		public HttpConnBuilder withToken(String host, TokenType tokenType, File tokenFile, String tokenHeaderKey) throws WSException, IOException {
+			this.host = host;
 			this.tokenType = tokenType;
+			this.tokenHeaderKey = tokenHeaderKey;
 			
 			if (!tokenFile.exists()) {
 				throw new WSException("The token file does not exist");

@@ -327,7 +327,7 @@ public class HttpRequest
 			{
 				if(formDataList.entrySet() != null)
 				{
-					miltipartBuilder.addTextBody(entry.getKey(), entry.getValue(), ContentType.MULTIPART_FORM_DATA);
+					miltipartBuilder.addTextBody(entry.getKey(), entry.getValue(), ContentType.MULTIPART_FORM_DATA.withCharset(StandardCharsets.UTF_8));
 				}
 			}
 		}

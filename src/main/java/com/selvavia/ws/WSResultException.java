@@ -54,7 +54,7 @@ public class WSResultException extends Exception {
 		try {
 			this.message = message;
 			statusCode = httpResponse.getStatusLine().getStatusCode();
-			responseString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+			responseString = httpResponse.getEntity() == null ? null : EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 
 			if (httpResponse.getEntity() != null && httpResponse.getEntity().getContentType() != null) {
 				contentType = httpResponse.getEntity().getContentType().getValue();
@@ -75,7 +75,7 @@ public class WSResultException extends Exception {
 		super("Web Service Result Exception");
 		try {
 			statusCode = httpResponse.getStatusLine().getStatusCode();
-			responseString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+			responseString = httpResponse.getEntity() == null ? null : EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 			if (responseString != null) {
 				message = responseString;
 			}
@@ -174,7 +174,7 @@ public class WSResultException extends Exception {
 	 * @throws UnsupportedEncodingException 
 	 */
 	public String getDebugString() throws UnsupportedEncodingException {
-		StringBuilder sb = new StringBuilder("Verb: " + getHttpVerb().toString());
+		StringBuilder sb = new StringBuilder("Verb: " + getHttpVerb());
 
 		String httpResource = getHttpResource() != null ? URLDecoder.decode(getHttpResource(), "UTF-8") : "";
 		sb.append("\nResource: " + httpResource);
@@ -203,7 +203,7 @@ public class WSResultException extends Exception {
 	}
 
 	public JsonNode getResponseJson() throws JsonParseException, JsonMappingException, IOException, WSParseException {
-		if (getContentType().equalsIgnoreCase("application/json;charset=UTF-8")) {
+		if (getContentType().split(";")[0].trim().equalsIgnoreCase("application/json")) {
 			return HttpConn.getObjectNodeFromString(getResponseString());
 		} else {
 			throw new JsonParseException(null, "The content type of the response was not xml: " + getContentType());
@@ -211,7 +211,7 @@ public class WSResultException extends Exception {
 	}
 
 	public XmlFile getResponseXml() throws XmlFileException {
-		if (getContentType().equalsIgnoreCase("text/xml;charset=UTF-8") || getContentType().equalsIgnoreCase("application/xml;charset=UTF-8")) {
+		if (getContentType().split(";")[0].trim().equalsIgnoreCase("text/xml") || getContentType().split(";")[0].trim().equalsIgnoreCase("application/xml")) {
 			return new XmlFile(getResponseString());
 		} else {
 			throw new XmlFileException("The content type of the response was not xml: " + getContentType());

@@ -15,8 +15,12 @@ import com.niku.union.security.StringEncrypter;
 import com.niku.union.security.UserSessionController;
 import com.selvavia.TestDB;
 import com.selvavia.dataProc.DataProcessor;
+import com.selvavia.ws.HttpConn;
+import com.selvavia.ws.HttpRequest.HttpVerb;
 import com.selvavia.xml.XmlFile;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.HashMap;
@@ -26,6 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * HTTP call (10, 16) and bulk call (24) actions with each connection type,
@@ -278,6 +283,58 @@ public class DataActionWSTest {
 			TestEndpoint.Request request = endpoint.requests.get(0);
 			assertEquals("YWJj== a=b", request.header("X-Sig") + " " + request.query("q"));
 			assertEquals(Set.of("f=c%3D%3D", "g=1"), Set.of(request.body.split("&")));
+		}
+	}
+
+	@Test
+	public void oauthRowsRefusedOnceEachAllGetAnswered() throws Exception {
+		TestDB.execute("CREATE TABLE ws_oauth_rows AS SELECT generate_series(1, 7) AS n");
+		Set<String> refused = ConcurrentHashMap.newKeySet();
+		try (TestEndpoint endpoint = new TestEndpoint(request -> {
+			if (request.uri.startsWith("/token")) return "{\"access_token\":\"fresh-access\",\"refresh_token\":\"fresh-refresh\"}";
+			if (refused.add(request.uri)) request.status = 401;
+			return TestEndpoint.echo(request);
+		})) {
+			long processID = process("ws_oauthrows");
+			long queryID = action(processID, "ws_oauthrows_q", 6, 1, "rego_sql_text", "SELECT n FROM ws_oauth_rows ORDER BY n");
+			http(processID, "ws_oauthrows_a", 10, 2, connection("ws_oauthrows_c", 5, "rego_host", endpoint.url, "rego_user", "svc", "rego_oauth_auth_url", endpoint.url + "/token",
+					"rego_client_id", "cid", "rego_client_secret", "cs", "rego_token_request_params", "grant_type~=~client_credentials", "rego_token", "stale",
+					"rego_oauth_refresh", "old-refresh"), "GET", "/rows/${n}", "rego_parent_action", queryID);
+
+			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> runClarityJob("ws_oauthrows"));
+
+			assertEquals(14, endpoint.requests("/rows/").size());
+		}
+	}
+
+	@Test
+	public void postWithoutPayloadKeepsTheFailedStatus() throws Exception {
+		TestDB.execute("CREATE TABLE odf_ca_ws_nobody (id NUMERIC, status NUMERIC, response TEXT, resp_code NUMERIC)");
+		long id = TestDB.insert("odf_ca_ws_nobody");
+		try (TestEndpoint endpoint = new TestEndpoint(request -> {
+			request.status = 500;
+			return "boom";
+		})) {
+			http(process("ws_nobody", "id", id), "ws_nobody_a", 10, 1, connection("ws_nobody_c", 8, "rego_host", endpoint.url), "POST", "/items", "rego_is_commit", 1,
+					persist("ws_nobody", "${id}", "status", "response", "resp_code"));
+
+			DataProcessor.main(TestDB.commandLine("ws_nobody"));
+
+			assertEquals("6|boom|500", value("odf_ca_ws_nobody", "status, response, resp_code", id));
+		}
+	}
+
+	@Test
+	public void scriptSendsTokenFileHeaderAndUtf8FormFields(@TempDir Path dir) throws Exception {
+		try (TestEndpoint endpoint = new TestEndpoint(TestEndpoint::echo)) {
+			HttpConn conn = HttpConn.builder().withToken(endpoint.url, HttpConn.TokenType.HEADER, Files.writeString(dir.resolve("token"), "secret4").toFile(), "X-Api-Key")
+					.buildToken();
+
+			conn.buildRequest(HttpVerb.POST, "/upload").withPayload(Files.writeString(dir.resolve("a.txt"), "a").toFile(), "file").addFormData("name", "Zoë Ωmega")
+					.executeString();
+
+			assertEquals("secret4", endpoint.requests.get(0).header("X-Api-Key"));
+			assertTrue(endpoint.requests.get(0).body.contains("Zoë Ωmega"), endpoint.requests.get(0).body);
 		}
 	}
 }
