@@ -162,9 +162,7 @@ public class RestConnCrh implements HttpClosable {
 
 	@SuppressWarnings("restriction")
 	private void setSession() {
-		if (oldRestSession == null) {
-			oldRestSession = UtilityThreadLocal.getSecurityIdentifier();
-		}
+		oldRestSession = UtilityThreadLocal.getSecurityIdentifier();
 		if (restSession != null) {
 			UtilityThreadLocal.setSecurityIdentifier(restSession);
 		}
@@ -172,7 +170,7 @@ public class RestConnCrh implements HttpClosable {
 
 	@SuppressWarnings("restriction")
 	private void resetSession() {
-		if (oldRestSession != null) {
+		if (restSession != null) {
 			UtilityThreadLocal.setSecurityIdentifier(oldRestSession);
 		}
 	}
@@ -190,6 +188,9 @@ public class RestConnCrh implements HttpClosable {
 			try {
 				restService.delete(restSession);
 			} catch (Exception e) {
+				if (wsConn != null) {
+					wsConn.close();
+				}
 				throw new WSException("Unable to logout of the Local Rest Connection. " + e.getMessage(), e);
 			}
 		}
