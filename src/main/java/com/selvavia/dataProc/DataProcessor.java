@@ -254,19 +254,6 @@ public class DataProcessor extends GELEntryPoint {
 		if (dataProcessList.size() == 0) {
             println("INFO", "No data processes to execute.", 0);
         }
-        // Close the statements of an earlier call before preparing them again
-        if (this.getProcessResultSelect() != null) {
-        	this.getProcessResultSelect().close();
-        }
-        if (this.getProcessResultUpdate() != null) {
-        	this.getProcessResultUpdate().close();
-        }
-        if (this.getActionResultUpdate() != null) {
-        	this.getActionResultUpdate().close();
-        }
-        if (this.getNotificationRecipientsSelect() != null) {
-        	this.getNotificationRecipientsSelect().close();
-        }
         this.setProcessResultSelect(getQuery("processResultSelect"));
         this.setProcessResultUpdate(getQuery("processResultUpdate"));
         
