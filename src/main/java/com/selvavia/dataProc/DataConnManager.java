@@ -797,7 +797,7 @@ public class DataConnManager {
 			
 		} //END if the connection ID does not exist
 
-		return (HttpClosable)getConnectionList().get(connectionID);
+		return getConnectionList().get(connectionID);
 
 	} //END getConnection method
 	
