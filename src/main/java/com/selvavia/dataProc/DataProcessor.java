@@ -13,7 +13,6 @@ import com.selvavia.gel.GELEntryPoint;
 import com.selvavia.logPrinter.LogPrinter;
 import com.selvavia.logPrinter.LogPrinterException;
 import com.selvavia.logPrinter.LogPrinterFactory;
-import com.selvavia.logPrinter.LogPrinterGEL;
 import com.selvavia.utils.EncryptionUtilsAES;
 import com.selvavia.utils.Utils;
 import com.selvavia.ws.WSException;
@@ -258,9 +257,8 @@ public class DataProcessor extends GELEntryPoint {
         this.setProcessResultUpdate(getQuery("processResultUpdate"));
         
         if (this.getLogPrinter().getDBConn() != null){
-	        LogPrinter logPrinterGEL = this.getLogPrinter();
 	        String sql = this.getQueryText("actionResultUpdate");
-	        this.setActionResultUpdate(logPrinterGEL.getDBConn().prepareStatement(sql));
+	        this.setActionResultUpdate(this.getLogPrinter().getDBConn().prepareStatement(sql));
         } else {
         	this.setActionResultUpdate(getQuery("actionResultUpdate"));
         }
