@@ -154,7 +154,7 @@ public class DataConnManager {
 	/*
 	 *  Adds a local XOG session connection
 	 */
-	private void addLocalXogConnection(DataProcessor dataProcessor, DataProcess dataProcess, int connectionTypeID, String connectionID, DBResultSet rs) throws WSException, SQLException, WSException, XmlFileException, IOException, URISyntaxException {
+	private void addLocalXogConnection(DataProcessor dataProcessor, DataProcess dataProcess, int connectionTypeID, String connectionID, DBResultSet rs) throws WSException, SQLException, XmlFileException, IOException, URISyntaxException {
 		
 		//create a new web service connection
 		//get the url and the user name
@@ -218,7 +218,7 @@ public class DataConnManager {
 	/*
 	 * Adds an Http token authentication connection
 	 */
-	private void addHttpConnectionToken(DataProcessor dataProcessor, int connectionTypeID, String connectionID, DBResultSet rs) throws WSException, SQLException, WSException, XmlFileException, IOException, URISyntaxException, com.niku.union.security.SecurityException, EncryptionException, StringEncrypter.EncryptionException {
+	private void addHttpConnectionToken(DataProcessor dataProcessor, int connectionTypeID, String connectionID, DBResultSet rs) throws WSException, SQLException, XmlFileException, IOException, URISyntaxException, com.niku.union.security.SecurityException, EncryptionException, StringEncrypter.EncryptionException {
 
 		//get the token, if it is secured, it needs to be decrypted
 		HttpConn.TokenType tokenType = getTokeType(rs.getInt("TOKEN_TYPE"));
@@ -239,7 +239,7 @@ public class DataConnManager {
 	/*
 	 * Adds an Http local connection
 	 */
-	private void addHttpConnectionLocal(DataProcessor dataProcessor, DataProcess dataProcess, int connectionTypeID, String connectionID, DBResultSet rs) throws WSException, SQLException, WSException, XmlFileException, IOException, URISyntaxException, com.niku.union.security.SecurityException, EncryptionException, StringEncrypter.EncryptionException {
+	private void addHttpConnectionLocal(DataProcessor dataProcessor, DataProcess dataProcess, int connectionTypeID, String connectionID, DBResultSet rs) throws WSException, SQLException, XmlFileException, IOException, URISyntaxException, com.niku.union.security.SecurityException, EncryptionException, StringEncrypter.EncryptionException {
 
 		HttpConnLocal httpConnLocal = getHttpConnBuilder(dataProcessor, dataProcess, connectionTypeID, connectionID, rs).buildLocal();
 				
@@ -444,7 +444,7 @@ public class DataConnManager {
 	/*
 	 * Adds a RestCrh connection
 	 */
-	private void addRestConnCrh(DataProcessor dataProcessor, int connectionTypeID, String connectionID, DBResultSet rs) throws WSException, SQLException, WSException, XmlFileException, IOException, URISyntaxException, com.niku.union.security.SecurityException {
+	private void addRestConnCrh(DataProcessor dataProcessor, int connectionTypeID, String connectionID, DBResultSet rs) throws WSException, SQLException, XmlFileException, IOException, URISyntaxException, com.niku.union.security.SecurityException {
 		
 		//create a new web service connection
 		//get the user name

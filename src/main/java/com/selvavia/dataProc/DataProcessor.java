@@ -88,17 +88,17 @@ public class DataProcessor extends GELEntryPoint {
 		applyFixesAndUpdates();
 	}
 	
-	public DataProcessor(GELContext gelContext, File pgpFile, File jschFile, Long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, DataProcessorException, EmailException {
+	public DataProcessor(GELContext gelContext, File pgpFile, File jschFile, Long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, EmailException {
 		initialize(gelContext, pgpFile, jschFile, folderID.longValue());
 		applyFixesAndUpdates();
 	}
 	
-	public void initialize(GELContext gelContext, Long configFileVersionID, long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, DataProcessorException, EmailException {
+	public void initialize(GELContext gelContext, Long configFileVersionID, long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, EmailException {
 		super.initialize(gelContext, configFileVersionID, folderID, 0);
 		applyFixesAndUpdates();
 	}
 	
-	public void initialize(GELContext gelContext, long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, DataProcessorException, EmailException {
+	public void initialize(GELContext gelContext, long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, EmailException {
 		XmlFile configFile = null;
 		try {
 			jarLoadedFromClassPath = true;
@@ -110,14 +110,14 @@ public class DataProcessor extends GELEntryPoint {
 		applyFixesAndUpdates();
 	}
 	
-	public void initialize(GELContext gelContext, File configFile, File pgpFile, File jschFile, long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, DataProcessorException, EmailException {
+	public void initialize(GELContext gelContext, File configFile, File pgpFile, File jschFile, long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, EmailException {
 		initialize(gelContext, new XmlFile(configFile), folderID, 0);
 		setPgpFile(pgpFile);
 		setJschFile(jschFile);
 		applyFixesAndUpdates();
 	}
 	
-	public void initialize(GELContext gelContext, File pgpFile, File jschFile, long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, DataProcessorException, EmailException {
+	public void initialize(GELContext gelContext, File pgpFile, File jschFile, long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, EmailException {
 		XmlFile configFile = null;
 		try {
 			configFile = new XmlFile(this.getClass().getResourceAsStream("/" + configFileName));
