@@ -13,7 +13,6 @@ import com.selvavia.gel.GELEntryPoint;
 import com.selvavia.logPrinter.LogPrinter;
 import com.selvavia.logPrinter.LogPrinterException;
 import com.selvavia.logPrinter.LogPrinterFactory;
-import com.selvavia.logPrinter.LogPrinterGEL;
 import com.selvavia.utils.EncryptionUtilsAES;
 import com.selvavia.utils.Utils;
 import com.selvavia.ws.WSException;
@@ -89,17 +88,17 @@ public class DataProcessor extends GELEntryPoint {
 		applyFixesAndUpdates();
 	}
 	
-	public DataProcessor(GELContext gelContext, File pgpFile, File jschFile, Long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, DataProcessorException, EmailException {
+	public DataProcessor(GELContext gelContext, File pgpFile, File jschFile, Long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, EmailException {
 		initialize(gelContext, pgpFile, jschFile, folderID.longValue());
 		applyFixesAndUpdates();
 	}
 	
-	public void initialize(GELContext gelContext, Long configFileVersionID, long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, DataProcessorException, EmailException {
+	public void initialize(GELContext gelContext, Long configFileVersionID, long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, EmailException {
 		super.initialize(gelContext, configFileVersionID, folderID, 0);
 		applyFixesAndUpdates();
 	}
 	
-	public void initialize(GELContext gelContext, long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, DataProcessorException, EmailException {
+	public void initialize(GELContext gelContext, long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, EmailException {
 		XmlFile configFile = null;
 		try {
 			jarLoadedFromClassPath = true;
@@ -111,14 +110,14 @@ public class DataProcessor extends GELEntryPoint {
 		applyFixesAndUpdates();
 	}
 	
-	public void initialize(GELContext gelContext, File configFile, File pgpFile, File jschFile, long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, DataProcessorException, EmailException {
+	public void initialize(GELContext gelContext, File configFile, File pgpFile, File jschFile, long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, EmailException {
 		initialize(gelContext, new XmlFile(configFile), folderID, 0);
 		setPgpFile(pgpFile);
 		setJschFile(jschFile);
 		applyFixesAndUpdates();
 	}
 	
-	public void initialize(GELContext gelContext, File pgpFile, File jschFile, long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, DataProcessorException, EmailException {
+	public void initialize(GELContext gelContext, File pgpFile, File jschFile, long folderID) throws DMSException, LogPrinterException, SQLException, DataProcessorException, XmlFileException, IOException, EmailException {
 		XmlFile configFile = null;
 		try {
 			configFile = new XmlFile(this.getClass().getResourceAsStream("/" + configFileName));
@@ -258,9 +257,8 @@ public class DataProcessor extends GELEntryPoint {
         this.setProcessResultUpdate(getQuery("processResultUpdate"));
         
         if (this.getLogPrinter().getDBConn() != null){
-	        LogPrinter logPrinterGEL = this.getLogPrinter();
 	        String sql = this.getQueryText("actionResultUpdate");
-	        this.setActionResultUpdate(logPrinterGEL.getDBConn().prepareStatement(sql));
+	        this.setActionResultUpdate(this.getLogPrinter().getDBConn().prepareStatement(sql));
         } else {
         	this.setActionResultUpdate(getQuery("actionResultUpdate"));
         }
