@@ -108,11 +108,11 @@ abstract public class DataActionImport extends DataAction {
     /** This abstract method is called to add action or sub-class specific fields to
      * the action's field store.
      *
-     * @param action        the parent DataActionImport instance
-     * @param threadStore   the field store, linking field IDs to the fields' DataField instances
-     * @param env           an "alias" that is used to distinguish fields from different environments
+     * @param dataActionImport  the parent DataActionImport instance
+     * @param dataFieldList     the field store, linking field IDs to the fields' DataField instances
+     * @param fieldPrefix       the prefix of the staging object's field IDs
      */
-    abstract public void addImportSpecificFields(DataActionImport action, LinkedHashMap<String, DataField> threadStore, String env);
+    abstract public void addImportSpecificFields(DataActionImport dataActionImport, LinkedHashMap<String, DataField> dataFieldList, String fieldPrefix);
 
     /** This abstract method is called to obtain the default date format
      *  that the action or sub-class is using.

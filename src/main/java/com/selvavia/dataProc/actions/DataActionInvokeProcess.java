@@ -155,8 +155,8 @@ public class DataActionInvokeProcess extends DataActionWS {
         this.processCode = processCode;
     }
 
-    private void setPayloadTemplate(String processFilterTemplate) {
-        this.payloadTemplate = processFilterTemplate;
+    private void setPayloadTemplate(String payloadTemplate) {
+        this.payloadTemplate = payloadTemplate;
     }
 
 

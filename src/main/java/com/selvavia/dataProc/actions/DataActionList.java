@@ -510,7 +510,7 @@ public class DataActionList implements Iterator<DataAction>, Map<String, DataAct
 	}
 
 	@Override
-	public boolean containsValue(Object arg0) {
+	public boolean containsValue(Object dataAction) {
 		// Not implemented
 		return false;
 	}

@@ -384,8 +384,8 @@ public class DataActionSFTP extends DataAction{
 		return deleteFileOption;
 	}
 	
-	private void setJschConn(JSchConnReflect ftpClient) {
-		this.jschConn = ftpClient;
+	private void setJschConn(JSchConnReflect jschConn) {
+		this.jschConn = jschConn;
 	}
 
 	private void setSftpAction(int sftpAction) {

@@ -335,14 +335,14 @@ public class DataActionSQLQuery extends DataAction {
 		//Print result, if configured to do so.
 		if (this.getPrintResults()) {
 			String recordID = (result.getRecordID() != null) ? ". Record: " + result.getRecordID() : "";
-			String xogMessage = (result.getDescription() != null) ? ". Error: " + result.getDescription() : "";
+			String errorMessage = (result.getDescription() != null) ? ". Error: " + result.getDescription() : "";
 			String totalRecordMsg = (totalRecords != null) ? ". Total Records: " + Result.numberFormatInt.format(totalRecords) : "";
 			dataProcessor.println(result.getLogLevel(), 
 					"Action: " + result.getActionID() + " (" + this.getActionType() + ")" +
 					recordID + ". Status: " + result.getStatus().toString() + 
 							totalRecordMsg + ". Success Records: " + result.getSuccessRecordsString() + 
 							". Warn Records: " + result.getWarnRecordsString() + ". Failure Records: " + result.getErrorRecordsString() + 
-							xogMessage.toString() + ". Elapsed Time: " + result.getElapsedTimeString(),
+							errorMessage + ". Elapsed Time: " + result.getElapsedTimeString(),
 							0);
 		}
 	}

@@ -33,7 +33,7 @@ public class DataActionWSBulk extends DataActionWS {
 	}
 
 	@Override
-	protected JsonNode getJsonContent(DataProcessor dataProcessor, DataProcess dataProcess, String xmlString, HashMap<String, String> recordHash, Result result, HttpRequest.HttpVerb httpVerb) throws WSParseException, DataProcessorException, SQLException {	
+	protected JsonNode getJsonContent(DataProcessor dataProcessor, DataProcess dataProcess, String jsonString, HashMap<String, String> recordHash, Result result, HttpRequest.HttpVerb httpVerb) throws WSParseException, DataProcessorException, SQLException {	
 		//Run the select query
 		DBNamedPreparedStatement pSelectSQL = this.getSelectSQL();
 		this.bindSQL(dataProcessor, dataProcess, recordHash, pSelectSQL);
