@@ -628,7 +628,7 @@ public class DataActionExtractFile extends DataAction {
         if(getBatchSize() == 0) {
             return baseFileName + getFileExtension();
         } else {
-            int batchNum = (int)((numRecords / getBatchSize()) + 1);
+            int batchNum = (numRecords / getBatchSize()) + 1;
             return baseFileName + "-" + batchNum + getFileExtension();
         }
     }

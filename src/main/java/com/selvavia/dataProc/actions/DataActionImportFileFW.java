@@ -67,7 +67,7 @@ public class DataActionImportFileFW extends DataActionImportFile {
 		String nextLine;
 		int rowNum = 0;
 		try {
-			dataProcess.addParameter("trailer_row_text", "");
+			dataProcess.addParameter(trailerRowVariable, "");
 			line = br.readLine();
 			nextLine = br.readLine();
 			while (line != null) {
@@ -80,7 +80,7 @@ public class DataActionImportFileFW extends DataActionImportFile {
 																			// last
 																			// line
 																			// detected
-						dataProcess.addParameter("trailer_row_text", line);
+						dataProcess.addParameter(trailerRowVariable, line);
 					} else {
 						insertLine(dataProcessor, dataProcess, columnIndexList, fileResult, fileName, line, rowNum);
 					}

@@ -419,7 +419,7 @@ public class DataActionImportRest extends DataActionImport {
 			// request parameters according to the paging type.
 			String startIndexString = String.valueOf(startIndex);
 			recordHash.put("pageIndex", String.valueOf(pageNum + 1));
-			recordHash.put("restIndex", String.valueOf(startIndexString));
+			recordHash.put("restIndex", startIndexString);
 			
 			recordHash.put(getRestOffsetField(), startIndexString);				
 			recordHash.put(getRestPageField(), String.valueOf(getRestPageSize()));	

@@ -99,7 +99,7 @@ public class DataActionNextID extends DataAction {
 		try {
 			// Replacing the cache size in case it has an variable and converting it to an integer.
 			cacheSizeValue = replaceVariables(dataProcessor, dataProcess, recordHash, cacheSizeValue, "Next ID Cache Size");
-			cacheSizeInt = Integer.valueOf(new BigDecimal(cacheSizeValue).intValue());
+			cacheSizeInt = new BigDecimal(cacheSizeValue).intValue();
 			
 			// Ensure that the cache size cannot be less than 1;
 			cacheSizeInt = cacheSizeInt < 1 ? 1 : cacheSizeInt;
