@@ -297,7 +297,7 @@ public abstract class DataAction
       	  
           if(pSQL.hasParameter(paramName))
           {
-            String paramValue = entry.getValue() == null ? null : entry.getValue();
+            String paramValue = entry.getValue();
             
             pSQL.setParam(paramName, paramValue);
 
@@ -313,7 +313,7 @@ public abstract class DataAction
    	  
         if(pSQL.hasParameter(paramName))
         {
-          String paramValue = entry.getValue() == null ? null : entry.getValue();
+          String paramValue = entry.getValue();
           
           pSQL.setParam(paramName, paramValue);
         

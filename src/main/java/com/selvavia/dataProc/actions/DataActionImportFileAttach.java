@@ -37,7 +37,7 @@ public class DataActionImportFileAttach extends DataActionImportFile {
   @Override
   protected Result importData(DataProcessor dataProcessor, DataProcess dataProcess, Result result, HashMap<String,String> recordHash, String recordID)
                               throws DataProcessorException, SQLException, WSException, IOException, EncryptionException, NoFilesFoundException,
-                              ImportErrorException, ClassNotFoundException, DMSException, FileProcessedException, EncryptionException, NoSuchProviderException {
+                              ImportErrorException, ClassNotFoundException, DMSException, FileProcessedException, NoSuchProviderException {
 
     LinkedHashMap<Long,String> fileInfoHash = this.getFileAttachInfo(dataProcessor, dataProcess);
 

@@ -129,8 +129,6 @@ public class DataActionWSXog extends DataActionWS {
                     final String responseString = xogResponse.xmlToString();
                     result.setHttpResponseString(responseString);
 
-                    result.setHttpResponseString(responseString);
-
                     if (recordHash == null)
                         dataProcess.addParameter("httpResponse",
                                 responseString);
