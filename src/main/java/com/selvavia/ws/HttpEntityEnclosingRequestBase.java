@@ -1,5 +1,0 @@
-package com.selvavia.ws;
-
-public class HttpEntityEnclosingRequestBase {
-
-}
