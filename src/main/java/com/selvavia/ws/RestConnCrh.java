@@ -27,7 +27,7 @@ public class RestConnCrh implements HttpClosable {
 	private SecurityIdentifier		oldRestSession;
 	private SecurityIdentifier		restSession;
 
-	public RestConnCrh(String restUser) throws WSException, URISyntaxException, XmlFileException, IOException, com.niku.union.security.SecurityException, com.niku.union.security.SecurityException {
+	public RestConnCrh(String restUser) throws WSException, URISyntaxException, XmlFileException, IOException, com.niku.union.security.SecurityException {
 		if (restUser == null || restUser.length() == 0) {
 			throw new IllegalArgumentException("A user name is required for a Local Rest Connection");
 		}

@@ -160,7 +160,7 @@ public class PortalConn implements HttpClosable {
 	 */
 	public XmlFile portalUserAddModify(String userName, String lastName, String firstName, String portalStatus, String appInstances) throws XmlFileException, WSException, WSResultException,
 			IOException, URISyntaxException, WSParseException, InterruptedException {
-		return executeXml(this.portalUserAddModifyPayload(userName, lastName, firstName, portalStatus, (String) appInstances));
+		return executeXml(this.portalUserAddModifyPayload(userName, lastName, firstName, portalStatus, appInstances));
 	}
 
 	/**
