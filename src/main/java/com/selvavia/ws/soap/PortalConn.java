@@ -160,7 +160,7 @@ public class PortalConn implements HttpClosable {
 	 */
 	public XmlFile portalUserAddModify(String userName, String lastName, String firstName, String portalStatus, String appInstances) throws XmlFileException, WSException, WSResultException,
 			IOException, URISyntaxException, WSParseException, InterruptedException {
-		return executeXml(this.portalUserAddModifyPayload(userName, lastName, firstName, portalStatus, (String) appInstances));
+		return executeXml(this.portalUserAddModifyPayload(userName, lastName, firstName, portalStatus, appInstances));
 	}
 
 	/**
@@ -482,7 +482,7 @@ public class PortalConn implements HttpClosable {
 	}
 
 	/*************************************************************************************************/
-	/** (C) THE REQUEST & RESPONSE HANDLING **/
+	/** THE REQUEST & RESPONSE HANDLING **/
 	/*************************************************************************************************/
 
 	/**
@@ -552,7 +552,7 @@ public class PortalConn implements HttpClosable {
 	}
 
 	/*************************************************************************************************/
-	/** (C) THE CLOSE & INTERFACE METHODS **/
+	/** THE CLOSE & INTERFACE METHODS **/
 	/*************************************************************************************************/
 
 	/**
@@ -569,7 +569,7 @@ public class PortalConn implements HttpClosable {
 	}
 
 	/*************************************************************************************************/
-	/** (C) THE GETTERS & SETTERS **/
+	/** THE GETTERS & SETTERS **/
 	/*************************************************************************************************/
 
 	/**
