@@ -375,7 +375,7 @@ public class MSPFile {
 			long nextTeamID = 0;
 			long nextTaskID = 0;
 			long nextAssignID = 0;
-			long nextDeptID = 0;
+			long nextDepID = 0;
 			long nextNoteID = 0;
 			
 			// Assign new object IDs
@@ -400,7 +400,7 @@ public class MSPFile {
 					break;
 					
 				case "PRDEPENDENCY":
-					nextDeptID = nextID;
+					nextDepID = nextID;
 					break;
 
 				case "PRNOTE":
@@ -412,7 +412,7 @@ public class MSPFile {
 				}
 			}
 			
-			if (nextTeamID == 0 && nextTaskID == 0 && nextAssignID == 0 && nextDeptID == 0 && nextNoteID == 0) {
+			if (nextTeamID == 0 && nextTaskID == 0 && nextAssignID == 0 && nextDepID == 0 && nextNoteID == 0) {
 				// There are no new IDs to assign
 				return;
 			}
@@ -421,7 +421,7 @@ public class MSPFile {
 			pNewObjectIDUpdate.setParam(1, nextTeamID);
 			pNewObjectIDUpdate.setParam(2, nextTaskID);
 			pNewObjectIDUpdate.setParam(3, nextAssignID);
-			pNewObjectIDUpdate.setParam(4, nextDeptID);
+			pNewObjectIDUpdate.setParam(4, nextDepID);
 			pNewObjectIDUpdate.setParam(5, nextNoteID);
 			pNewObjectIDUpdate.setParam(6, getObjectInstanceID());
 			

@@ -171,9 +171,9 @@ public class MSPFileMpp extends MSPFile {
 		try {
 			
 			int i = 1;
-			Iterator<ResourceAssignment> task = getProjectFile().getResourceAssignments().iterator();
-			while (task.hasNext()) {
-				MSPAssignment mspAssignment = new MSPAssignment(task.next());
+			Iterator<ResourceAssignment> assignmentIter = getProjectFile().getResourceAssignments().iterator();
+			while (assignmentIter.hasNext()) {
+				MSPAssignment mspAssignment = new MSPAssignment(assignmentIter.next());
 				mspAssignment.bindToBatch(mspImporter, this, dbQueryCache, insertDate);
 				
 				if ((((i+1) % assignBatchSize) == 0)
@@ -238,8 +238,8 @@ public class MSPFileMpp extends MSPFile {
 		return projectFile;
 	}
 
-	private void setProjectFile(ProjectFile reader) {
-		this.projectFile = reader;
+	private void setProjectFile(ProjectFile projectFile) {
+		this.projectFile = projectFile;
 	}
 
 }
