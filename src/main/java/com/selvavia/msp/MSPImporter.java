@@ -182,8 +182,7 @@ public class MSPImporter {
 	
 	public void establishNextInsertID(int totalInserts) throws SQLException {
 		try {
-			long nextID = getNextID("ODF_CA_REGO_MSP_FILE_DATA", totalInserts + 100);
-			nextInsertID = nextID;
+			nextInsertID = getNextID("ODF_CA_REGO_MSP_FILE_DATA", totalInserts + 100);
 		} catch (Exception e) {
 			throw new SQLException("Unable to establish the next id for inserts into ODF_CA_REGO_MSP_FILE_DATA");
 		}		
