@@ -723,16 +723,16 @@ public abstract class GELEntryPoint {
             }
 
             // Get the jar file from the file system or the database
-            File pgpJarFile = null;
+            File jarFile = null;
             try {
-                pgpJarFile =  getFileStoreFile(jarFileVersionID, true);
+                jarFile =  getFileStoreFile(jarFileVersionID, true);
             }
             catch (Exception e1) {
                 throw new ClassNotFoundException("The file was not found in the knowledge store. " + e1.getMessage(), e1);
             }
 
             // Finally load the class from the jar file
-            return loadClass(pgpJarFile, className, false);
+            return loadClass(jarFile, className, false);
         }
     }
 
@@ -1091,8 +1091,8 @@ public abstract class GELEntryPoint {
         this.pgpFile = pgpFile;
     }
 
-    protected void setJschFile(File setJschFile) {
-        this.jschFile = setJschFile;
+    protected void setJschFile(File jschFile) {
+        this.jschFile = jschFile;
     }
 
 }
