@@ -905,7 +905,7 @@ public abstract class GELEntryPoint {
 
     public long getFileVersionID(long ksFolderID, String ksFileName)
             throws SQLException {
-        return getFileVersionID((Long)ksFolderID, null, null, ksFileName);
+        return getFileVersionID(ksFolderID, null, null, ksFileName);
     }
 
     public long getFileVersionID(String ksFolderPath, String ksFolderName, String ksFileName)
