@@ -59,139 +59,139 @@ public class StudioObjectTest {
 				"DEFAULT_VALUE", defaultValue, "EXTENDED_TYPE", extendedType, "TABLE_NAME", "ODF_CA_" + object.toUpperCase(), "COLUMN_NAME", code);
 	}
 
-	/** @return the h12 columns of a table: "name type[(length)]" joined by "," */
+	/** @return the studio columns of a table: "name type[(length)]" joined by "," */
 	private static Object columns(String table) throws SQLException {
 		return TestDB.value("SELECT string_agg(column_name || ' ' || data_type || COALESCE('(' || character_maximum_length || ')', ''), ',' ORDER BY column_name) "
-				+ "FROM information_schema.columns WHERE table_name = ? AND column_name LIKE 'h12%'", table);
+				+ "FROM information_schema.columns WHERE table_name = ? AND column_name LIKE 'studio%'", table);
 	}
 
 	@Test
 	public void readsTheDefinition() throws Exception {
 		TestDB.execute("INSERT INTO ODF_OBJECTS (ID, CODE, NAME, DESCRIPTION, PRIMARY_TABLE, CA_TABLE, PARENT_OBJECT_CODE, RAISE_EVENTS, IS_COPY_ENABLED, DW_ENABLED) "
-				+ "VALUES (4000, 'h12_task', 'Name h12_task', 'Tasks', 'ODF_CA_H12_TASK', 'ODF_CA_H12_TASK', 'project', 0, 0, 1)");
-		TestDB.execute("UPDATE ODF_CUSTOM_ATTRIBUTES SET API_ALIAS = 'text' WHERE ID = " + attribute("h12_task", "h12_text", "string", "abc", null));
-		long amountID = attribute("h12_task", "h12_amount", "number", "12.50", null);
-		attribute("h12_task", "h12_flag", "number", "true", "boolean");
+				+ "VALUES (4000, 'studio_task', 'Name studio_task', 'Tasks', 'ODF_CA_STUDIO_TASK', 'ODF_CA_STUDIO_TASK', 'project', 0, 0, 1)");
+		TestDB.execute("UPDATE ODF_CUSTOM_ATTRIBUTES SET API_ALIAS = 'text' WHERE ID = " + attribute("studio_task", "studio_text", "string", "abc", null));
+		long amountID = attribute("studio_task", "studio_amount", "number", "12.50", null);
+		attribute("studio_task", "studio_flag", "number", "true", "boolean");
 
-		StudioObject studioObject = new StudioObject("H12_TASK", true);
-		assertEquals("h12_task 4000 Name h12_task Tasks project false true false true true", String.join(" ", studioObject.getObjectCode(),
+		StudioObject studioObject = new StudioObject("STUDIO_TASK", true);
+		assertEquals("studio_task 4000 Name studio_task Tasks project false true false true true", String.join(" ", studioObject.getObjectCode(),
 				"" + studioObject.getObjectID(), studioObject.getObjectName(), studioObject.getObjectDesc(), studioObject.getParentObjectCode(),
 				"" + studioObject.getRaiseEvents(), "" + studioObject.getIsProcessEnabled(), "" + studioObject.getIsCopyEnabled(),
 				"" + studioObject.getIsExportEnabled(), "" + studioObject.getIsDWHEnabled()));
-		assertEquals("abc", studioObject.getDefaultAttributeValueString("h12_text"));
-		assertEquals(new BigDecimal("12.50"), studioObject.getDefaultAttributeValueBigDecimal("h12_amount"));
-		assertTrue(studioObject.getDefaultValueValueBoolean("h12_flag"));
-		assertFalse(studioObject.getDefaultValueValueBoolean("h12_none"));
-		assertEquals(amountID, studioObject.getAttributeID("h12_amount"));
-		assertEquals("3 1 true true ODF_CA_H12_TASK 2", studioObject.getAllAttributes().size() + " " + studioObject.getApiEnabledAttributes().size() + " "
+		assertEquals("abc", studioObject.getDefaultAttributeValueString("studio_text"));
+		assertEquals(new BigDecimal("12.50"), studioObject.getDefaultAttributeValueBigDecimal("studio_amount"));
+		assertTrue(studioObject.getDefaultValueValueBoolean("studio_flag"));
+		assertFalse(studioObject.getDefaultValueValueBoolean("studio_none"));
+		assertEquals(amountID, studioObject.getAttributeID("studio_amount"));
+		assertEquals("3 1 true true ODF_CA_STUDIO_TASK 2", studioObject.getAllAttributes().size() + " " + studioObject.getApiEnabledAttributes().size() + " "
 				+ studioObject.hasCustomAttributes() + " " + studioObject.isSubObject() + " " + studioObject.getCATable().getName() + " " + studioObject.getTables().size());
-		assertEquals("Name h12_task", new StudioObject(ObjectControllerFactory.instance().getODFObject("h12_task")).getDisplayName("en"));
+		assertEquals("Name studio_task", new StudioObject(ObjectControllerFactory.instance().getODFObject("studio_task")).getDisplayName("en"));
 	}
 
 	@Test
 	public void addsModifiesAndDeletesAttributes() throws Exception {
-		object("h12_attrs", true);
-		StudioObject studioObject = new StudioObject("h12_attrs");
+		object("studio_attrs", true);
+		StudioObject studioObject = new StudioObject("studio_attrs");
 		for (String type : new String[] { "string", "number", "date", "boolean", "clob", "lookup" }) {
-			StudioAttribute attribute = studioObject.studioAttributeInstance("h12_" + type, "The " + type);
+			StudioAttribute attribute = studioObject.studioAttributeInstance("studio_" + type, "The " + type);
 			attribute.setDataType(type);
 			if (type.equals("number")) {
 				attribute.setScale(2);
 				attribute.setDefaultValue("1.5");
 			}
 			if (type.equals("lookup")) {
-				attribute.setLookupType("H12_LOOKUP");
+				attribute.setLookupType("STUDIO_LOOKUP");
 				attribute.setDefaultValue("2");
 			}
 			studioObject.addModifyAttribute(gelContext, attribute);
 		}
-		StudioAttribute multi = studioObject.studioAttributeInstance("H12_MULTI", "Multi");
-		multi.setLookupType("H12_LOOKUP");
+		StudioAttribute multi = studioObject.studioAttributeInstance("STUDIO_MULTI", "Multi");
+		multi.setLookupType("STUDIO_LOOKUP");
 		multi.setMultivalued(true);
 		studioObject.addModifyAttribute(gelContext, multi);
-		studioObject.addModifyAttribute(gelContext, "h12_code", "Code");
+		studioObject.addModifyAttribute(gelContext, "studio_code", "Code");
 
-		assertEquals("h12_boolean numeric,h12_clob text,h12_code character varying(20),h12_date timestamp without time zone,h12_lookup numeric,"
-				+ "h12_number numeric,h12_string character varying(20)", columns("odf_ca_h12_attrs"));
-		StudioObject added = new StudioObject("h12_attrs");
-		Attribute bool = added.getAttribute("h12_boolean");
-		Attribute lookup = added.getAttribute("h12_lookup");
-		assertEquals("number boolean The boolean number lookup H12_LOOKUP H12_LOOKUP 2", bool.getDataType() + " " + bool.getExtendedType() + " " + bool.getDisplayName("en")
+		assertEquals("studio_boolean numeric,studio_clob text,studio_code character varying(20),studio_date timestamp without time zone,studio_lookup numeric,"
+				+ "studio_number numeric,studio_string character varying(20)", columns("odf_ca_studio_attrs"));
+		StudioObject added = new StudioObject("studio_attrs");
+		Attribute bool = added.getAttribute("studio_boolean");
+		Attribute lookup = added.getAttribute("studio_lookup");
+		assertEquals("number boolean The boolean number lookup STUDIO_LOOKUP STUDIO_LOOKUP 2", bool.getDataType() + " " + bool.getExtendedType() + " " + bool.getDisplayName("en")
 				+ " " + lookup.getDataType() + " " + lookup.getExtendedType() + " " + lookup.getLookupType() + " "
-				+ added.getAttribute("h12_multi").getLookupType() + " " + added.getAttribute("h12_number").getScale());
-		assertEquals(new BigDecimal("1.5"), added.getDefaultAttributeValueBigDecimal("h12_number"));
+				+ added.getAttribute("studio_multi").getLookupType() + " " + added.getAttribute("studio_number").getScale());
+		assertEquals(new BigDecimal("1.5"), added.getDefaultAttributeValueBigDecimal("studio_number"));
 
 		// a renamed attribute keeps its ID and what the request leaves out: lookup and default
-		long id = added.getAttributeID("h12_lookup");
+		long id = added.getAttributeID("studio_lookup");
 		StudioAttribute renamed = added.studioAttributeInstance(lookup);
 		renamed.setAttributeName("Renamed");
 		added.addModifyAttribute(gelContext, renamed);
-		StudioObject modified = new StudioObject("h12_attrs");
-		lookup = modified.getAttribute("h12_lookup");
-		assertEquals("Renamed lookup H12_LOOKUP 2 " + id, lookup.getDisplayName("en") + " " + lookup.getExtendedType() + " " + lookup.getLookupType() + " "
-				+ lookup.getDefault() + " " + modified.getAttributeID("h12_lookup"));
+		StudioObject modified = new StudioObject("studio_attrs");
+		lookup = modified.getAttribute("studio_lookup");
+		assertEquals("Renamed lookup STUDIO_LOOKUP 2 " + id, lookup.getDisplayName("en") + " " + lookup.getExtendedType() + " " + lookup.getLookupType() + " "
+				+ lookup.getDefault() + " " + modified.getAttributeID("studio_lookup"));
 
-		modified.deleteAttribute(gelContext, "h12_date");
-		modified.deleteAttribute(gelContext, modified.getAttribute("h12_clob"));
-		StudioObject deleted = new StudioObject("h12_attrs");
-		assertFalse(deleted.hasAttribute("h12_date") || deleted.hasAttribute("h12_clob"));
-		assertEquals("h12_boolean numeric,h12_code character varying(20),h12_lookup numeric,h12_number numeric,h12_string character varying(20)",
-				columns("odf_ca_h12_attrs"));
+		modified.deleteAttribute(gelContext, "studio_date");
+		modified.deleteAttribute(gelContext, modified.getAttribute("studio_clob"));
+		StudioObject deleted = new StudioObject("studio_attrs");
+		assertFalse(deleted.hasAttribute("studio_date") || deleted.hasAttribute("studio_clob"));
+		assertEquals("studio_boolean numeric,studio_code character varying(20),studio_lookup numeric,studio_number numeric,studio_string character varying(20)",
+				columns("odf_ca_studio_attrs"));
 	}
 
 	@Test
 	public void writesTheApiAliasAndPartitionOfAnAttribute() throws Exception {
-		object("h12_alias", true);
-		StudioObject studioObject = new StudioObject("h12_alias");
-		StudioAttribute attribute = studioObject.studioAttributeInstance("h12_amount", "Amount");
+		object("studio_alias", true);
+		StudioObject studioObject = new StudioObject("studio_alias");
+		StudioAttribute attribute = studioObject.studioAttributeInstance("studio_amount", "Amount");
 		attribute.setAPIAlias("amount");
 		studioObject.addModifyAttribute(gelContext, attribute);
-		StudioObject added = new StudioObject("h12_alias");
-		assertEquals("amount", added.getAttribute("h12_amount").getApiAlias());
-		XmlFile xml = added.studioAttributeInstance(added.getAttribute("h12_amount")).getAddModifyXml(added);
+		StudioObject added = new StudioObject("studio_alias");
+		assertEquals("amount", added.getAttribute("studio_amount").getApiAlias());
+		XmlFile xml = added.studioAttributeInstance(added.getAttribute("studio_amount")).getAddModifyXml(added);
 		assertEquals("NIKU.ROOT PARTITION_AND_ANSTRS_DESDNTS", xml.getValue("/data/attribute/@partitionCode") + " " + xml.getValue("/data/attribute/@partitionMode"));
 	}
 
 	@Test
 	public void updatesAndDeletesTheObject() throws Exception {
-		object("h12_upd", true);
-		StudioObject studioObject = new StudioObject("h12_upd", true);
+		object("studio_upd", true);
+		StudioObject studioObject = new StudioObject("studio_upd", true);
 		studioObject.setObjectName("Updated");
 		studioObject.setObjectDesc("Described");
 		studioObject.setRaiseEvents(false);
 		studioObject.setIsDWHEnabled(true);
 		studioObject.update(gelContext);
-		StudioObject reread = new StudioObject("h12_upd", true);
+		StudioObject reread = new StudioObject("studio_upd", true);
 		assertEquals("Updated Described false true", reread.getObjectName() + " " + reread.getObjectDesc() + " " + reread.getRaiseEvents() + " "
 				+ reread.getIsDWHEnabled());
 
 		reread.delete(gelContext);
-		assertFalse(new StudioObject("h12_upd").getODFObjectExists());
-		assertNull(TestDB.value("SELECT 1 FROM information_schema.tables WHERE table_name = 'odf_ca_h12_upd'"));
+		assertFalse(new StudioObject("studio_upd").getODFObjectExists());
+		assertNull(TestDB.value("SELECT 1 FROM information_schema.tables WHERE table_name = 'odf_ca_studio_upd'"));
 	}
 
 	@Test
 	public void refusesWhatCannotBeDone() throws Exception {
 		// An object that must exist and does not
-		assertTrue(assertThrows(ODFException.class, () -> new StudioObject("h12_none", true)).getMessage().contains("h12_none"));
-		assertThrows(ODFException.class, () -> new StudioObject("h12_none").update(gelContext));
-		assertThrows(ODFException.class, () -> new StudioObject("h12_none").delete(gelContext));
+		assertTrue(assertThrows(ODFException.class, () -> new StudioObject("studio_none", true)).getMessage().contains("studio_none"));
+		assertThrows(ODFException.class, () -> new StudioObject("studio_none").update(gelContext));
+		assertThrows(ODFException.class, () -> new StudioObject("studio_none").delete(gelContext));
 
 		// XBL error answers: the object's table is missing; the attribute to delete is not there
-		object("h12_notable", false);
-		attribute("h12_notable", "h12_text", "string", "abc", null);
-		StudioObject studioObject = new StudioObject("h12_notable", true);
-		assertTrue(assertThrows(ODFException.class, () -> studioObject.addModifyAttribute(gelContext, "h12_x", "X")).getMessage().contains("does not exist"));
-		assertFalse(new StudioObject("h12_notable").hasAttribute("h12_x"));
-		assertEquals("error", studioObject.deleteAttribute(gelContext, "h12_gone").getValue("/data/header/messages/message/@type"));
+		object("studio_notable", false);
+		attribute("studio_notable", "studio_text", "string", "abc", null);
+		StudioObject studioObject = new StudioObject("studio_notable", true);
+		assertTrue(assertThrows(ODFException.class, () -> studioObject.addModifyAttribute(gelContext, "studio_x", "X")).getMessage().contains("does not exist"));
+		assertFalse(new StudioObject("studio_notable").hasAttribute("studio_x"));
+		assertEquals("error", studioObject.deleteAttribute(gelContext, "studio_gone").getValue("/data/header/messages/message/@type"));
 
 		// Attribute rules: a new attribute needs a name, a multi-valued one a lookup; supported data types only; a default that is no number
-		assertThrows(ODFException.class, () -> studioObject.studioAttributeInstance("h12_y", null).getAddModifyXml(studioObject));
-		StudioAttribute multi = studioObject.studioAttributeInstance("h12_m", "M");
+		assertThrows(ODFException.class, () -> studioObject.studioAttributeInstance("studio_y", null).getAddModifyXml(studioObject));
+		StudioAttribute multi = studioObject.studioAttributeInstance("studio_m", "M");
 		multi.setMultivalued(true);
 		assertThrows(ODFException.class, () -> multi.getAddModifyXml(studioObject));
 		assertThrows(ODFException.class, () -> multi.setDataType("money"));
-		assertThrows(ODFException.class, () -> studioObject.getAttribute("h12_gone", true));
-		assertThrows(ODFException.class, () -> studioObject.getDefaultAttributeValueBigDecimal("h12_text"));
+		assertThrows(ODFException.class, () -> studioObject.getAttribute("studio_gone", true));
+		assertThrows(ODFException.class, () -> studioObject.getDefaultAttributeValueBigDecimal("studio_text"));
 	}
 }

@@ -48,7 +48,7 @@ public class GELEntryPointTest {
 	@BeforeAll
 	public static void knowledgeStore() throws SQLException {
 		System.setProperty("clarity.filestore.dir", fileStore.toString());
-		folderID = TestDB.insert("CLB_DMS_FOLDERS", "NAME", "H12 Docs", "PATH_NAME", "/Root/DMS/KS");
+		folderID = TestDB.insert("CLB_DMS_FOLDERS", "NAME", "Entry Docs", "PATH_NAME", "/Root/DMS/KS");
 	}
 
 	@AfterAll
@@ -82,21 +82,21 @@ public class GELEntryPointTest {
 
 	@Test
 	public void knowledgeStoreFiles() throws Exception {
-		TestDB.insert("CLB_DMS_VERSIONS", "FILE_ID", TestDB.insert("CLB_DMS_FILES", "NAME", "h12.txt", "PARENT_FOLDER_ID", folderID), "IS_LATEST", 0);
-		long versionID = ksFile(folderID, "h12.txt", "latest".getBytes());
-		ksFile(TestDB.insert("CLB_DMS_FOLDERS", "NAME", "Sub", "PATH_NAME", "/Root/DMS/KS/h12"), "deep.txt", "deep".getBytes());
+		TestDB.insert("CLB_DMS_VERSIONS", "FILE_ID", TestDB.insert("CLB_DMS_FILES", "NAME", "entry.txt", "PARENT_FOLDER_ID", folderID), "IS_LATEST", 0);
+		long versionID = ksFile(folderID, "entry.txt", "latest".getBytes());
+		ksFile(TestDB.insert("CLB_DMS_FOLDERS", "NAME", "Sub", "PATH_NAME", "/Root/DMS/KS/entry"), "deep.txt", "deep".getBytes());
 		DataProcessor gel = gel();
 
-		assertEquals(FileUtil.getCompleteFilePath(versionID), gel.getKnowldgeStoreFile(folderID, "h12.txt").getPath());
-		assertEquals("latest", text(gel.getKnowledgeStoreFile("H12 Docs", "h12.txt")));
-		assertEquals("deep", text(gel.getKnowledgeStoreFile("h12", "Sub", "deep.txt")));
+		assertEquals(FileUtil.getCompleteFilePath(versionID), gel.getKnowldgeStoreFile(folderID, "entry.txt").getPath());
+		assertEquals("latest", text(gel.getKnowledgeStoreFile("Entry Docs", "entry.txt")));
+		assertEquals("deep", text(gel.getKnowledgeStoreFile("entry", "Sub", "deep.txt")));
 		assertEquals("latest", text(gel.getFileStoreFile(versionID)));
 		gel.close();
 	}
 
 	@Test
 	public void fileStoreFileKeptInDatabase() throws Exception {
-		long versionID = ksFile(folderID, "h12db.txt", null);
+		long versionID = ksFile(folderID, "entrydb.txt", null);
 		TestDB.execute("INSERT INTO CLB_DMS_FILE_STORE VALUES (" + versionID + ", convert_to('in the database', 'UTF8'))");
 		System.setProperty("clarity.filesInDatabase", "true");
 		System.setProperty("clarity.install.dir", dir.toString());
@@ -113,31 +113,31 @@ public class GELEntryPointTest {
 	@Test
 	public void classesFromJars() throws Exception {
 		byte[] jar = ClassLoadUtilsTest.jar(dir);
-		ksFile(folderID, "h12.jar", jar);
+		ksFile(folderID, "sample.jar", jar);
 		DataProcessor gel = gel();
 
-		Class<?> fromDisk = gel.loadClassFromJar(Files.write(dir.resolve("h12.jar"), jar).toFile(), "h12.Version");
+		Class<?> fromDisk = gel.loadClassFromJar(Files.write(dir.resolve("sample.jar"), jar).toFile(), "sample.Version");
 		assertEquals("1.2.3", gel.getPgpJarVersion(fromDisk));
-		assertEquals("1.2.3", gel.getPgpJarVersion(gel.loadClassFromKnowledgeStore(folderID, "h12.jar", "h12.Version")));
-		assertEquals("1.2.3", gel.getPgpJarVersion(gel.loadClassFromKnowledgeStore("/Root/DMS/KS", "H12 Docs", "h12.jar", "h12.Version")));
+		assertEquals("1.2.3", gel.getPgpJarVersion(gel.loadClassFromKnowledgeStore(folderID, "sample.jar", "sample.Version")));
+		assertEquals("1.2.3", gel.getPgpJarVersion(gel.loadClassFromKnowledgeStore("/Root/DMS/KS", "Entry Docs", "sample.jar", "sample.Version")));
 		gel.close();
 	}
 
 	@Test
 	public void nextIDsAndAutoNumbers() throws Exception {
 		DataProcessor gel = gel();
-		long id = gel.getNextID("H12_ROWS");
-		assertEquals(id + 1, gel.getNextID("H12_ROWS", 10));
-		assertEquals(id + 11, gel.getNextID("H12_ROWS"));
-		assertEquals("H12-00001 H12-00002 H12-00001", gel.getNextAutoNum("h12obj", "code") + " " + gel.getNextAutoNum("h12obj", "code", "")
-				+ " " + gel.getNextAutoNum("h12obj", "code", "h12.part"));
+		long id = gel.getNextID("ENTRY_ROWS");
+		assertEquals(id + 1, gel.getNextID("ENTRY_ROWS", 10));
+		assertEquals(id + 11, gel.getNextID("ENTRY_ROWS"));
+		assertEquals("ENT-00001 ENT-00002 ENT-00001", gel.getNextAutoNum("entryobj", "code") + " " + gel.getNextAutoNum("entryobj", "code", "")
+				+ " " + gel.getNextAutoNum("entryobj", "code", "entry.part"));
 		gel.close();
 
 		// From the command line the same come from the database procedures
 		DataProcessor commandLine = new DataProcessor(TestDB.connect(), new XmlFile(DataProcessor.class.getResourceAsStream("/DataProcessorConfig.xml")),
 				LogPrinterFactory.getPrinter());
-		assertEquals(id + 12, commandLine.getNextID("H12_ROWS"));
-		assertEquals("H12-00003", commandLine.getNextAutoNum("h12obj", "code"));
+		assertEquals(id + 12, commandLine.getNextID("ENTRY_ROWS"));
+		assertEquals("ENT-00003", commandLine.getNextAutoNum("entryobj", "code"));
 		commandLine.close();
 	}
 
@@ -174,19 +174,19 @@ public class GELEntryPointTest {
 	@Test
 	public void refusesWhatIsNotThere() throws Exception {
 		DataProcessor gel = gel();
-		ksFile(folderID, "h12empty.jar", null);
-		ksFile(folderID, "h12other.jar", ClassLoadUtilsTest.jar(dir));
+		ksFile(folderID, "entryempty.jar", null);
+		ksFile(folderID, "entryother.jar", ClassLoadUtilsTest.jar(dir));
 
-		assertThrows(SQLException.class, () -> gel.getKnowldgeStoreFile(folderID, "h12none.txt"));
-		assertThrows(SQLException.class, () -> gel.getKnowledgeStoreFile("h12", "None", "h12.txt"));
-		assertThrows(ClassNotFoundException.class, () -> gel.loadClassFromKnowledgeStore(folderID, "h12none.jar", "h12.Version"));
-		assertThrows(ClassNotFoundException.class, () -> gel.loadClassFromKnowledgeStore(folderID, "h12other.jar", "h12.Missing"));
-		assertThrows(ClassNotFoundException.class, () -> gel.loadClassFromKnowledgeStore(folderID, "h12empty.jar", "h12.Version"));
-		assertThrows(IllegalArgumentException.class, () -> gel.loadClassFromJar(dir.resolve("none.jar").toFile(), "h12.Version"));
-		assertThrows(WSException.class, () -> gel.getSessionID("h12nobody"));
+		assertThrows(SQLException.class, () -> gel.getKnowldgeStoreFile(folderID, "entrynone.txt"));
+		assertThrows(SQLException.class, () -> gel.getKnowledgeStoreFile("entry", "None", "entry.txt"));
+		assertThrows(ClassNotFoundException.class, () -> gel.loadClassFromKnowledgeStore(folderID, "entrynone.jar", "sample.Version"));
+		assertThrows(ClassNotFoundException.class, () -> gel.loadClassFromKnowledgeStore(folderID, "entryother.jar", "sample.Missing"));
+		assertThrows(ClassNotFoundException.class, () -> gel.loadClassFromKnowledgeStore(folderID, "entryempty.jar", "sample.Version"));
+		assertThrows(IllegalArgumentException.class, () -> gel.loadClassFromJar(dir.resolve("none.jar").toFile(), "sample.Version"));
+		assertThrows(WSException.class, () -> gel.getSessionID("entrynobody"));
 		System.setProperty("clarity.filesInDatabase", "true");
 		try {
-			assertThrows(DMSException.class, () -> gel.getFileStoreFile(ksFile(folderID, "h12nodb.txt", null)));
+			assertThrows(DMSException.class, () -> gel.getFileStoreFile(ksFile(folderID, "entrynodb.txt", null)));
 		} finally {
 			System.clearProperty("clarity.filesInDatabase");
 		}

@@ -48,17 +48,17 @@ public class ClassLoadUtilsTest {
 	}
 
 	/**
-	 * @return the bytes of a jar holding the class h12.Version, whose static getVersion() answers "1.2.3" (compiled in dir
+	 * @return the bytes of a jar holding the class sample.Version, whose static getVersion() answers "1.2.3" (compiled in dir
 	 *         once per JVM)
 	 */
 	public static synchronized byte[] jar(Path dir) throws IOException {
 		if (jar != null) return jar;
-		Path source = Files.writeString(dir.resolve("Version.java"), "package h12; public class Version { public static String getVersion() { return \"1.2.3\"; } }");
+		Path source = Files.writeString(dir.resolve("Version.java"), "package sample; public class Version { public static String getVersion() { return \"1.2.3\"; } }");
 		ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-classpath", dir.toString(), "-d", dir.toString(), source.toString());
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (JarOutputStream jar = new JarOutputStream(bytes)) {
-			jar.putNextEntry(new JarEntry("h12/Version.class"));
-			jar.write(Files.readAllBytes(dir.resolve("h12/Version.class")));
+			jar.putNextEntry(new JarEntry("sample/Version.class"));
+			jar.write(Files.readAllBytes(dir.resolve("sample/Version.class")));
 		}
 		jar = bytes.toByteArray();
 		return jar;
@@ -66,43 +66,43 @@ public class ClassLoadUtilsTest {
 
 	/** @return the ID of a new knowledge-store file version holding the bytes (none when data is null) */
 	private static long storedFile(byte[] data) throws Exception {
-		long versionID = TestDB.insert("CLB_DMS_VERSIONS", "FILE_ID", TestDB.insert("CLB_DMS_FILES", "NAME", "h12.jar"));
+		long versionID = TestDB.insert("CLB_DMS_VERSIONS", "FILE_ID", TestDB.insert("CLB_DMS_FILES", "NAME", "sample.jar"));
 		if (data != null) FileUtil.storeFileData(versionID, data, false);
 		return versionID;
 	}
 
 	@Test
 	public void findsFilesAndLoadsClasses() throws Exception {
-		File jarFile = Files.write(dir.resolve("h12.jar"), jar(dir)).toFile();
+		File jarFile = Files.write(dir.resolve("sample.jar"), jar(dir)).toFile();
 		long versionID = storedFile(Files.readAllBytes(jarFile.toPath()));
 		GELContext gelContext = new GELContext(null, null, null, new HashMap<String, Object>());
 
 		assertEquals(jarFile, ClassLoadUtils.findFile(jarFile.getPath()));
-		assertEquals(FileUtil.getCompleteFilePath(versionID), ClassLoadUtils.findFile("h12.jar", versionID).getPath());
-		assertEquals("1.2.3", ClassLoadUtils.loadClass(null, jarFile, "h12.Version").getMethod("getVersion").invoke(null));
-		assertEquals("1.2.3", ClassLoadUtils.loadClass(gelContext, versionID, "h12.Version").getMethod("getVersion").invoke(null));
+		assertEquals(FileUtil.getCompleteFilePath(versionID), ClassLoadUtils.findFile("sample.jar", versionID).getPath());
+		assertEquals("1.2.3", ClassLoadUtils.loadClass(null, jarFile, "sample.Version").getMethod("getVersion").invoke(null));
+		assertEquals("1.2.3", ClassLoadUtils.loadClass(gelContext, versionID, "sample.Version").getMethod("getVersion").invoke(null));
 		assertEquals(String.class, ClassLoadUtils.loadClass(null, (File) null, "java.lang.String"));
 	}
 
 	@Test
 	public void refusesMissingFilesJarsAndClasses() throws Exception {
-		File jarFile = Files.write(dir.resolve("h12.jar"), jar(dir)).toFile();
+		File jarFile = Files.write(dir.resolve("sample.jar"), jar(dir)).toFile();
 		long versionID = storedFile(Files.readAllBytes(jarFile.toPath()));
 		long emptyVersionID = storedFile(null);
 
 		assertThrows(IllegalArgumentException.class, () -> ClassLoadUtils.findFile(dir.toFile()));
 		assertThrows(IllegalArgumentException.class, () -> ClassLoadUtils.findFile(dir.resolve("none.jar").toString()));
-		assertThrows(IllegalArgumentException.class, () -> ClassLoadUtils.findFile("h12.jar"));
-		assertThrows(IllegalArgumentException.class, () -> ClassLoadUtils.findFile("h12.jar", emptyVersionID));
-		assertThrows(ClassNotFoundException.class, () -> ClassLoadUtils.loadClass(null, jarFile, "h12.Missing"));
-		assertThrows(IllegalArgumentException.class, () -> ClassLoadUtils.loadClass(null, dir.resolve("none.jar").toFile(), "h12.Version"));
-		assertThrows(IllegalArgumentException.class, () -> ClassLoadUtils.loadClass(null, emptyVersionID, "h12.Version"));
+		assertThrows(IllegalArgumentException.class, () -> ClassLoadUtils.findFile("sample.jar"));
+		assertThrows(IllegalArgumentException.class, () -> ClassLoadUtils.findFile("sample.jar", emptyVersionID));
+		assertThrows(ClassNotFoundException.class, () -> ClassLoadUtils.loadClass(null, jarFile, "sample.Missing"));
+		assertThrows(IllegalArgumentException.class, () -> ClassLoadUtils.loadClass(null, dir.resolve("none.jar").toFile(), "sample.Version"));
+		assertThrows(IllegalArgumentException.class, () -> ClassLoadUtils.loadClass(null, emptyVersionID, "sample.Version"));
 
 		// Files kept in the database have no path in the file store
 		System.setProperty("clarity.filesInDatabase", "true");
 		try {
-			assertTrue(assertThrows(IllegalArgumentException.class, () -> ClassLoadUtils.findFile("h12.jar", versionID)).getMessage().contains("database"));
-			assertThrows(IllegalArgumentException.class, () -> ClassLoadUtils.loadClass(null, versionID, "h12.Version"));
+			assertTrue(assertThrows(IllegalArgumentException.class, () -> ClassLoadUtils.findFile("sample.jar", versionID)).getMessage().contains("database"));
+			assertThrows(IllegalArgumentException.class, () -> ClassLoadUtils.loadClass(null, versionID, "sample.Version"));
 		} finally {
 			System.clearProperty("clarity.filesInDatabase");
 		}
