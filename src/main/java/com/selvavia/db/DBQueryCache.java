@@ -52,7 +52,7 @@ public class DBQueryCache {
 			throw new SQLException("Query ID \"" + queryID + "\" not found in the query hash");
 		}
 
-		DBPreparedStatement pSQL = (DBPreparedStatement) this.getQueryHash().get(queryID);
+		DBPreparedStatement pSQL = this.getQueryHash().get(queryID);
 
 		if (pSQL == null) {
 			throw new SQLException("Query ID " + queryID + " is null.");

@@ -129,9 +129,9 @@ public class EmailSession
     {
         try
         {
-            Class<?> clarityConfigurationManger = Class.forName("com.niku.union.config.properties.MailServer");
+            Class<?> mailServerClass = Class.forName("com.niku.union.config.properties.MailServer");
             
-            Method clarityGetPortMethod = clarityConfigurationManger.getMethod("getPort");
+            Method clarityGetPortMethod = mailServerClass.getMethod("getPort");
             Object portValue = clarityGetPortMethod.invoke(configurationManager.getMailServer());
             String port = portValue != null ? portValue.toString() : null;
             
