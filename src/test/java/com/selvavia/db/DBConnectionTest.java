@@ -105,13 +105,13 @@ class DBConnectionTest {
 	@Test
 	void schemaConnectionGoesOnAfterAFailedStatement() throws Exception {
 		String[] db = TestDB.commandLine();
-		TestDB.execute("CREATE SCHEMA i31_schema; CREATE TABLE i31_schema.i31_rows (v NUMERIC)");
-		try (DBConnection schemaConn = new DBConnectionPG(db[1], db[2], db[3], db[4], db[5], "i31_schema")) {
-			schemaConn.prepareStatement("INSERT INTO i31_rows VALUES (1)").executeUpdate();
-			assertThrows(SQLException.class, () -> schemaConn.prepareStatement("INSERT INTO i31_rows VALUES ('x')").executeUpdate());
-			schemaConn.prepareStatement("INSERT INTO i31_rows VALUES (2)").executeUpdate();
+		TestDB.execute("CREATE SCHEMA autosave_schema; CREATE TABLE autosave_schema.autosave_rows (v NUMERIC)");
+		try (DBConnection schemaConn = new DBConnectionPG(db[1], db[2], db[3], db[4], db[5], "autosave_schema")) {
+			schemaConn.prepareStatement("INSERT INTO autosave_rows VALUES (1)").executeUpdate();
+			assertThrows(SQLException.class, () -> schemaConn.prepareStatement("INSERT INTO autosave_rows VALUES ('x')").executeUpdate());
+			schemaConn.prepareStatement("INSERT INTO autosave_rows VALUES (2)").executeUpdate();
 			schemaConn.commit();
 		}
-		assertEquals(new BigDecimal(3), TestDB.value("SELECT SUM(v) FROM i31_schema.i31_rows"));
+		assertEquals(new BigDecimal(3), TestDB.value("SELECT SUM(v) FROM autosave_schema.autosave_rows"));
 	}
 }

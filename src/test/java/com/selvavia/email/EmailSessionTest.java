@@ -137,10 +137,10 @@ public class EmailSessionTest {
 
 	@Test
 	public void queryRowsWithoutAnAddressAreLeftOut() throws Exception {
-		TestDB.insert("cmn_sec_users", "USER_NAME", "i31_n1", "EMAIL_ADDRESS", "n1@test.example");
-		TestDB.insert("cmn_sec_users", "USER_NAME", "i31_n2");
+		TestDB.insert("cmn_sec_users", "USER_NAME", "noaddr_n1", "EMAIL_ADDRESS", "n1@test.example");
+		TestDB.insert("cmn_sec_users", "USER_NAME", "noaddr_n2");
 		try (DBConnection dbConn = TestDB.connect()) {
-			new EmailSession().sendEmail(dbConn.prepareStatement("SELECT EMAIL_ADDRESS FROM cmn_sec_users WHERE USER_NAME LIKE 'i31_n%'"), "EMAIL_ADDRESS", "Null address", "body", null);
+			new EmailSession().sendEmail(dbConn.prepareStatement("SELECT EMAIL_ADDRESS FROM cmn_sec_users WHERE USER_NAME LIKE 'noaddr_n%'"), "EMAIL_ADDRESS", "Null address", "body", null);
 		}
 		assertEquals(Set.of("n1@test.example"), to("Null address"));
 		// an initiator without an address, as the notifications add it
